@@ -1,0 +1,5 @@
+package com.miribex.station;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,11 @@
+package com.miribex.station.utils;
+
+public abstract class StationRunnable implements Runnable {
+	
+	public StationRunnable() {
+	}
+
+	@Override
+	public abstract void run();
+	
+}
