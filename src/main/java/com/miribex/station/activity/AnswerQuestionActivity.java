@@ -26,7 +26,7 @@ import com.miribex.station.views.mystation.InterlocutionGridView;
 import com.miribex.station.views.mystation.InterlocutionPhotoAdapter;
 import com.miribex.station.views.mystation.InterlocutionWordAdapter;
 import com.miribex.station.views.utils.AutoFitTextView;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 import com.miribex.station.views.utils.StationProgressDialog;
 
 import java.lang.ref.WeakReference;

@@ -30,7 +30,7 @@ import com.miribex.station.utils.StationHandler;
 import com.miribex.station.utils.SystemConfig;
 import com.miribex.station.utils.Utils;
 import com.miribex.station.views.account.StationMyInfoEdit;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 import com.miribex.station.views.utils.StationProgressDialog;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.RequestType;

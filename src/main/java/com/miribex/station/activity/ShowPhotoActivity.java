@@ -36,7 +36,7 @@ import com.miribex.station.utils.SystemConfig;
 import com.miribex.station.utils.UmengUtils;
 import com.miribex.station.utils.Utils;
 import com.miribex.station.views.mystation.showphoto.CameraOrAlbumPopupWindow;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 import com.miribex.station.views.utils.StationProgressDialog;
 
 import eu.janmuller.android.simplecropimage.CropImage;

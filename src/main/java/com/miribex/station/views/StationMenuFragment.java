@@ -461,14 +461,14 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 		noMissLayout.setOnClickListener(this);
 	}
 
-	private void switchFragment(Fragment fragment) {
+	private void switchFragment(BaseFragment fragment) {
 		if (getActivity() == null)
 			return;
 		// Does nothing when the fragment is detached or hosted by any activity other than
 		// StationMainActivity.
 		if (getActivity() instanceof StationMainActivity) {
 			StationMainActivity ra = (StationMainActivity) getActivity();
-			ra.switchContent(fragment);
+			ra.switchContent(ra.getCurrentFragment(), fragment);
 		}
 		
 	}
@@ -577,7 +577,7 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						StationMainActivity.sm.showContent();
-						Fragment fragment = ((StationMainActivity) getActivity())
+						BaseFragment fragment = ((StationMainActivity) getActivity())
 								.getCurrentFragment();
 						((StationMainActivity) getActivity())
 								.showNewContent(
@@ -634,7 +634,7 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						StationMainActivity.sm.showContent();
-						Fragment fragment = ((StationMainActivity) getActivity())
+						BaseFragment fragment = ((StationMainActivity) getActivity())
 								.getCurrentFragment();
 						((StationMainActivity) getActivity())
 								.showNewContent(

@@ -220,7 +220,7 @@ public class StationMenuItemAdapter extends BaseAdapter {
 						systemFeedFragment.setArguments(chatArgs);
 						if (mContext instanceof StationMainActivity) {
 							((StationMainActivity) mContext)
-									.switchContent(systemFeedFragment);
+									.switchContent(((StationMainActivity) mContext).getCurrentFragment(), systemFeedFragment);
 						}
 					} else if (TYPE_ATTITUDE.equals(type)) {
 						if (encounterFragment != null) {
@@ -230,7 +230,7 @@ public class StationMenuItemAdapter extends BaseAdapter {
 						
 						if (mContext instanceof StationMainActivity) {
 							((StationMainActivity) mContext)
-									.switchContent(encounterFragment);
+									.switchContent(((StationMainActivity) mContext).getCurrentFragment(), encounterFragment);
 						}
 					} else if (TYPE_CHAT.equals(type)) {
 						if (chatFragment != null) {
@@ -252,7 +252,7 @@ public class StationMenuItemAdapter extends BaseAdapter {
 
 						if (mContext instanceof StationMainActivity) {
 							((StationMainActivity) mContext)
-									.switchContent(chatFragment);
+									.switchContent(((StationMainActivity) mContext).getCurrentFragment(), chatFragment);
 						}
 					} else if (TYPE_FRIEND.equals(type)) {
 						menuToast.showMsg("TODO: " + menuVO.getTitle());

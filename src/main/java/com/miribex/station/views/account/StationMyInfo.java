@@ -69,7 +69,7 @@ import com.miribex.station.views.message.NoMissFragment;
 import com.miribex.station.views.mystation.showphoto.CameraOrAlbumPopupWindow;
 import com.miribex.station.views.utils.AutoFitTextView;
 import com.miribex.station.views.utils.LinearLayoutForListView;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 import com.miribex.station.views.utils.StationProgressDialog;
 
 import eu.janmuller.android.simplecropimage.CropImage;

@@ -52,7 +52,7 @@ import com.miribex.station.utils.StationHandler;
 import com.miribex.station.utils.Utils;
 import com.miribex.station.views.mystation.showphoto.CameraOrAlbumPopupWindow;
 import com.miribex.station.views.setting.SetCommonDialog;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 import com.miribex.station.views.utils.StationProgressDialog;
 
 import eu.janmuller.android.simplecropimage.CropImage;

@@ -50,7 +50,7 @@ import com.miribex.station.views.mystation.allcity.AllCityFragment;
 import com.miribex.station.views.mystation.fresh.FreshFragment;
 import com.miribex.station.views.setting.StationSetting;
 import com.miribex.station.views.utils.AdvertiseFragment;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 import org.json.JSONException;
 import org.json.JSONObject;

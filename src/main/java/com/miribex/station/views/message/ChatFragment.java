@@ -52,7 +52,7 @@ import com.miribex.station.utils.Utils;
 import com.miribex.station.views.BaseFragment;
 import com.miribex.station.views.account.StationMyInfo;
 import com.miribex.station.views.message.KeyboardListenRelativeLayout.IOnKeyboardStateChangedListener;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

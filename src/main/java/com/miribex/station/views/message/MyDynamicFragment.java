@@ -32,6 +32,7 @@ import com.miribex.station.preference.AccountPreference;
 import com.miribex.station.preference.MyStationPreference;
 import com.miribex.station.utils.Utils;
 import com.miribex.station.views.MyToast;
+import com.miribex.station.views.BaseFragment;
 import com.miribex.station.views.account.StationMyInfo;
 import com.miribex.station.views.mystation.CommentPopVisitorAdapter;
 import com.miribex.station.views.mystation.DongTaiAdapter;
@@ -43,7 +44,7 @@ import java.lang.ref.WeakReference;
  * also has a popup holding five face buttons and a grid of viewers for the selected item.
  */
 @SuppressLint("ValidFragment")
-public class MyDynamicFragment extends Fragment implements View.OnClickListener, PullToRefreshBase.OnRefreshListener, PullToRefreshBase.OnLastItemVisibleListener, AbsListView.OnScrollListener {
+public class MyDynamicFragment extends BaseFragment implements View.OnClickListener, PullToRefreshBase.OnRefreshListener, PullToRefreshBase.OnLastItemVisibleListener, AbsListView.OnScrollListener {
 
     private static final String TAG = MyDynamicFragment.class.getSimpleName();
     /**
@@ -151,7 +152,7 @@ public class MyDynamicFragment extends Fragment implements View.OnClickListener,
         // Cached JSON is parsed into the list first, so the last saved items show before any
         // network reply.
         if (!TextUtils.isEmpty(myStationPreference.getMyDongTaiJson())) {
-            MyStationHttpUtils.parseDongTaiList(MyDynamicFragment.this, dongtaiStartInfoList, myStationPreference.getMyDongTaiJson(), true, false);
+            MyStationHttpUtils.parseDongTaiList(handler, dongtaiStartInfoList, myStationPreference.getMyDongTaiJson(), true, false);
             dongtaiStartAdapter.notifyDataSetChanged();
         }
 
@@ -212,7 +213,7 @@ public class MyDynamicFragment extends Fragment implements View.OnClickListener,
                     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                     	// Assumes the host activity is StationMainActivity.
                     	StationMainActivity mainActivity=(StationMainActivity)getActivity();
-                    	Fragment fragment=mainActivity.getCurrentFragment();
+                    	BaseFragment fragment=mainActivity.getCurrentFragment();
                     	if (stationMyInfo != null) {
                     		stationMyInfo = null;
     					}
@@ -283,7 +284,7 @@ public class MyDynamicFragment extends Fragment implements View.OnClickListener,
 
     private void postComment(String attitude) {
         DongTaiInfo dongTaiIndo = dongtaiStartInfoList.getDongTaiInfos().get(selectPosition);
-        MyStationHttpUtils.postComment(this, dongTaiIndo, accountPreference.getToken(), String.valueOf(dongTaiIndo.getId()), attitude);
+        MyStationHttpUtils.postComment(handler, dongTaiIndo, accountPreference.getToken(), String.valueOf(dongTaiIndo.getId()), attitude);
     }
 
 

@@ -36,7 +36,7 @@ import com.miribex.station.utils.StationHandler;
 import com.miribex.station.utils.UmengUtils;
 import com.miribex.station.views.BaseFragment;
 import com.miribex.station.views.account.StationMyInfo;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 /**
  * Shows the followings or followers list, depending on the FOLLOW_TYPE argument, inside a

@@ -21,7 +21,7 @@ import com.miribex.station.preference.AccountPreference;
 import com.miribex.station.utils.StationHandler;
 import com.miribex.station.utils.UmengUtils;
 import com.miribex.station.views.BaseFragment;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 /**
  * Recent comments list, fetched 15 at a time. Pulling down reloads from offset 0. Pulling up or

@@ -27,7 +27,7 @@ import com.miribex.station.bean.message.SystemFeedInfoList;
 import com.miribex.station.preference.AccountPreference;
 import com.miribex.station.utils.StationHandler;
 import com.miribex.station.views.BaseFragment;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 public class SystemFeedFragment extends BaseFragment implements View.OnClickListener {
 

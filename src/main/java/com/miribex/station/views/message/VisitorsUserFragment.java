@@ -23,7 +23,7 @@ import com.miribex.station.utils.StationHandler;
 import com.miribex.station.utils.UmengUtils;
 import com.miribex.station.views.BaseFragment;
 import com.miribex.station.views.account.StationMyInfo;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 /**
  * Shows the visitors in a pull-to-refresh grid. The handler returned by getHandler() reacts to the

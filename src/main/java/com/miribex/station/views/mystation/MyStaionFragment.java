@@ -34,13 +34,14 @@ import com.miribex.station.preference.AccountPreference;
 import com.miribex.station.preference.MyStationPreference;
 import com.miribex.station.utils.Utils;
 import com.miribex.station.views.MyToast;
+import com.miribex.station.views.BaseFragment;
 import com.miribex.station.views.StationMenuFragment;
 import com.miribex.station.views.account.StationMyInfo;
 
 import java.lang.ref.WeakReference;
 
 @SuppressLint("ValidFragment")
-public class MyStaionFragment extends Fragment implements View.OnClickListener, PullToRefreshBase.OnRefreshListener,
+public class MyStaionFragment extends BaseFragment implements View.OnClickListener, PullToRefreshBase.OnRefreshListener,
 		PullToRefreshBase.OnLastItemVisibleListener, View.OnTouchListener {
 
 	/**
@@ -478,23 +479,23 @@ public class MyStaionFragment extends Fragment implements View.OnClickListener, 
 	 * network response. An empty or missing cache leaves that list empty.
 	 */
 	private void initStoreListView() {
-		if (!TextUtils.isEmpty(myStationPreference.getStartDongTaiJson())) {
-			MyStationHttpUtils.parseDongTaiList(this, dongtaiStartInfoList, myStationPreference.getStartDongTaiJson(), true, true);
+		if (!TextUtils.isEmpty(myStationPreference.getFreshDongTaiJson())) {
+			MyStationHttpUtils.parseDongTaiList(handler, dongtaiStartInfoList, myStationPreference.getFreshDongTaiJson(), true, true);
 			dongtaiStartAdapter.notifyDataSetChanged();
 		}
 
-		if (!TextUtils.isEmpty(myStationPreference.getEndDongTaiJson())) {
-			MyStationHttpUtils.parseDongTaiList(this, dongtaiEndInfoList, myStationPreference.getEndDongTaiJson(), true, false);
+		if (!TextUtils.isEmpty(myStationPreference.getAllCityDongTaiJson())) {
+			MyStationHttpUtils.parseDongTaiList(handler, dongtaiEndInfoList, myStationPreference.getAllCityDongTaiJson(), true, false);
 			dongtaiEndAdapter.notifyDataSetChanged();
 		}
 
-		if (!TextUtils.isEmpty(myStationPreference.getStartRenHaiJson())) {
-			MyStationHttpUtils.parseRenHaiList(this, renhaiStartInfoList, myStationPreference.getStartRenHaiJson(), true);
+		if (!TextUtils.isEmpty(myStationPreference.getFreshRenHaiJson())) {
+			MyStationHttpUtils.parseRenHaiList(handler, renhaiStartInfoList, myStationPreference.getFreshRenHaiJson(), true);
 			renhaiStartAdapter.notifyDataSetChanged();
 		}
 
-		if (!TextUtils.isEmpty(myStationPreference.getEndRenHaiJson())) {
-			MyStationHttpUtils.parseRenHaiList(this, renhaiEndInfoList, myStationPreference.getEndRenHaiJson(), true);
+		if (!TextUtils.isEmpty(myStationPreference.getAllCityRenHaiJson())) {
+			MyStationHttpUtils.parseRenHaiList(handler, renhaiEndInfoList, myStationPreference.getAllCityRenHaiJson(), true);
 			renhaiEndAdapter.notifyDataSetChanged();
 		}
 	}
@@ -517,12 +518,12 @@ public class MyStaionFragment extends Fragment implements View.OnClickListener, 
 			}
 			// The start lists always query the home station index, and the end lists query the
 			// work station index.
-			MyStationHttpUtils.getDongTaiList(this, dongtaiStartInfoList, 
+			MyStationHttpUtils.getDongTaiList(getActivity(), handler, dongtaiStartInfoList, 
 					accountPreference.getToken(), 
 					String.valueOf(accountPreference.getHomeStationIndex()), 
 					String.valueOf(START_DONGTAI_INDEX), 
 					String.valueOf(START_DONGTAI_LIMIT), 
-					true, isRefresh);
+					isRefresh);
 
 		} else 
 		if (!isEndtDongTaiLoading) {
@@ -534,12 +535,12 @@ public class MyStaionFragment extends Fragment implements View.OnClickListener, 
 				END_DONGTAI_INDEX = dongtaiEndInfoList.getDongTaiInfos().size();
 			}
 
-			MyStationHttpUtils.getDongTaiList(this, dongtaiEndInfoList, 
+			MyStationHttpUtils.getDongTaiList(getActivity(), handler, dongtaiEndInfoList, 
 					accountPreference.getToken(), 
 					String.valueOf(accountPreference.getWorkStationIndex()), 
 					String.valueOf(END_DONGTAI_INDEX), 
 					String.valueOf(END_DONGTAI_LIMIT), 
-					false, isRefresh);
+					isRefresh);
 
 		}
 	}
@@ -556,12 +557,12 @@ public class MyStaionFragment extends Fragment implements View.OnClickListener, 
 				START_RENHAI_INDEX 	= renhaiStartInfoList.getRenhaiInfos().size();
 			}
 
-			MyStationHttpUtils.getRenHaiList(this, renhaiStartInfoList, 
+			MyStationHttpUtils.getRenHaiList(getActivity(), handler, renhaiStartInfoList, 
 					accountPreference.getToken(), 
 					String.valueOf(accountPreference.getHomeStationIndex()), 
 					String.valueOf(START_RENHAI_INDEX), 
 					String.valueOf(START_RENHAI_LIMIT) , 
-					true, isRefresh);
+					isRefresh);
 
 		} else 
 		if (!isEndRenHaiLoading) {
@@ -575,12 +576,12 @@ public class MyStaionFragment extends Fragment implements View.OnClickListener, 
 				END_RENHAI_INDEX 	= renhaiEndInfoList.getRenhaiInfos().size();
 			}
 
-			MyStationHttpUtils.getRenHaiList(this, renhaiEndInfoList, 
+			MyStationHttpUtils.getRenHaiList(getActivity(), handler, renhaiEndInfoList, 
 					accountPreference.getToken(), 
 					String.valueOf(accountPreference.getWorkStationIndex()), 
 					String.valueOf(END_RENHAI_INDEX), 
 					String.valueOf(END_RENHAI_LIMIT), 
-					false, isRefresh);
+					isRefresh);
 		}
 	}
 
@@ -646,7 +647,7 @@ public class MyStaionFragment extends Fragment implements View.OnClickListener, 
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
 						StationMainActivity mainActivity	= (StationMainActivity) getActivity();
-						Fragment fragment	= mainActivity.getCurrentFragment();
+						BaseFragment fragment	= mainActivity.getCurrentFragment();
 						if(stationMyInfo != null) {
 							stationMyInfo	= null;
 						}
@@ -761,7 +762,7 @@ public class MyStaionFragment extends Fragment implements View.OnClickListener, 
 			dongTaiIndo	= dongtaiEndInfoList.getDongTaiInfos().get(selectPosition);
 		}
 
-		MyStationHttpUtils.postComment(this, dongTaiIndo, accountPreference.getToken(), String.valueOf(dongTaiIndo.getId()), attitude);
+		MyStationHttpUtils.postComment(handler, dongTaiIndo, accountPreference.getToken(), String.valueOf(dongTaiIndo.getId()), attitude);
 	}
 
 	/**

@@ -21,7 +21,7 @@ import com.miribex.station.bean.RenhaiInfoList;
 import com.miribex.station.preference.AccountPreference;
 import com.miribex.station.preference.MyStationPreference;
 import com.miribex.station.utils.Utils;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 import java.lang.ref.WeakReference;
 

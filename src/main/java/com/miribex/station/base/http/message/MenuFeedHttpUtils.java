@@ -10,10 +10,14 @@ import com.miribex.station.base.http.StationHttpClient;
 import com.miribex.station.bean.MessageInfo;
 import com.miribex.station.bean.menu.AdvertiseEntity;
 import com.miribex.station.bean.menu.MenuMsgFeed;
+import com.miribex.station.bean.message.MessageCenterExtraVO;
+import com.miribex.station.bean.message.MessageMenuFeed;
+import com.miribex.station.bean.message.MessageMenuVO;
 import com.miribex.station.preference.AccountPreference;
 import com.miribex.station.utils.Logcat;
 import com.miribex.station.utils.MD5Transfer;
 import com.miribex.station.utils.MessageCheck;
+import com.miribex.station.utils.StationHandler;
 import com.miribex.station.utils.SystemConfig;
 import com.miribex.station.utils.Utils;
 import com.miribex.station.views.menu.StationMenuFragment;
@@ -21,6 +25,7 @@ import com.miribex.station.views.menu.StationMenuFragment;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -193,6 +198,91 @@ public class MenuFeedHttpUtils {
 	public static boolean getFeedList(final StationMenuFragment menuFragment,
 			final MenuMsgFeed menuMessage, String token,
 			final int totalMsgCount, int limit) {
+		return requestFeedList(token, totalMsgCount, limit, new FeedListTarget() {
+
+			@Override
+			public StationHandler getHandler() {
+				return menuFragment.getHandler();
+			}
+
+			@Override
+			public String getMD5() {
+				return menuMessage.getMD5();
+			}
+
+			@Override
+			public void setMD5(String md5) {
+				menuMessage.setMD5(md5);
+			}
+
+			@Override
+			public void setResult(int status, String errorMessage) {
+				menuMessage.setStatus(status);
+				menuMessage.setErrorMessage(errorMessage);
+			}
+
+			@Override
+			public void parse(String resultJson) {
+				parseFeedList(menuFragment, menuMessage, resultJson, totalMsgCount);
+			}
+		});
+	}
+
+	/**
+	 * Same request for the older menu (views/StationMenuFragment and its MessageMenuFeed).
+	 */
+	public static boolean getFeedList(
+			final com.miribex.station.views.StationMenuFragment menuFragment,
+			final MessageMenuFeed menuMessage, String token,
+			final int totalMsgCount, int limit) {
+		return requestFeedList(token, totalMsgCount, limit, new FeedListTarget() {
+
+			@Override
+			public StationHandler getHandler() {
+				return menuFragment.getHandler();
+			}
+
+			@Override
+			public String getMD5() {
+				return menuMessage.getMD5();
+			}
+
+			@Override
+			public void setMD5(String md5) {
+				menuMessage.setMD5(md5);
+			}
+
+			@Override
+			public void setResult(int status, String errorMessage) {
+				menuMessage.setStatus(status);
+				menuMessage.setErrorMessage(errorMessage);
+			}
+
+			@Override
+			public void parse(String resultJson) {
+				parseFeedList(menuFragment, menuMessage, resultJson, totalMsgCount);
+			}
+		});
+	}
+
+	/**
+	 * What the shared /feed/list request needs from a menu and its feed bean. getHandler is asked
+	 * only when the reply arrives, so a handler created after the request is the one used.
+	 */
+	private interface FeedListTarget {
+		StationHandler getHandler();
+
+		String getMD5();
+
+		void setMD5(String md5);
+
+		void setResult(int status, String errorMessage);
+
+		void parse(String resultJson);
+	}
+
+	private static boolean requestFeedList(String token,
+			final int totalMsgCount, int limit, final FeedListTarget target) {
 		boolean flag = true;
 		if (isLoading()) {
 			flag = false;
@@ -239,29 +329,26 @@ public class MenuFeedHttpUtils {
 							if (!TextUtils.isEmpty(result.getData())) {
 								// 数据与上次相同时不再解析
 								if (MD5Transfer.MD5(result.getData()).equals(
-										menuMessage.getMD5())) {
-									menuFragment.getHandler().sendEmptyMessage(
+										target.getMD5())) {
+									target.getHandler().sendEmptyMessage(
 											4000);
 									return;
 								}
-								menuMessage.setMD5(MD5Transfer.MD5(result
+								target.setMD5(MD5Transfer.MD5(result
 										.getData()));
 							}
 							if (MessageCheck.isAvailabe(result,
-									menuFragment.getHandler())) {
-								parseFeedList(menuFragment, menuMessage,
-										result.getData(), totalMsgCount);
+									target.getHandler())) {
+								target.parse(result.getData());
 							}
-							menuMessage.setStatus(result.getStatus());
-							menuMessage.setErrorMessage(result.getError());
+							target.setResult(result.getStatus(), result.getError());
 						}
 
 						@Override
 						public void onFailure(Throwable error, String content) {
 							super.onFailure(error, content);
-							menuMessage.setStatus(-1);
-							menuMessage.setErrorMessage(this.content);
-							menuFragment.getHandler().sendEmptyMessage(
+							target.setResult(-1, this.content);
+							target.getHandler().sendEmptyMessage(
 									2001);
 							setLoading(false);
 						}
@@ -306,6 +393,84 @@ public class MenuFeedHttpUtils {
 
 		}
 
+		return status;
+	}
+
+	/**
+	 * Fills the older menu's feed from the /feed/list array. Friend and Visitor items, with their
+	 * users from extra, take the feed's own slots, a later one replacing an earlier one; every other
+	 * item is appended to the menu list. An offset of 0 or less replaces the feed.
+	 */
+	public static boolean parseFeedList(
+			com.miribex.station.views.StationMenuFragment menuFragment,
+			MessageMenuFeed menuMessage, String resultJson, int totalMsgCount) {
+		boolean status = false;
+		if (resultJson != null) {
+			try {
+				if (totalMsgCount <= 0) {
+					menuMessage.clear();
+				}
+				int badges = 0;
+				JSONArray jsonFeed = new JSONArray(resultJson);
+				for (int i = 0; i < jsonFeed.length(); i++) {
+					JSONObject json = jsonFeed.getJSONObject(i);
+					MessageMenuVO item = new MessageMenuVO();
+					item.setType(json.getString("type"));
+					item.setTarget_id(json.getInt("target_id"));
+					item.setTitle(json.getString("title"));
+					item.setContent(json.getString("content"));
+					item.setImage(json.getString("image"));
+					item.setTimestamp_str(json.getString("timestamp_str"));
+					item.setBadge(json.getInt("badge"));
+					item.setSex(json.optString("sex"));
+					item.setStar(json.optBoolean("is_star"));
+					badges += item.getBadge();
+					if (feed_type_friend.equals(item.getType())
+							|| feed_type_visitor.equals(item.getType())) {
+						JSONArray users = json.optJSONArray("extra");
+						for (int j = 0; users != null && j < users.length(); j++) {
+							JSONObject user = users.getJSONObject(j);
+							MessageCenterExtraVO extraVO = new MessageCenterExtraVO();
+							extraVO.setId(user.getInt("id"));
+							extraVO.setThumb(user.getString("thumb"));
+							extraVO.setSex(user.getString("sex"));
+							extraVO.setStar(user.getBoolean("is_star"));
+							item.getExtraList().add(extraVO);
+						}
+						if (feed_type_friend.equals(item.getType())) {
+							menuMessage.setFriend(item);
+						} else {
+							menuMessage.setVisitor(item);
+						}
+					} else {
+						// Comment extra: the reacting user's avatar and name, the face of an
+						// attitude and the feed text.
+						JSONObject extra = json.optJSONObject("extra");
+						if (extra != null) {
+							item.setExtra_image(extra.optString("image"));
+							item.setExtra_attitude(extra.optInt("face"));
+							item.setExtra_screen_name(extra.optString("screen_name"));
+							item.setExtra_post_content(extra.optString("feed_content"));
+						}
+						menuMessage.addMenuItem(item);
+					}
+				}
+				// A later page adds its badges to the count left after earlier taps.
+				com.miribex.station.views.StationMenuFragment.NEWSCOUNT = badges
+						+ (totalMsgCount <= 0 ? 0
+								: com.miribex.station.views.StationMenuFragment.NEWSCOUNT);
+				menuFragment.getHandler().sendEmptyMessage(2000);
+				if (menuFragment.getActivity() != null) {
+					menuFragment.getActivity().sendBroadcast(new Intent("CCCCCCCCCC"));
+				}
+				status = true;
+			} catch (JSONException e) {
+				e.printStackTrace();
+				menuMessage.setStatus(-1);
+				menuMessage.setErrorMessage("JSON 解析出错");
+				menuFragment.getHandler().sendEmptyMessage(3000);
+			}
+		}
 		return status;
 	}
 

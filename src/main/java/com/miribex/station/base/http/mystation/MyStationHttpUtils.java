@@ -21,6 +21,7 @@ import com.miribex.station.utils.MessageCheck;
 import com.miribex.station.utils.StationHandler;
 import com.miribex.station.utils.SystemConfig;
 import com.miribex.station.utils.Utils;
+import com.miribex.station.views.message.MyDynamicFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -127,6 +128,52 @@ public class MyStationHttpUtils {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				handler.sendEmptyMessage(HTTP_DONGTAI_ERROR);
+				super.onFailure(error, content);
+			}
+		});
+	}
+
+	/**
+	 * 获取我的动态列表（MyDynamicFragment），结果写入dongtaiInfoList后通知fragment的handler
+	 * @param fragment 结果发往fragment.getHandler()，消息码为MyDynamicFragment的HTTP_DONGTAI_FLAG/HTTP_DONGTAI_ERROR
+	 * @param dongtaiInfoList
+	 * @param token
+	 * @param groupId 不作为请求参数，/post/mine只按token取当前用户的动态
+	 * @param offset
+	 * @param limit
+	 * @param isRefresh
+	 */
+	public static void getMyDongTaiList(MyDynamicFragment fragment, final DongTaiInfoList dongtaiInfoList, String token, String groupId, final String offset, String limit, final boolean isRefresh) {
+		final Handler handler = fragment.getHandler();
+		// Created before the request, while the fragment is still attached; the first page is
+		// cached in it for MyDynamicFragment's next start.
+		final MyStationPreference preference = new MyStationPreference(fragment.getActivity());
+		
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("token", token);
+		params.put("offset", offset);
+		params.put("limit", limit);
+		RequestParams requestParams = new RequestParams(params);
+		String url = Utils.getSign(SystemConfig.getInstance().getMyDongTaiUrl() + "?", params);
+		StationHttpClient.get(url, requestParams, new StationAsyncHttpResponseHandler() {
+			
+			@Override
+			public void onSuccess(String result) {
+				Logcat.d(TAG, "my dongtai success : " + result);
+				if(!Utils.isEmpty(result)) {
+					// "data" is an object holding a "post" array, as for a group's list.
+					parseDongTaiList(handler, dongtaiInfoList, result, isRefresh, false);
+					if (offset.equals("0")) {
+						preference.setMyDongTaiJson(result);
+					}
+					handler.sendEmptyMessage(MyDynamicFragment.HTTP_DONGTAI_FLAG);
+					super.onSuccess(result);
+				}
+			}
+			
+			@Override
+			public void onFailure(Throwable error, String content) {
+				handler.sendEmptyMessage(MyDynamicFragment.HTTP_DONGTAI_ERROR);
 				super.onFailure(error, content);
 			}
 		});

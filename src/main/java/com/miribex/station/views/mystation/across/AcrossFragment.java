@@ -25,7 +25,7 @@ import com.miribex.station.utils.Logcat;
 import com.miribex.station.utils.UmengUtils;
 import com.miribex.station.utils.Utils;
 import com.miribex.station.views.account.LocationAdapter;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -44,7 +44,7 @@ import com.miribex.station.views.message.KeyboardListenRelativeLayout;
 import com.miribex.station.views.mystation.CommentAdapter;
 import com.miribex.station.views.mystation.CommentPopVisitorAdapter;
 import com.miribex.station.views.mystation.CommentVisitorAdapter;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

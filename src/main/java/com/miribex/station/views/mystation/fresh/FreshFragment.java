@@ -26,7 +26,7 @@ import com.miribex.station.views.mystation.TabFragmentPagerAdapter;
 import com.miribex.station.views.mystation.across.OnStationSelectedListener;
 import com.miribex.station.views.mystation.allcity.AllCityFragment;
 import com.miribex.station.views.utils.CustomViewPager;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 public class FreshFragment extends Fragment implements View.OnClickListener {
 

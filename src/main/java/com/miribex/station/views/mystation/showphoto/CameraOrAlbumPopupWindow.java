@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.miribex.station.R;
-import com.miribex.station.views.utils.MyToast;
+import com.miribex.station.views.MyToast;
 
 /**
  * Bottom popup offering camera, album or cancel. Any listener may be null and is then skipped.
