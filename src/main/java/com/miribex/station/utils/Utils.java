@@ -63,7 +63,7 @@ public class Utils
 	private static final int[] VALID_POST_TYPES = { 0, 1, 3, 4, 8 };
 
 	/** 表态的文字说明 **/
-	private static final String COMMENT_ATTITUDE_TEXT = "对你的动态表态";
+	private static final String COMMENT_ATTITUDE_TEXT = "reacted to your post";
 
 	/**
 	 * True for null, "" and the text "null" (how a JSON null often arrives).
