@@ -246,7 +246,10 @@ class Store {
 
     /** Base URL ("http://host") of the request being answered; media URLs are built on it. */
     private String base;
-    /** Time of the request being answered, in seconds. */
+    /**
+     * Time of the request being answered, in seconds: the clock plus stub.clock.offset (seconds,
+     * default 0), so a test can make a user act in the past (a meet days ago).
+     */
     private long now;
 
     Store() {
@@ -287,7 +290,7 @@ class Store {
 
     synchronized Resp handle(Req req) {
         base = req.base;
-        now = System.currentTimeMillis() / 1000;
+        now = System.currentTimeMillis() / 1000 + Long.getLong("stub.clock.offset", 0);
         String path = req.path;
         if (path.equals("/ag/coord/convert")) {
             return Resp.text(200, "text/javascript; charset=utf-8", CoordConverter.answer(req.get("x"),
@@ -624,6 +627,9 @@ class Store {
             visits.add(visit);
         }
         JSONObject o = user == me ? userJson(me) : new JSONObject();
+        if (user == me) {
+            put(o, "push_channel_id", me.pushChannelId); // what /user/bind_baidu stored
+        }
         put(o, "id", user.id);
         put(o, "screen_name", user.screenName);
         put(o, "avatar_small", avatarSmall(user));
@@ -1711,6 +1717,10 @@ class Store {
             m.content = text(req, "content");
             if (m.content.trim().length() == 0) {
                 throw new ApiError(BAD_REQUEST, "消息不能为空");
+            }
+            // 140 characters at most, a face code (face_001) counting as one
+            if (m.content.replaceAll("face_\\d{3}", "F").length() > 140) {
+                throw new ApiError(BAD_REQUEST, "消息不能超过140个字");
             }
         } else if (type.equals("image")) {
             Upload image = req.files.get("image");

@@ -148,6 +148,20 @@ public class AppRunner {
         step();
     }
 
+    /** Whether a service of this class has been started and not stopped since. */
+    public boolean isRunning(Class<? extends Service> type) {
+        return services.containsKey(type.getName());
+    }
+
+    /**
+     * Lets requests still under way answer before the test ends: Robolectric keeps the app's
+     * statics (such as a request's in-flight flag) for the next test, but drops the looper's
+     * queue, where the answer that clears them would arrive.
+     */
+    public void settle() {
+        runFor(1000);
+    }
+
     /** Presses the back key on the current activity. */
     public void back() {
         current().onBackPressed();

@@ -130,6 +130,7 @@ public class InterlocutionActivity extends BaseActivity implements View.OnClickL
 			setListener();
 			// Not cancelable; the handler dismisses it when any result message arrives.
 			interlocutionDialog.show();
+			ISQUESTIONANSWERED = false;
 			loadQuestionInfo();
 		}
 
@@ -222,8 +223,8 @@ public class InterlocutionActivity extends BaseActivity implements View.OnClickL
 	 */
 	public void sendQuestionAnswer(String content) {
 		// Set before the reply arrives, so a second button press goes to the main screen instead
-		// of sending again. It is static, so it outlives this activity, and this class never
-		// resets it.
+		// of sending again. It is static, so it outlives this activity until the next question
+		// is loaded.
 		ISQUESTIONANSWERED = true;
 		interlocutionDialog.show();
 		InterlocutionHttpUtils.sendSignAnswer(this, "" + interlocutionQuestion.getQuestionId(), content, accountPreference.getToken());

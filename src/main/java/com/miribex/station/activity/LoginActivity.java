@@ -150,6 +150,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			intent.putExtra("reg_completed", pref.isRegCompleted());
 			startActivity(LoginActivity.this, intent, true);
 		} else if (!Utils.isEmpty(pref.getAccessToken())) {
+			loginType = pref.getLoginType();
 			weiboSign(pref.getAccessToken());
 		}
 	}
@@ -337,6 +338,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						controller = null;
 					}
 					if (weiboLoginImageView != null) {
+						weiboLoginImageView.setEnabled(true);
 						weiboLoginImageView.setClickable(true);
 					}
 				}
@@ -353,6 +355,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					controller = null;
 				}
 				if (weiboLoginImageView != null) {
+					weiboLoginImageView.setEnabled(true);
 					weiboLoginImageView.setClickable(true);
 				}
 			}

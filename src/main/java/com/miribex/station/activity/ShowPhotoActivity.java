@@ -349,6 +349,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 	private void doShowPhotoAction() {
 		if (!Utils.isNetworkConnected(ShowPhotoActivity.this)) {
 			toast.show(R.string.nonetworkhint);
+			return;
 		}
 
 		// Blocks a second upload while one is in flight. Both response callbacks clear the flag
@@ -403,7 +404,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 
 						// The signature covers the text params map only, not the image stream.
 						String url = Utils.getSign(SystemConfig.getInstance()
-								.uploadPhoto() + "?", params);
+								.uploadPhoto(), params);
 						StationHttpClient.post(url, requestparams,
 								new StationAsyncHttpResponseHandler() {
 									@Override

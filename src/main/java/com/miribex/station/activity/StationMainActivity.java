@@ -139,6 +139,8 @@ public class StationMainActivity extends FragmentActivity {
 
 	/**
 	 * 返回上一界面：移除from，显示to
+	 * The removal runs with the looper, as a commit does: the screen going back keeps its
+	 * activity for the rest of its back step (DongTaiDetailFragment broadcasts after this call).
 	 */
 	public void switchBackContent(BaseFragment from, BaseFragment to) {
 		pushedFragments.remove(from);
@@ -146,7 +148,8 @@ public class StationMainActivity extends FragmentActivity {
 				.remove(from)
 				.show(to)
 				.commit();
-		showFragment(to);
+		currentFragment = to;
+		to.loadBaseData();
 	}
 
 	/**

@@ -282,8 +282,8 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 	 */
 	private int checkLeftDay(int left_days) {
 		// leftDayArrayList outlives a single page, so a day seen on an earlier page keeps its
-		// label off later pages. It is cleared only when a fresh first page replaces an existing
-		// adapter. Example: days 0, 0 (other station), 1 give labels 0, -1, 1.
+		// label off later pages. It is cleared when a fresh first page replaces an existing
+		// adapter, and by init. Example: days 0, 0 (other station), 1 give labels 0, -1, 1.
 		if (leftDayArrayList.contains(left_days) == false) {
 			leftDayArrayList.add(left_days);
 		} else {
@@ -481,6 +481,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 		preStation = "";
 		list = new ArrayList<Encounter>();
 		details = new ArrayList<EncounterDetails>();
+		leftDayArrayList.clear();
 		if (adapter != null) {
 			adapter.clear();
 			adapter = null;

@@ -397,6 +397,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                 //刷新数字
                 if (msgItem.getBadge() > 0) {
                     StationMenuFragment.NEWSCOUNT -= msgItem.getBadge();
+                    msgItem.setBadge(0);
                     seffff();
                 }
                 switch (msgItem.getInt_type()) {
@@ -517,6 +518,14 @@ public class MenuMsgItemAdapter extends BaseAdapter {
             if (extraList.size() > 3) {
                 setAcquaintancePhoto(viewHolder1.avatar4, viewHolder1.star4, extraList.get(3));
             }
+            // Slots beyond the list are emptied, as a recycled row still holds its former users.
+            ImageView[] avatars = { viewHolder1.avatar1, viewHolder1.avatar2, viewHolder1.avatar3, viewHolder1.avatar4 };
+            ImageView[] stars = { viewHolder1.star1, viewHolder1.star2, viewHolder1.star3, viewHolder1.star4 };
+            for (int i = extraList.size(); i < avatars.length; i++) {
+                imageLoader.displayImage(null, avatars[i], optionsRound);
+                avatars[i].setOnClickListener(null);
+                stars[i].setVisibility(View.GONE);
+            }
         }
         if (msgItem.getBadge() > 0) {
             viewHolder1.badge.setVisibility(View.VISIBLE);
@@ -537,6 +546,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                         if (mContext instanceof StationMainActivity) {
                             if (msgItem.getBadge() > 0) {
                                 StationMenuFragment.NEWSCOUNT -= msgItem.getBadge();
+                                msgItem.setBadge(0);
                                 seffff();
                             }
                             newNoMissFragment = new NoMissFragment();
@@ -564,6 +574,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                         if (mContext instanceof StationMainActivity) {
                             if (msgItem.getBadge() > 0) {
                                 StationMenuFragment.NEWSCOUNT -= msgItem.getBadge();
+                                msgItem.setBadge(0);
                                 seffff();
                             }
                             newVisitorsFragment = new VisitorsUserFragment();

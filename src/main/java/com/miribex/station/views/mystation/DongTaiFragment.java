@@ -47,10 +47,10 @@ import java.lang.ref.WeakReference;
 public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRefreshListener,View.OnTouchListener,PullToRefreshBase.OnLastItemVisibleListener,View.OnClickListener
 {
 	/**
-	 * Static, so every instance of this fragment reads and writes the same paging offset. It is 0
-	 * on refresh, otherwise the number of items already loaded.
+	 * This instance's paging offset (the station's and the city's lists load at the same time).
+	 * It is 0 on refresh, otherwise the number of items already loaded.
 	 */
-	private static int DONGTAI_INDEX = 0;
+	private int DONGTAI_INDEX = 0;
 	private int type;// 0 自己城市的动态 1全部动态
 	private MyToast freshToast = null;
 	private PullToRefreshListView dongTaiListView = null;

@@ -37,7 +37,7 @@ public class RenHaiFragment extends Fragment implements PullToRefreshBase.OnRefr
 	private static final int RENHAI_LIMIT = 24;
 
 	// 分页加载的起始位置
-	private static int RENHAI_INDEX = 0;
+	private int RENHAI_INDEX = 0;
 
 	private int type;
 

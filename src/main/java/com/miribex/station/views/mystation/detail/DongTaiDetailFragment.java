@@ -220,22 +220,19 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 					dongTaiDetailFragment.showCommentError();
 					break;
 				case 6:
-					if (dongTaiDetailFragment.checkDongTaiStatus())
-						dongTaiDetailFragment.showBlockTip(true);
+					dongTaiDetailFragment.showBlockTip(true);
 					break;
 				case 7:
 					dongTaiDetailFragment.showBlockTip(false);
 					break;
 				case 8:
-					if (dongTaiDetailFragment.checkDongTaiStatus())
-						dongTaiDetailFragment.showPostDeleteTip(true);
+					dongTaiDetailFragment.showPostDeleteTip(true);
 					break;
 				case 9:
 					dongTaiDetailFragment.showPostDeleteTip(false);
 					break;
 				case 10:
-					if (dongTaiDetailFragment.checkDongTaiStatus())
-						dongTaiDetailFragment.showPostReportTip(true);
+					dongTaiDetailFragment.showPostReportTip(true);
 					break;
 				case 11:
 					dongTaiDetailFragment.showPostReportTip(false);
