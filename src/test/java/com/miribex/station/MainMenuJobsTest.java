@@ -259,25 +259,23 @@ public class MainMenuJobsTest {
         System.setProperty("stub.advert.end", String.valueOf(end));
     }
 
-    /** J13: Baidu push: a bind is reported, a message refreshes the menu, a notification opens the app. */
+    /** J13: Baidu push: entering binds and the bind is reported, a message refreshes the menu, a notification opens the app. */
     @Test
     public void pushBindsRefreshesTheMenuAndOpensTheApp() throws Exception {
-        StationMainActivity main = Session.enterMain(runner, "alice");
         Application app = RuntimeEnvironment.getApplication();
-        Session.OtherUser aliceElsewhere = Session.otherUser("alice").signIn();
         app.sendBroadcast(new Intent(FrontiaPushMessageReceiver.ACTION_BIND)
                 .putExtra(FrontiaPushMessageReceiver.EXTRA_ERROR_CODE, 30607));
         runner.step();
         assertFalse(Utils.hasBind(app)); // a failed bind is not kept
-        app.sendBroadcast(new Intent(FrontiaPushMessageReceiver.ACTION_BIND)
-                .putExtra(FrontiaPushMessageReceiver.EXTRA_ERROR_CODE, 0)
-                .putExtra(FrontiaPushMessageReceiver.EXTRA_USER_ID, "push-alice")
-                .putExtra(FrontiaPushMessageReceiver.EXTRA_CHANNEL_ID, "channel-7"));
-        runner.step();
+        StationMainActivity main = Session.enterMain(runner, "alice");
+        Session.OtherUser aliceElsewhere = Session.otherUser("alice").signIn();
+        String channel = shadowOf(app).getBroadcastIntents().stream()
+                .map(i -> i.getStringExtra(FrontiaPushMessageReceiver.EXTRA_CHANNEL_ID))
+                .filter(c -> c != null).findFirst().get();
         assertTrue(Utils.hasBind(app));
         runner.runUntil(() -> {
             try {
-                return "channel-7".equals(((JSONObject) get(aliceElsewhere, "/user/detail")).optString(
+                return channel.equals(((JSONObject) get(aliceElsewhere, "/user/detail")).optString(
                         "push_channel_id"));
             } catch (Exception e) {
                 throw new AssertionError(e);

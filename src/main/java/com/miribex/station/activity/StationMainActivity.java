@@ -9,8 +9,11 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
+import com.baidu.android.pushservice.PushConstants;
+import com.baidu.android.pushservice.PushManager;
 import com.miribex.station.R;
 import com.miribex.station.utils.UmengUtils;
+import com.miribex.station.utils.Utils;
 import com.miribex.station.views.BaseFragment;
 import com.miribex.station.views.menu.StationMenuFragment;
 import com.miribex.station.views.mystation.StationMainFragment;
@@ -66,6 +69,9 @@ public class StationMainActivity extends FragmentActivity {
 				.add(R.id.station_content_frame, stationMainFragment)
 				.commit();
 		currentFragment = stationMainFragment;
+		// The push service reports its bind to receiver/PushMessageReceiver, which sends it to the server.
+		PushManager.startWork(getApplicationContext(), PushConstants.LOGIN_TYPE_API_KEY,
+				Utils.getApplicationMetaData(this, "api_key"));
 	}
 
 	@Override
