@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -663,7 +664,7 @@ class Store {
         put(o, "score", score);
         put(o, "rank", higher + 1);
         put(o, "beat_absolute", lower);
-        put(o, "is_star", false);
+        put(o, "is_star", isStar(user));
         if (user != me) {
             List<Meet> together = meetsBetween(me.id, user.id);
             put(o, "meet_count", together.size());
@@ -701,7 +702,11 @@ class Store {
         return true;
     }
 
-    /** The version offered: build from stub.version.build; "new" when it beats the client's. */
+    /**
+     * The version offered: build from stub.version.build; "new" when it beats the client's,
+     * "force" when the client's build is at or below stub.version.deprecated (the last build that
+     * must update, default 0: none).
+     */
     private Object versionNew(Req req) {
         int build = Integer.parseInt(System.getProperty("stub.version.build", "2"));
         String name = System.getProperty("stub.version.name", "2.0");
@@ -712,10 +717,13 @@ class Store {
                 clientBuild = Integer.parseInt(m.group(1));
             }
         }
+        int deprecated = Integer.parseInt(System.getProperty("stub.version.deprecated", "0"));
+        boolean force = clientBuild >= 0 && clientBuild <= deprecated;
         byte[] bytes = media.packageBytes(build);
-        return obj("new", build > clientBuild, "changelog", "版本 " + name + "：改进了站台的稳定性。", "force", false,
+        return obj("new", build > clientBuild, "changelog", "版本 " + name + "：改进了站台的稳定性。", "force", force,
                 "build", build, "url", base + "/download/station-" + build + ".apk", "version", name,
-                "deprecated_build", "0", "deprecated_version", "", "sign", Media.md5Hex(bytes));
+                "deprecated_build", String.valueOf(deprecated), "deprecated_version", "", "sign",
+                Media.md5Hex(bytes));
     }
 
     /** The update package, with Content-Length, answering Range: bytes=a-b with 206. */
@@ -1349,7 +1357,7 @@ class Store {
                     "avatar_huge", avatarHuge(u), "age", age(u), "birthday", u.birthday, "signature", u.signature,
                     "reg_completed", u.regCompleted, "meet_count", meetsBetween(me.id, u.id).size(), "last_sign_time",
                     last == null ? 0 : last.time, "last_sign_time_str", last == null ? "" : timeStr(last.time),
-                    "is_star", false));
+                    "is_star", isStar(u)));
         }
         return array;
     }
@@ -1385,7 +1393,7 @@ class Store {
             User u = users.get(other(m, me.id));
             long left = m.time + MEET_DAYS * 86400L - now;
             array.put(obj("id", u.id, "screen_name", u.screenName, "sex", u.sex, "age", age(u), "avatar_small",
-                    avatarSmall(u), "following", isFollowing(me.id, u.id), "is_star", false, "meet_count",
+                    avatarSmall(u), "following", isFollowing(me.id, u.id), "is_star", isStar(u), "meet_count",
                     meetsBetween(me.id, u.id).size(), "meet_status_percent",
                     (int) Math.max(0, Math.min(100, left * 100 / (MEET_DAYS * 86400L))), "meet_group_id", m.stationId,
                     "meet_group_name", stationName(m.stationId), "meet_time_str", timeStr(m.time), "left_days",
@@ -1618,7 +1626,7 @@ class Store {
             put(o, "follow_time", f.time);
             put(o, "follow_time_str", timeStr(f.time));
             put(o, "tags", u.tags);
-            put(o, "is_star", false);
+            put(o, "is_star", isStar(u));
             array.put(o);
         }
         if (ofMe) {
@@ -1645,7 +1653,7 @@ class Store {
         JSONArray array = new JSONArray();
         for (Visit v : page(visitsOf(user), req)) {
             User u = users.get(v.visitor);
-            array.put(obj("id", u.id, "screen_name", u.screenName, "sex", u.sex, "is_star", false, "avatar_small",
+            array.put(obj("id", u.id, "screen_name", u.screenName, "sex", u.sex, "is_star", isStar(u), "avatar_small",
                     avatarSmall(u), "avatar_huge", avatarHuge(u), "age", age(u), "birthday", u.birthday, "signature",
                     u.signature, "reg_completed", u.regCompleted, "visit_time", v.time, "visit_time_str",
                     timeStr(v.time)));
@@ -1757,7 +1765,7 @@ class Store {
         put(o, "user", obj("id", u.id, "username", username(u), "screen_name", u.screenName, "sex", u.sex, "birthday",
                 u.birthday, "lat", u.lat, "lng", u.lng, "register_time", u.registerTime, "register_time_str",
                 timeStr(u.registerTime), "last_action_time", u.lastActionTime, "signature", u.signature, "enabled",
-                "1", "age", age(u), "is_star", false, "avatar", obj("small", avatarSmall(u), "huge", avatarHuge(u))));
+                "1", "age", age(u), "is_star", isStar(u), "avatar", obj("small", avatarSmall(u), "huge", avatarHuge(u))));
         return o;
     }
 
@@ -1795,7 +1803,7 @@ class Store {
                 }
                 if (extra.length() < 6) {
                     User u = users.get(f.from);
-                    extra.put(obj("id", u.id, "thumb", avatarSmall(u), "sex", u.sex, "is_star", false));
+                    extra.put(obj("id", u.id, "thumb", avatarSmall(u), "sex", u.sex, "is_star", isStar(u)));
                 }
             }
             User latest = users.get(fans.get(0).from);
@@ -1812,7 +1820,7 @@ class Store {
                 }
                 if (extra.length() < 6) {
                     User u = users.get(v.visitor);
-                    extra.put(obj("id", u.id, "thumb", avatarSmall(u), "sex", u.sex, "is_star", false));
+                    extra.put(obj("id", u.id, "thumb", avatarSmall(u), "sex", u.sex, "is_star", isStar(u)));
                 }
             }
             User latest = users.get(seen.get(0).visitor);
@@ -1872,7 +1880,7 @@ class Store {
             boolean attitude = "attitude".equals(latest.optString("comment_type"));
             String content = attitude ? u.screenName + "对你的动态表了态" : latest.optString("content");
             JSONObject extra = obj("type", latest.optString("comment_type"), "user_id", u.id, "sex", u.sex, "is_star",
-                    false, "screen_name", u.screenName, "image", avatarSmall(u), "feed_title", u.screenName,
+                    isStar(u), "screen_name", u.screenName, "image", avatarSmall(u), "feed_title", u.screenName,
                     "feed_content", content);
             if (attitude) {
                 put(extra, "face", latest.optInt("attitude"));
@@ -1903,7 +1911,7 @@ class Store {
         if (about != null) {
             put(o, "sex", about.sex);
         }
-        put(o, "is_star", false);
+        put(o, "is_star", about != null && isStar(about));
         put(o, "extra", extra);
         return o;
     }
@@ -1958,7 +1966,7 @@ class Store {
                         a.attitude);
             }
             put(row, "post", obj("id", p.id, "type", p.type));
-            put(row, "comment_user", obj("id", u.id, "screen_name", u.screenName, "sex", u.sex, "is_star", false,
+            put(row, "comment_user", obj("id", u.id, "screen_name", u.screenName, "sex", u.sex, "is_star", isStar(u),
                     "avatar", obj("small", avatarSmall(u))));
             put(row, "timestamp_str", timeStr(time));
             put(row, "icon_url", p.photos.isEmpty() ? "" : base + p.photos.get(0).image.thumbPath);
@@ -2090,7 +2098,7 @@ class Store {
         if (p.type == 4 && p.question != null) {
             put(o, "extra", obj("question", p.question.text, "type", p.question.type));
         }
-        put(o, "is_star", false);
+        put(o, "is_star", isStar(author));
         return o;
     }
 
@@ -2123,7 +2131,7 @@ class Store {
         User u = users.get(c.userId);
         Station station = data.stations.get(c.stationId);
         JSONObject o = obj("id", c.id, "post_id", c.postId, "parent_id", c.parentId, "user_id", c.userId, "content",
-                c.content, "create_time", c.time, "enabled", "1", "floor", c.floor, "is_star", false, "city",
+                c.content, "create_time", c.time, "enabled", "1", "floor", c.floor, "is_star", isStar(u), "city",
                 station == null ? "" : station.city.name, "station", station == null ? "" : station.name,
                 "create_time_str", timeStr(c.time));
         put(o, "user", obj("id", u.id, "screen_name", u.screenName, "username", username(u), "sex", u.sex, "birthday",
@@ -2163,6 +2171,11 @@ class Store {
             }
         }
         return null;
+    }
+
+    /** Star users: those whose sign-in access token is listed in stub.star.users (comma-separated). */
+    private static boolean isStar(User u) {
+        return Arrays.asList(System.getProperty("stub.star.users", "").split("\\s*,\\s*")).contains(u.accessToken);
     }
 
     private static String username(User u) {

@@ -43,11 +43,13 @@ import org.json.JSONObject;
  * Settings are JVM system properties, read when a request comes in:
  * stub.client.key (signing key, default YOUR_HTTP_CLIENT_KEY), stub.token.ttl (token lifetime in
  * seconds, default 30 days), stub.version.build / stub.version.name (the version /version/new
- * offers, default 2 / "2.0"), stub.advert.start / stub.advert.end (advert window, epoch
- * seconds), stub.data.dir (folder of stations.json, questions.json and advert.json, default
- * stubs/server). Read at start: stub.keystore (PKCS12 with the https key, default
- * target/stub-keystore.p12), stub.keystore.password (default changeit), stub.http.port (80),
- * stub.https.port (443).
+ * offers, default 2 / "2.0"), stub.version.deprecated (the last client build that must update,
+ * default 0), stub.star.users (access tokens of the star users, comma-separated),
+ * stub.clock.offset (seconds added to the clock, default 0), stub.advert.start /
+ * stub.advert.end (advert window, epoch seconds), stub.data.dir (folder of stations.json,
+ * questions.json and advert.json, default stubs/server). Read at start: stub.keystore (PKCS12
+ * with the https key, default target/stub-keystore.p12), stub.keystore.password (default
+ * changeit), stub.http.port (80), stub.https.port (443).
  *
  * The running server registers a JMX control bean, so start(), stop() and reset() called from
  * another class loader (each Robolectric sandbox loads its own copy of this class) reach the one

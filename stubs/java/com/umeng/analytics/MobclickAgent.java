@@ -2,8 +2,8 @@
  * Stand-in for the Umeng analytics SDK (com.umeng.analytics.MobclickAgent). A stand-in written
  * from the app's callers (utils/UmengUtils), not the original code.
  *
- * Nothing is sent anywhere: the events it gets are recorded in EVENTS, in order, so that they
- * can be observed:
+ * Nothing is sent anywhere: the events it gets are recorded in order, so that they can be
+ * observed (getEvents()):
  *   onEvent(context, id)          -> "id"
  *   onEvent(context, id, label)   -> "id:label"
  *   onEvent(context, id, map)     -> "id:" + map (e.g. "id:{key=value}")
@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MobclickAgent {
 
-	public static final List<String> EVENTS = new CopyOnWriteArrayList<String>();
+	private static final List<String> EVENTS = new CopyOnWriteArrayList<String>();
 
 	private MobclickAgent() {
 	}

@@ -60,6 +60,7 @@ public class SettingJobsTest {
     public void clear() {
         runner.settle();
         System.clearProperty("stub.version.build");
+        System.clearProperty("stub.version.deprecated");
     }
 
     private View settings(StationMainActivity main) {
@@ -153,6 +154,14 @@ public class SettingJobsTest {
         shown(root, R.id.llCheckNew).performClick();
         toast(runner, R.string.alreadynew);
         apk.delete();
+
+        // this build is deprecated: the offer is forced, only "update now", no "later"
+        System.clearProperty("stub.version.build");
+        System.setProperty("stub.version.deprecated", String.valueOf(StationApplication.SOFTWARE_CODE));
+        StationAlertDialog forced = offer(root, ShadowDialog.getLatestDialog());
+        assertEquals(View.GONE, forced.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        assertEquals(main.getString(R.string.update_now),
+                forced.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 
     /** Taps "check for updates" and returns the offer that comes up (not the earlier one). */

@@ -74,6 +74,7 @@ public class StationJobsTest {
     public void clear() {
         runner.settle();
         System.clearProperty("stub.location");
+        System.clearProperty("stub.star.users");
     }
 
     /**
@@ -221,6 +222,7 @@ public class StationJobsTest {
 
     @Test
     public void peopleOfStationAndCityWithMeetCounts() throws Exception {
+        System.setProperty("stub.star.users", "weibo-carol");
         Session.OtherUser bob = Session.otherUser("bob").register();
         bob.checkIn(QIANMEN[0], QIANMEN[1]);
         Session.OtherUser carol = Session.otherUser("carol").register("carol", "female", 1001, 1002);
@@ -241,6 +243,9 @@ public class StationJobsTest {
         assertEquals("carol", text(row(cityPeople, 0), R.id.tv_left_name));
         assertEquals("Met 0 times", text(row(cityPeople, 0), R.id.tv_left_meetings));
         assertEquals("bob", text(row(cityPeople, 0), R.id.tv_right_name));
+        // carol is a star user: her face has the star mark, bob's has none
+        assertEquals(View.VISIBLE, row(cityPeople, 0).findViewById(R.id.im_left_star).getVisibility());
+        assertEquals(View.GONE, row(cityPeople, 0).findViewById(R.id.im_right_star).getVisibility());
 
         // a face opens that person's profile
         row(cityPeople, 0).findViewById(R.id.im_right_avatar).performClick();

@@ -19,8 +19,4 @@ public class PushManager {
 	public static void disableLbs(Context context) {
 		sLbsEnabled = false;
 	}
-
-	public static boolean isLbsEnabled() {
-		return sLbsEnabled;
-	}
 }

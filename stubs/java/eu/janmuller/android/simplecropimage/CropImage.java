@@ -24,7 +24,6 @@ public class CropImage extends Activity {
 
 	public static final String IMAGE_PATH = "image-path";
 	public static final String SRC_IMAGE_PATH = "src_image_path";
-	public static final String SCALE = "scale";
 	public static final String ASPECT_X = "aspectX";
 	public static final String ASPECT_Y = "aspectY";
 

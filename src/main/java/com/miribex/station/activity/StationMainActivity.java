@@ -52,12 +52,6 @@ public class StationMainActivity extends FragmentActivity {
 		super.onCreate(null);
 		setContentView(R.layout.station_main);
 		sm = new SideMenu(findViewById(R.id.station_menu_layer));
-		findViewById(R.id.station_menu_shade).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				sm.showContent();
-			}
-		});
 
 		stationMainFragment = new StationMainFragment();
 		menuFragment = new StationMenuFragment(stationMainFragment);

@@ -38,16 +38,8 @@ public class CommentInfo implements Serializable {
         this.id = id;
     }
     
-    public int getPostId() {
-        return postId;
-    }
-    
     public void setPostId(int postId) {
         this.postId = postId;
-    }
-    
-    public int getParentId() {
-        return parentId;
     }
     
     public void setParentId(int parentId) {
@@ -70,10 +62,6 @@ public class CommentInfo implements Serializable {
         this.content = content;
     }
     
-    public long getCreateTime() {
-        return createTime;
-    }
-    
     public void setCreateTime(long createTime) {
         this.createTime = createTime;
     }
@@ -92,10 +80,6 @@ public class CommentInfo implements Serializable {
     
     public void setEnabled(String enabled) {
         this.enabled = enabled;
-    }
-    
-    public int getFloor() {
-        return floor;
     }
     
     public void setFloor(int floor) {

@@ -127,10 +127,6 @@ public class DongTaiInfo implements Serializable {
         this.userSex = userSex;
     }
     
-    public String getUserTags() {
-        return userTags;
-    }
-    
     public void setUserTags(String userTags) {
         this.userTags = userTags;
     }

@@ -61,10 +61,6 @@ public class InterlocutionQuestion {
         this.id = id;
     }
     
-    public int getDistance() {
-        return distance;
-    }
-    
     public void setDistance(int distance) {
         this.distance = distance;
     }
@@ -139,10 +135,6 @@ public class InterlocutionQuestion {
     
     public void setQuestion(String question) {
         this.question = question;
-    }
-    
-    public int getParticipants() {
-        return participants;
     }
     
     public void setParticipants(int participants) {

@@ -64,16 +64,8 @@ public class InterlocutionQuestionOptions {
         this.thumb_url = thumb_url;
     }
     
-    public int getThumb_width() {
-        return thumb_width;
-    }
-    
     public void setThumb_width(int thumb_width) {
         this.thumb_width = thumb_width;
-    }
-    
-    public int getThumb_height() {
-        return thumb_height;
     }
     
     public void setThumb_height(int thumb_height) {

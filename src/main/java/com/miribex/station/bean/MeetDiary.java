@@ -39,16 +39,8 @@ public class MeetDiary {
         this.index_str = index_str;
     }
     
-    public int getTotal() {
-        return total;
-    }
-    
     public void setTotal(int total) {
         this.total = total;
-    }
-    
-    public int getIndex() {
-        return index;
     }
     
     public void setIndex(int index) {

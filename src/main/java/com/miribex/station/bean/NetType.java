@@ -10,24 +10,12 @@ public class NetType {
     private int port;
     private boolean isWap;
     
-    public String getProxy() {
-        return proxy;
-    }
-    
     public void setProxy(String proxy) {
         this.proxy = proxy;
     }
     
-    public int getPort() {
-        return port;
-    }
-    
     public void setPort(int port) {
         this.port = port;
-    }
-    
-    public boolean isWap() {
-        return isWap;
     }
     
     public void setWap(boolean isWap) {

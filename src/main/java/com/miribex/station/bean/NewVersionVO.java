@@ -19,10 +19,6 @@ public class NewVersionVO {
     private String deprecatedVersion;
     private String signMd5;
     
-    public boolean isNewString() {
-        return newString;
-    }
-    
     public void setNewString(boolean newString) {
         this.newString = newString;
     }
@@ -67,16 +63,8 @@ public class NewVersionVO {
         this.version = version;
     }
     
-    public String getDeprecatedBuild() {
-        return deprecatedBuild;
-    }
-    
     public void setDeprecatedBuild(String deprecatedBuild) {
         this.deprecatedBuild = deprecatedBuild;
-    }
-    
-    public String getDeprecatedVersion() {
-        return deprecatedVersion;
     }
     
     public void setDeprecatedVersion(String deprecatedVersion) {

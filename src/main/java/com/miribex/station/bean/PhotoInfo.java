@@ -66,24 +66,12 @@ public class PhotoInfo implements Serializable {
         this.thumbUrl = thumbUrl;
     }
     
-    public int getThumbWidth() {
-        return thumbWidth;
-    }
-    
     public void setThumbWidth(int thumbWidth) {
         this.thumbWidth = thumbWidth;
     }
     
-    public int getThumbHeight() {
-        return thumbHeight;
-    }
-    
     public void setThumbHeight(int thumbHeight) {
         this.thumbHeight = thumbHeight;
-    }
-    
-    public long getCreateTime() {
-        return createTime;
     }
     
     public void setCreateTime(long createTime) {

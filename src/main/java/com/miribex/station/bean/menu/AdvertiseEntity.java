@@ -71,10 +71,6 @@ public class AdvertiseEntity {
 		this.endTime = endTime;
 	}
 
-	public long getCreateTime() {
-		return createTime;
-	}
-
 	public void setCreateTime(long createTime) {
 		this.createTime = createTime;
 	}
@@ -85,10 +81,6 @@ public class AdvertiseEntity {
 
 	public void setUrl(String url) {
 		this.url = url;
-	}
-
-	public int getAdStatus() {
-		return adStatus;
 	}
 
 	public void setAdStatus(int adStatus) {

@@ -42,10 +42,6 @@ public class NoMissUserInfoList {
 		this.errorMessage = errorMessage;
 	}
 	
-	public int getTotal() {
-		return total;
-	}
-	
 	public void setTotal(int total) {
 		this.total = total;
 	}

@@ -61,10 +61,6 @@ public class SystemFeedVO {
 		this.content = content;
 	}
 	
-	public long getCreate_time() {
-		return create_time;
-	}
-	
 	public void setCreate_time(long create_time) {
 		this.create_time = create_time;
 	}
@@ -85,16 +81,8 @@ public class SystemFeedVO {
 		this.thumb_url = thumb_url;
 	}
 	
-	public int getThumb_width() {
-		return thumb_width;
-	}
-	
 	public void setThumb_width(int thumb_width) {
 		this.thumb_width = thumb_width;
-	}
-	
-	public int getThumb_height() {
-		return thumb_height;
 	}
 	
 	public void setThumb_height(int thumb_height) {
@@ -109,16 +97,8 @@ public class SystemFeedVO {
 		this.image_url = image_url;
 	}
 	
-	public int getImage_width() {
-		return image_width;
-	}
-	
 	public void setImage_width(int image_width) {
 		this.image_width = image_width;
-	}
-	
-	public int getImage_height() {
-		return image_height;
 	}
 	
 	public void setImage_height(int image_height) {

@@ -99,10 +99,6 @@ public class VisitorsUserVO {
 		this.reg_completed = reg_completed;
 	}
 	
-	public long getVisit_time() {
-		return visit_time;
-	}
-	
 	public void setVisit_time(long visit_time) {
 		this.visit_time = visit_time;
 	}
