@@ -15,8 +15,10 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -47,10 +50,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 
 /** J14-J21: the station screen, posts, people, photo posts, post detail, across, location. */
@@ -249,7 +254,7 @@ public class StationJobsTest {
     }
 
     @Test
-    public void photoPostFromTheAlbum() throws Exception {
+    public void photoPostFromTheAlbumThenTheCamera() throws Exception {
         main = located(runner, "alice");
         main.findViewById(R.id.lv_send).performClick();
         main.findViewById(R.id.lv_show_photo).performClick();
@@ -259,9 +264,9 @@ public class StationJobsTest {
         runner.step();
         Intent album = runner.external.get(runner.external.size() - 1);
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
-        // the device: a 400x300 picture picked in the album
+        // the device: a 640x480 picture picked in the album
         File picked = new File(main.getCacheDir(), "picked.jpg");
-        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF3080D0);
         try (FileOutputStream out = new FileOutputStream(picked)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -269,6 +274,25 @@ public class StationJobsTest {
         shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ShowPhotoActivity show = runner.waitFor(ShowPhotoActivity.class);
         assertTrue(runner.opened.stream().anyMatch(a -> a instanceof CropImage));
+        ImageView preview = show.findViewById(R.id.show_photo_pic_iv);
+        View box = (View) preview.getParent(); // the preview fits the window, less its padding
+        assertEquals(box.getWidth() - box.getPaddingLeft() - box.getPaddingRight(), preview.getWidth());
+
+        // the preview retakes it with the camera; the device's camera writes a 300x400 shot
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        preview.performClick();
+        shadowOf(main.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.camera_album_pw_camera_btn).performClick();
+        runner.step();
+        Intent camera = runner.external.get(runner.external.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap shot = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = main.getContentResolver().openOutputStream(
+                camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(show).receiveResult(camera, Activity.RESULT_OK, null);
+        runner.step();
 
         EditText words = show.findViewById(R.id.show_photo_comment_et);
         words.setText("站台上的晚霞");
@@ -296,7 +320,7 @@ public class StationJobsTest {
         DongTaiInfo mine = post(posts, 0);
         assertEquals("站台上的晚霞", mine.getContent());
         assertEquals("前门", mine.getGroupName());
-        assertEquals(300, mine.getPhotoInfos().get(0).getWidth()); // cropped 1:1
+        assertEquals(300, mine.getPhotoInfos().get(0).getWidth()); // the shot, cropped 1:1
         assertEquals(300, mine.getPhotoInfos().get(0).getHeight());
     }
 

@@ -174,7 +174,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 		int bm_height = bm.getHeight();
 		// The cast requires the photo view's parent to be a LinearLayout.
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) photoIv.getLayoutParams();
-		int iv_width = Utils.getViewMeasuredWidth(root) - (int)getResources().getDimension(R.dimen.show_photo_mainwindow_padding) * 2;
+		int iv_width = getResources().getDisplayMetrics().widthPixels - (int)getResources().getDimension(R.dimen.show_photo_mainwindow_padding) * 2;
 		// Height follows the bitmap's aspect ratio at the full available width. For example, an
 		// 800x600 bitmap in a 640 px width gets a height of 480 px. The float cast keeps 600/800
 		// from truncating to 0.
