@@ -3,8 +3,8 @@
  * A stand-in written from the app's callers, not the original code. startWork binds this device
  * as the push service would: it makes a user id and a channel id of its own (kept for the
  * process, like a device's) and delivers the bind result to the app's receiver with the
- * intents that FrontiaPushMessageReceiver dispatches. The app turns off the push service's
- * location based features on logout; the stand-in keeps that setting so it can be observed.
+ * intents that FrontiaPushMessageReceiver dispatches. The stand-in has no location based
+ * features, so turning them off on logout changes nothing.
  */
 package com.baidu.android.pushservice;
 
@@ -21,8 +21,6 @@ public class PushManager {
 	private static final String USER_ID = String.valueOf(RANDOM.nextLong() & Long.MAX_VALUE);
 	private static final String CHANNEL_ID = String.valueOf(RANDOM.nextLong() & Long.MAX_VALUE);
 
-	private static boolean sLbsEnabled = true;
-
 	private PushManager() {
 	}
 
@@ -38,6 +36,5 @@ public class PushManager {
 
 	/** Turns off the push service's location based features. */
 	public static void disableLbs(Context context) {
-		sLbsEnabled = false;
 	}
 }
