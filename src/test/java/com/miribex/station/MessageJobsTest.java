@@ -246,6 +246,28 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void systemFeedPagesPastTheFollowingsCount() throws Exception {
+        Session.OtherUser me = Session.otherUser("traveller").register();
+        me.checkIn(39.915423, 116.413925); // 天安门东
+        for (int i = 0; i < 16; i++) {
+            Session.OtherUser u = Session.otherUser("rider" + i).register();
+            u.checkIn(39.915423, 116.413925);
+            if (i < 15) {
+                me.follow(u.id());
+            }
+        }
+        // 15 followings and 17 notices (the welcome and 16 meetings): a page of 15, then 2 more
+        StationMainActivity main = Session.enterMain(runner, "traveller");
+        menuRow(main, 4).performClick();
+        runner.step();
+        View feed = main.getCurrentFragment().getView();
+        ListView list = feed.findViewById(R.id.lvFeedList);
+        runner.runUntil(() -> list.getCount() == 15, 10000);
+        pullUpAtEnd(feed.findViewById(R.id.pull_refresh_scrollview));
+        runner.runUntil(() -> list.getCount() == 17, 10000);
+    }
+
+    @Test
     public void visitors() throws Exception {
         StationMainActivity main = Session.enterMain(runner, "traveller");
         Session.OtherUser me = Session.otherUser("traveller").signIn();

@@ -1,14 +1,18 @@
 package com.miribex.station;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -127,6 +131,25 @@ public class ProfileJobsTest {
         // J33: the check after the edit finds the city's lines current and changes nothing
         runner.runFor(500);
         assertEquals(stored, main.getSharedPreferences("city_station_info_preference", 0).getAll());
+    }
+
+    @Test
+    public void ownProfileLoadedAfterAnOfflineVisitShowsPublish() throws Exception {
+        StationMainActivity main = Session.enterMain(runner, "traveller");
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        View root = menu(main);
+        shown(root, R.id.lv_account).performClick();
+        runner.step();
+        assertNotNull(shown(root, R.id.tv_info_empty_tip));
+
+        // online again, the profile reopened from the menu loads with its publish button
+        shadowOf(network).setActiveNetworkInfo(online);
+        shown(root, R.id.ivMyInfoBack).performClick();
+        shown(root, R.id.lv_account).performClick();
+        runner.runUntil(() -> text(root, R.id.tvMyInfo).equals("traveller"), 10000);
+        assertNotNull(shown(root, R.id.tv_myinfo_publish));
     }
 
     @Test

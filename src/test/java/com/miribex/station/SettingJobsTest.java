@@ -44,6 +44,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import stubserver.StubServer;
 
 /** J30 (settings) and J32 (the update). */
 @RunWith(StationTestRunner.class)
@@ -117,6 +123,48 @@ public class SettingJobsTest {
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         page.findViewById(R.id.ivSetCommonBack).performClick();
         assertFalse(page.isShowing());
+    }
+
+    @Test
+    public void logoutOnADroppedConnectionKeepsTheUser() throws Exception {
+        StationMainActivity main = Session.enterMain(runner, "traveller");
+        View root = settings(main);
+        AccountPreference account = new AccountPreference(main);
+        String token = account.getToken();
+        StubServer.stop();
+        try (ServerSocket port = new ServerSocket(80, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> dropEach(port)).start();
+            shown(root, R.id.btLogOut).performClick();
+            confirm(runner);
+            toast(runner, R.string.network_connect_timeout);
+        }
+        assertEquals(token, account.getToken());
+        assertTrue(runner.current() == main);
+    }
+
+    /** Takes each connection and its request, then closes it without an answer. */
+    private static void dropEach(ServerSocket port) {
+        while (true) {
+            try (Socket s = port.accept()) {
+                s.setSoTimeout(300);
+                s.getInputStream().read(new byte[65536]);
+                s.getInputStream().read(new byte[65536]);
+            } catch (IOException e) {
+                if (port.isClosed()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    @Test
+    public void updateCheckWithTheServerDownClosesItsDialog() {
+        View root = settings(Session.enterMain(runner, "traveller"));
+        StubServer.stop();
+        shown(root, R.id.llCheckNew).performClick();
+        Dialog checking = ShadowDialog.getLatestDialog();
+        runner.runUntil(() -> !checking.isShowing(), 10000);
+        toast(runner, R.string.network_connect_timeout);
     }
 
     @Test

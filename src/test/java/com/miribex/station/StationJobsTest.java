@@ -249,6 +249,29 @@ public class StationJobsTest {
     }
 
     @Test
+    public void peopleRowsLeftWithoutAUserShowNobody() throws Exception {
+        Session.OtherUser[] others = new Session.OtherUser[3];
+        for (int i = 0; i < 3; i++) {
+            others[i] = Session.otherUser("rider" + i).register();
+            others[i].checkIn(QIANMEN[0], QIANMEN[1]);
+        }
+        main = located(runner, "alice");
+        PullToRefreshListView station = list(main, R.id.pager_fresh_news, 1, R.id.list_renhai);
+        ListView people = station.getRefreshableView();
+        runner.runUntil(() -> "rider0".equals(text(row(people, 1), R.id.tv_left_name)), 10000);
+
+        // two of the three move on: a refresh leaves one face, in the first half of the first row
+        others[1].checkIn(WANGFUJING[0], WANGFUJING[1]);
+        others[2].checkIn(WANGFUJING[0], WANGFUJING[1]);
+        pull(runner, station);
+        runner.runUntil(() -> "rider0".equals(text(row(people, 0), R.id.tv_left_name)), 10000);
+        assertFalse(row(people, 0).findViewById(R.id.im_right_avatar).isShown());
+        assertFalse(row(people, 0).findViewById(R.id.tv_right_name).isShown());
+        assertFalse(row(people, 1).findViewById(R.id.im_left_avatar).isShown());
+        assertFalse(row(people, 1).findViewById(R.id.tv_left_name).isShown());
+    }
+
+    @Test
     public void photoPostFromTheAlbum() throws Exception {
         main = located(runner, "alice");
         main.findViewById(R.id.lv_send).performClick();

@@ -76,6 +76,7 @@ public class CheckUpdateHttpClient {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
+				handler.sendEmptyMessage(StationHandler.NETWORK_TIMEOUT);
 			}
 
 		});

@@ -361,8 +361,8 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 	}
 
 	/**
-	 * true shows only the "no info" tip. false shows the scroll view but leaves the bottom bar
-	 * hidden; setDataForView shows it for other users.
+	 * true shows only the "no info" tip. false shows the scroll view (and the own profile's
+	 * publish button) but leaves the bottom bar hidden; setDataForView shows it for other users.
 	 */
 	private void showEmptiTip(boolean isShowTip){
 		if (isShowTip) {
@@ -374,6 +374,7 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 			infoEmptyTextView.setVisibility(View.GONE);
 			infoScrollView.setVisibility(View.VISIBLE);
 			otherInfoBottomLayout.setVisibility(View.GONE);
+			publishTextView.setVisibility(isMySelf ? View.VISIBLE : View.GONE);
 		}
 	}
 	

@@ -160,10 +160,10 @@ public class SystemFeedFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onPullUpToRefresh(
                     PullToRefreshBase<ScrollView> refreshView) {
-                // When the stored followings count equals the number of loaded rows, no request is
-                // sent. A "no more" toast is shown, and the refresh is ended here because no
-                // handler message will arrive.
-                if (pref.getFollowings() == systemFeedInfoList.getSystemFeedInfoList().size()) {
+                // When the last page came back short (the loaded rows are no whole number of
+                // pages), no request is sent. A "no more" toast is shown, and the refresh is ended
+                // here because no handler message will arrive.
+                if (systemFeedInfoList.getSystemFeedInfoList().size() % 15 != 0) {
                     systemFeedToast.showMsg(mContext.getResources().getString(R.string.message_nomiss_nomore_info));
                     pullScrollView.onRefreshComplete();
                 } else {

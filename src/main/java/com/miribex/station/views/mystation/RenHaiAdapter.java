@@ -116,7 +116,8 @@ public class RenHaiAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		// Each half is filled only when the list reaches that index.
+		// Each half is filled only when the list reaches that index, and hidden otherwise (the
+		// whole row when it has no left user), so a recycled row keeps no former user.
 		if (renhaiInfos.size() > position * 2) {
 
 			convertView.setVisibility(View.VISIBLE);
@@ -179,6 +180,8 @@ public class RenHaiAdapter extends BaseAdapter {
 							}
 						}
 					});
+		} else {
+			convertView.setVisibility(View.INVISIBLE);
 		}
 		
 		// 如果第二个位置有数据则显示
@@ -233,6 +236,11 @@ public class RenHaiAdapter extends BaseAdapter {
 								}
 							}
 						});
+		} else {
+			viewHolder.rightNameTextView.setVisibility(View.INVISIBLE);
+			viewHolder.rightMeetingsTextView.setVisibility(View.INVISIBLE);
+			viewHolder.rightAvatarImageView.setVisibility(View.INVISIBLE);
+			viewHolder.rightStarImageView.setVisibility(View.GONE);
 		}
 
 		// 显示item分隔线

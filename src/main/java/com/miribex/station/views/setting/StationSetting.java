@@ -150,8 +150,8 @@ public class StationSetting extends BaseFragment implements View.OnClickListener
 				public void onFailure(Throwable e, String response) {
 					super.onFailure(e, response);
 					// The raw response text is passed on and shown as a toast in the FAILER
-					// branch.
-					Message msg = handler.obtainMessage(SettingHandler.FAILER, response);
+					// branch; without one (a dropped connection) the handler's network message.
+					Message msg = handler.obtainMessage(response == null ? StationHandler.NETWORK_TIMEOUT : SettingHandler.FAILER, response);
 					handler.sendMessage(msg);	
 				}
 			});
