@@ -765,6 +765,7 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 			// For other users the edit button turns into a block button. onClick branches on
 			// isMySelf to match.
 			ivMyInfoEdit.setBackgroundResource(R.drawable.add_block_selector);
+			((TextView) view.findViewById(R.id.tvMyInfoEdit)).setText(R.string.word_block);
 			followTipTextView.setText(R.string.fans);
 			if (userInfo.isOther_following()) {
 				followImageView.setVisibility(View.VISIBLE);

@@ -390,6 +390,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             // INVISIBLE keeps the arrow's space in the header while it cannot be tapped; no click
             // listener is set in this mode.
             findViewById(R.id.ivMyInfoEditBack).setVisibility(View.INVISIBLE);
+            findViewById(R.id.tvMyInfoEditBack).setVisibility(View.INVISIBLE);
         }
         xieyi = findViewById(R.id.ixeyi);
         if (isCompleted) {

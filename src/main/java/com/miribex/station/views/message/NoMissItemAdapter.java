@@ -218,7 +218,7 @@ public class NoMissItemAdapter extends BaseAdapter {
 		// Only the FOLLOWERS list hides the chat button and shows signature and tags. Other lists
 		// always hide signature and tags.
 		if (NoMissHttpUtils.FOLLOWERS.equals(this.followType)) {
-			holder.ivChat.setVisibility(View.GONE);
+			((View) holder.ivChat.getParent()).setVisibility(View.GONE);
 			if (TextUtils.isEmpty(this.noMissInfoList.get(position)
 					.getSignature())) {
 				holder.tvSign.setVisibility(View.GONE);

@@ -73,6 +73,7 @@ public class SetCommonDialog extends Dialog implements View.OnClickListener{
 		if(context.getResources().getString(R.string.refeed).equals(title)){
 			ivOkk.setClickable(true);
 			ivOkk.setVisibility(View.VISIBLE);
+			findViewById(R.id.tvOkk).setVisibility(View.VISIBLE);
 			webView.setVisibility(View.GONE);
 			etFeed.setVisibility(View.VISIBLE);
 			ivOkk.setOnClickListener(this);

@@ -206,9 +206,11 @@ public class AcrossFragment extends Fragment implements View.OnClickListener {
 			tvLocationName.setText(String.format(getActivity().getResources()
 					.getString(R.string.across_chooseline_title), cityName));
 			ivBack.setBackgroundResource(R.drawable.button_tohome_selector);
+			((TextView) view.findViewById(R.id.tvMyInfoLocationBack)).setText(R.string.word_menu);
 		} else {
 			tvLocationName.setText(lineName);
 			ivBack.setBackgroundResource(R.drawable.button_myinfo_back);
+			((TextView) view.findViewById(R.id.tvMyInfoLocationBack)).setText(R.string.word_back);
 		}
 	}
 
