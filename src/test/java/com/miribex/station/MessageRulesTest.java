@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.miribex.station.base.http.message.ChatHttpUtils;
 import com.miribex.station.bean.message.ChatDetail;
 import com.miribex.station.bean.message.RecentCommentItem;
 import com.miribex.station.utils.Utils;
+import com.miribex.station.views.message.ChatFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,6 +74,31 @@ public class MessageRulesTest {
         assertEquals(1, history.getStatus());
         assertEquals("消息不能超过140个字", history.getErrorMessage());
         assertEquals(6, history.id.size());
+    }
+
+    @Test
+    public void aMessageThatFailsPartWayLeavesTheListsAligned() throws Exception {
+        // a history entry without its user: the whole entry before it stays, the broken one goes
+        ChatDetail history = new ChatDetail();
+        JSONObject noUser = message(4, 104, true);
+        noUser.remove("user");
+        assertFalse(ChatHttpUtils.parseChatDetail(null, history,
+                envelope(new JSONArray().put(noUser).put(message(3, 103, false)))));
+        assertEquals(Arrays.asList("3"), history.id);
+        assertEquals(1, history.image.size());
+
+        // a sent message whose user lacks its age is not half added to the shown lists
+        ChatFragment chat = new ChatFragment() {
+            @Override
+            public Handler getHandler() {
+                return new Handler(Looper.getMainLooper());
+            }
+        };
+        JSONObject sent = message(5, 105, false);
+        sent.getJSONObject("user").remove("age");
+        ChatHttpUtils.parseAddNewChat(chat, history, new JSONObject().put("status", 0).put("data", sent).toString());
+        assertEquals(Arrays.asList("3"), history.id);
+        assertEquals(Arrays.asList("m3"), history.content);
     }
 
     @Test

@@ -56,6 +56,21 @@ public class ChatDetail {
 		this.userInfo.remove(i);
 	}
 	
+	/**
+	 * Drops a half-added entry from the end of every list after a parse that stopped part way.
+	 * userInfo is added last, so its size is the count of whole entries.
+	 */
+	public void dropPartialEntry(){
+		int n = this.userInfo.size();
+		this.id.subList(n, this.id.size()).clear();
+		this.userId.subList(n, this.userId.size()).clear();
+		this.contentType.subList(n, this.contentType.size()).clear();
+		this.createTime.subList(n, this.createTime.size()).clear();
+		this.createTimeStr.subList(n, this.createTimeStr.size()).clear();
+		this.content.subList(n, this.content.size()).clear();
+		this.image.subList(n, this.image.size()).clear();
+	}
+	
 	public int getStatus() {
 		return status;
 	}

@@ -79,7 +79,8 @@ public class ChatHttpUtils {
 	/**
 	 * Each entry adds one element to every list: id, userId, contentType, createTime,
 	 * createTimeStr, content, image and userInfo. Index i across the lists is therefore the same
-	 * message. Any JSONException returns false, and entries added before it stay in the lists.
+	 * message. Any JSONException returns false; whole entries added before it stay in the lists,
+	 * and the entry it stopped in is dropped.
 	 */
 	public static boolean parseChatDetail(final ChatFragment chatFragment,
 			final ChatDetail chatDetail, String resultJson) {
@@ -157,6 +158,7 @@ public class ChatHttpUtils {
 			}
 			parseOk = true;
 		} catch (JSONException e) {
+			chatDetail.dropPartialEntry();
 			parseOk = false;
 		}
 
@@ -313,6 +315,7 @@ public class ChatHttpUtils {
 				chatDetail.setErrorMessage(errorMsg.getString("error_message"));
 			}
 		} catch (JSONException e) {
+			chatDetail.dropPartialEntry();
 			chatFragment.getHandler().sendEmptyMessage(5);
 		}
 	}
