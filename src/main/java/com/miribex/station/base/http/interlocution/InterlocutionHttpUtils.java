@@ -41,12 +41,13 @@ public class InterlocutionHttpUtils {
 			public void onSuccess(String content) {
 				Logcat.d(TAG, "success : " + content);
 				// The question object is filled before message 0 is sent. On a JSON error the
-				// parser sends 1, and 0 still follows.
-				parseQuestionList(context, iq, content);
-				if(context instanceof InterlocutionActivity) {
-					((InterlocutionActivity) context).getHandler().sendEmptyMessage(0);
-				} else {
-					((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(0);
+				// parser sends 1 and 0 is not sent.
+				if(parseQuestionList(context, iq, content)) {
+					if(context instanceof InterlocutionActivity) {
+						((InterlocutionActivity) context).getHandler().sendEmptyMessage(0);
+					} else {
+						((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(0);
+					}
 				}
 				super.onSuccess(content);
 			} 
@@ -74,11 +75,12 @@ public class InterlocutionHttpUtils {
 			@Override
 			public void onSuccess(String content) {
 				Logcat.d(TAG, "success : " + content);
-				parseQuestionList(context, iq, content);
-				if(context instanceof InterlocutionActivity) {
-					((InterlocutionActivity) context).getHandler().sendEmptyMessage(0);
-				} else {
-					((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(0);
+				if(parseQuestionList(context, iq, content)) {
+					if(context instanceof InterlocutionActivity) {
+						((InterlocutionActivity) context).getHandler().sendEmptyMessage(0);
+					} else {
+						((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(0);
+					}
 				}
 				super.onSuccess(content);
 			} 
@@ -94,7 +96,7 @@ public class InterlocutionHttpUtils {
 		});
 	}
 
-	private static void parseQuestionList(Activity context, InterlocutionQuestion interlocutionQuestion, String resultJson){
+	private static boolean parseQuestionList(Activity context, InterlocutionQuestion interlocutionQuestion, String resultJson){
 		try {
 			JSONObject resultObject = new JSONObject(resultJson);
 			// status is required. Without it the parse throws and message 1 is sent.
@@ -111,9 +113,8 @@ public class InterlocutionHttpUtils {
 					interlocutionQuestion.setNamePinyin(stationObject.getString("name_pinyin"));
 					interlocutionQuestion.setOnline(stationObject.getInt("online"));
 					interlocutionQuestion.setCover(stationObject.getString("cover"));
+					interlocutionQuestion.setStationNull(false);
 				} else {
-					// The station and question null flags are only ever set to true here. A reused
-					// object keeps flags from earlier replies.
 					interlocutionQuestion.setStationNull(true);
 				}
 				// question
@@ -124,6 +125,7 @@ public class InterlocutionHttpUtils {
 					interlocutionQuestion.setMandatory(questionObject.getBoolean("mandatory"));
 					interlocutionQuestion.setQuestion(questionObject.getString("question"));
 					interlocutionQuestion.setParticipants(questionObject.getInt("participants"));
+					interlocutionQuestion.setQuestionNull(false);
 					// options is optional. When it is absent, options stored by an earlier reply
 					// stay on the object.
 					if(questionObject.has("options")) {
@@ -166,12 +168,14 @@ public class InterlocutionHttpUtils {
 				// present, or message 1 is sent.
 				interlocutionQuestion.setErrorMessage(resultObject.getString("error_message"));
 			}
+			return true;
 		} catch (JSONException e) { 
 			if(context instanceof InterlocutionActivity) {
 				((InterlocutionActivity) context).getHandler().sendEmptyMessage(1);
 			} else {
 				((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(1);
 			}
+			return false;
 		}  
 	}
  
