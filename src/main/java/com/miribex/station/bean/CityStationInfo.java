@@ -1,9 +1,13 @@
 package com.miribex.station.bean;
 
+import java.io.Serializable;
+
 /**
  * Holds a user's city together with the home and work station ids, names and times.
  */
-public class CityStationInfo {
+public class CityStationInfo implements Serializable {
+    
+    private static final long serialVersionUID = 1L;
     
     //城市的id，默认为-1
     private int city=-1;

@@ -1,10 +1,14 @@
 package com.miribex.station.bean;
 
+import java.io.Serializable;
+
 /**
  * meet_time and meet_time_tr are set separately; nothing here keeps the text matching the numeric
  * time.
  */
-public class LastMeet {
+public class LastMeet implements Serializable {
+    
+    private static final long serialVersionUID = 1L;
     
     private long meet_time;
     private String meet_time_tr;
