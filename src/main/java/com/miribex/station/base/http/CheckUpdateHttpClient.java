@@ -50,9 +50,10 @@ public class CheckUpdateHttpClient {
 				MessageInfo msg = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(msg, handler)) {
 					NewVersionVO versionvo = new NewVersionVO();
-					// A JSON error sends message 1 from the parser but does not stop the steps
-					// below. They compare whatever build was read before the error.
-					parseVersionNew(handler, versionvo, msg.getData());
+					// A JSON error sends message 1 from the parser and stops here.
+					if (!parseVersionNew(handler, versionvo, msg.getData())) {
+						return;
+					}
 					// Handler codes: 0 means a newer build, 2 means the same or an older build, 1
 					// means a parse error. The version object goes in obj for 0 and 2.
 					if (versionvo.getBuild() > StationApplication.SOFTWARE_CODE) {
@@ -87,7 +88,7 @@ public class CheckUpdateHttpClient {
 	 * 
 	 * @param result
 	 */
-	private static void parseVersionNew(StationHandler handler, NewVersionVO versionNew, String result) {
+	private static boolean parseVersionNew(StationHandler handler, NewVersionVO versionNew, String result) {
 
 		try {
 
@@ -105,9 +106,11 @@ public class CheckUpdateHttpClient {
 			if (jobject.has("sign")) {
 				versionNew.setSignMd5(jobject.getString("sign"));
 			}
+			return true;
 
 		} catch (JSONException e) {
 			handler.sendEmptyMessage(1);
+			return false;
 
 		}
 	}
