@@ -104,5 +104,10 @@ public class EncounterDetails {
 		// o is not an EncounterDetails here, so Object.equals returns false, including for null.
 		return super.equals(o);
 	}
+	@Override
+	public int hashCode() {
+		// Built from the same two ids as equals.
+		return 31 * id + meet_group_id;
+	}
 	
 }
