@@ -46,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -370,6 +371,26 @@ public class MessageJobsTest {
             menu.findViewById(R.id.lv_my_station).performClick();
             runner.step();
         }
+    }
+
+    /** Reaching the end again while the next page loads asks for that page once. */
+    @Test
+    public void encounterEndReachedTwiceLoadsOnce() throws Exception {
+        StationMainActivity main = Session.enterMain(runner, "traveller");
+        meet(Session.otherUser("traveller").signIn(), "bobby", TIANANMEN_DONG, 10);
+        StationMainActivity.sm.showMenu();
+        main.findViewById(R.id.station_menu_frame).findViewById(R.id.lv_encounter).performClick();
+        runner.step();
+        ListView groups = ((PullToRefreshListView) main.getCurrentFragment().getView()
+                .findViewById(R.id.lvEncounter)).getRefreshableView();
+        runner.runUntil(() -> groups.getAdapter() != null && groups.getCount() == 2, 10000);
+        runner.runFor(500);
+        int toasts = ShadowToast.shownToastCount();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(groups, "mOnScrollListener");
+        scroll.onScrollStateChanged(groups, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(groups, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        runner.runFor(1000);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount()); // one "no more data"
     }
 
     @Test

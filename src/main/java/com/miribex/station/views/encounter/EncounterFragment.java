@@ -372,6 +372,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 	 * @param index
 	 */
 	private void initData(final int index) {
+		setLoading(true);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("limit", String.valueOf(ENCOUNTER_LIMIT));
 		// Pages are fixed at ENCOUNTER_LIMIT rows. For example, index 2 requests offset 80, limit
@@ -385,6 +386,10 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
 				setLoading(false);
+				// A failed page is asked for again by the next load-more.
+				if (index > 0) {
+					EncounterFragment.this.index = index - 1;
+				}
 				Message msg = handler
 						.obtainMessage(EncounterHandler.FAILARE);
 				handler.sendMessage(msg);
