@@ -96,6 +96,17 @@ public class EncounterDetailsAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		// The header, the high and the low layout: a recycled view comes back to its own kind.
+		return position == 0 ? 0 : 1 + position % 2;
+	}
+
+	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
 		final ViewHolder holder;
 		final EncounterDetails details = list.get(position);
@@ -173,11 +184,12 @@ public class EncounterDetailsAdapter extends BaseAdapter {
 					}
 				});
 			} else if (sweep >= 360) {
-				// With a full ring and no follow, the ring is drawn and no click listener is set
-				// in this call.
+				// With a full ring and no follow, the ring is drawn and the row keeps no click
+				// listener from an earlier item.
 				if (!details.isFocus()) {
 					holder.imageView.setVisibility(View.VISIBLE);
 					holder.imageView.setMaxSweep(360);
+					holder.view.setOnClickListener(null);
 				} else {
 					holder.imageView.setVisibility(View.GONE);
 					holder.view.setOnClickListener(new OnClickListener() {
