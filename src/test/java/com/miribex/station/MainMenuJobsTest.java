@@ -177,6 +177,29 @@ public class MainMenuJobsTest {
         assertEquals(12, StationMenuFragment.NEWSCOUNT);
     }
 
+    /** A comment row that takes over a chat row's view: its avatar no longer opens the chat partner. */
+    @Test
+    public void menuRowTakenOverDropsTheAvatarTap() throws Exception {
+        Session.OtherUser alice = Session.otherUser("alice").register();
+        int post = alice.post(1001, "早上好").getInt("id");
+        Session.OtherUser bob = Session.otherUser("bob").register();
+        bob.call("/post/addcomment", "token", bob.token(), "post_id", String.valueOf(post), "content", "拍得真好");
+        Thread.sleep(1100);
+        bob.chat(alice.id(), "你好");
+        StationMainActivity main = Session.enterMain(runner, "alice");
+        tap(main.getCurrentFragment().getView(), R.id.btn_to_home);
+        PullToRefreshScrollView pull = menu(main).findViewById(R.id.menu_pull_refresh_scrollview);
+        ListView rows = menu(main).findViewById(R.id.lvMenuList);
+        runner.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3, 10000);
+        assertEquals("Chat", ((MenuMsg) rows.getAdapter().getItem(0)).getType());
+        runner.runFor(1100); // a second later a new comment tops the chat: its row takes the chat's
+        bob.call("/post/addcomment", "token", bob.token(), "post_id", String.valueOf(post), "content", "真好");
+        pullUntil(pull, 200, () -> ((MenuMsg) rows.getAdapter().getItem(0)).getType().equals("Comment"));
+        rows.getChildAt(0).findViewById(R.id.iv_imAvatar).performClick();
+        runner.step();
+        assertFalse(main.getCurrentFragment() instanceof StationMyInfo);
+    }
+
     /** Opens the menu from the current screen and taps the first row of that type, which shows the badge. */
     private void openRow(StationMainActivity main, ListView rows, String type, int badge) {
         View back = main.getCurrentFragment().getView().findViewById(R.id.ivMessageBack);

@@ -189,6 +189,9 @@ public class MenuMsgItemAdapter extends BaseAdapter {
 
             convertView.setTag(viewHolder2);
         }
+        // Only a chat row's avatar takes a tap; a recycled chat row drops its partner's listener.
+        viewHolder2.avatar.setOnClickListener(null);
+        viewHolder2.avatar.setClickable(false);
         switch (msgItem.getInt_type()) {
             case 3:
                 // Tapping the chat partner's avatar opens their StationMyInfo over the current
