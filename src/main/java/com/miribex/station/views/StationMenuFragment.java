@@ -263,13 +263,12 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 				userInfo.setAvatar_small(jsonObject.getString("avatar_small"));
 				userInfo.setScreen_name(jsonObject.getString("screen_name"));
 			}
-			// If the stored user detail throws JSONException, this line is skipped and
-			// menuItemFeed keeps whatever it held before.
-			menuItemFeed = new MessageMenuFeed();
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// Made even when the stored user detail throws JSONException.
+		menuItemFeed = new MessageMenuFeed();
 
 	}
 

@@ -208,11 +208,12 @@ public class StationMenuFragment extends Fragment implements View.OnClickListene
 				userInfo.setAvatar_small(jsonObject.getString("avatar_small"));
 				userInfo.setScreen_name(jsonObject.getString("screen_name"));
 			}
-			menuItemFeed = new MenuMsgFeed();
-			advertise = new AdvertiseEntity();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// Made whatever the stored detail holds: the feed and the advert need them.
+		menuItemFeed = new MenuMsgFeed();
+		advertise = new AdvertiseEntity();
 	}
 
 	@Override
