@@ -202,6 +202,7 @@ public class StationMenuItemAdapter extends BaseAdapter {
 					if ((itemHolder.tv_im_badge.getVisibility()) == View.VISIBLE) {
 						itemHolder.tv_im_badge.setVisibility(View.INVISIBLE);
 						StationMenuFragment.NEWSCOUNT -= menuVO.getBadge();
+						menuVO.setBadge(0);
 						seffff();
 
 					}
