@@ -123,6 +123,7 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 	// 聊天内容
 	private ChatDetail chatDetail = new ChatDetail();// 聊天内容
 	private ChatDetail tempDetail = null;
+	private ChatDetail newDetail = null;// 定时检查所得的新信息
 
 	private KeyboardListenRelativeLayout messageRelativeLayout = null;
 	private Button sendButton = null;
@@ -475,7 +476,8 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 			break;
 		case R.id.btn_send:
 			// isSending blocks repeat taps while a send is in flight. It is cleared for empty
-			// input here and when the send result arrives in setAddNewChatInfo.
+			// input here, when the send result arrives in setAddNewChatInfo and when the send
+			// fails in showAddMessageError.
 			if (!isSending) {
 				isSending = true;
 				String content = chatEditText.getText().toString();
@@ -599,6 +601,7 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 
 	private void showAddMessageError() {
 		// 发送信息失败时，显示的toast提示
+		isSending = false;
 		pullToRefreshView.onRefreshComplete();
 		chatToast.show(R.string.message_send_fail);
 	}
@@ -622,8 +625,8 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 	}
 
 	private void setNewChatValues() {
-		if (tempDetail != null && tempDetail.id.size() > 0) {
-			Utils.addChatDeatailAtTail(chatDetail, tempDetail);
+		if (newDetail != null && newDetail.id.size() > 0) {
+			Utils.addChatDeatailAtTail(chatDetail, newDetail);
 			chatItemAdapter.notifyDataSetChanged();
 			new ScrollClass(true, -1).execute();
 		}
@@ -691,14 +694,20 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 		@Override
 		public void run() {
 			// Polls for messages newer than the last createTime. Until at least one message is
-			// loaded, no request is made. This runs on the Timer thread, not the main thread, and
-			// replaces the tempDetail that the handler callbacks read.
-			if (chatDetail.createTime.size() > 0) {
-				tempDetail = new ChatDetail();
-				ChatHttpUtils.getNewMessage(ChatFragment.this, tempDetail, token,
-						chatDetail.createTime.get(chatDetail.createTime.size() - 1), String.valueOf(chatUserId),
-						CHAT_NUMBER);
-			}
+			// loaded, no request is made. The Timer thread only posts the check to the main
+			// thread, where the lists change, and the check fills newDetail, not the tempDetail
+			// of a history load.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (chatDetail.createTime.size() > 0) {
+						newDetail = new ChatDetail();
+						ChatHttpUtils.getNewMessage(ChatFragment.this, newDetail, token,
+								chatDetail.createTime.get(chatDetail.createTime.size() - 1), String.valueOf(chatUserId),
+								CHAT_NUMBER);
+					}
+				}
+			});
 		}
 
 	}
