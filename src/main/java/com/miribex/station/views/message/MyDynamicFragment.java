@@ -85,6 +85,7 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
     private MyDynamicHandler handler = null;
     private int selectPosition;
     private boolean isDongtaiChoice = true;
+    private boolean isDongTaiLoading = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -161,9 +162,12 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
     /**
      * A refresh starts again from offset 0 and restores the "load more" footer text. Loading more
      * starts at the current size. For example, with 20 items the next request asks for offset 20,
-     * limit 20.
+     * limit 20. No request is sent while one is pending; its reply or error clears the flag.
      */
     private void loadDongTaiInfo(boolean isRefresh) {
+        if (isDongTaiLoading)
+            return;
+        isDongTaiLoading = true;
         if (isRefresh) {
 
             startDongTaiMoreTextView.setText(R.string.load_more);
@@ -303,13 +307,15 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
 	}
 
     private void setDongTaiValues(boolean isStart) {
+        isDongTaiLoading = false;
         startDongTaiListView.onRefreshComplete();
         startDongTailoadMoreBar.setVisibility(View.GONE);
         // The offset equalling the size means the last request added nothing. For example, a
         // load-more from 40 that returns no items leaves the size at 40. A refresh that returns no
-        // items also lands here and leaves the adapter un-notified.
+        // items also lands here, and the adapter is told of the emptied list.
         if (DONGTAI_INDEX == dongtaiStartInfoList.getDongTaiInfos().size()) {
             startDongTaiMoreTextView.setText(R.string.no_more_info);
+            dongtaiStartAdapter.notifyDataSetChanged();
         } else if (dongtaiStartInfoList.getDongTaiInfos().size() > 0) {
         	dongtaiStartAdapter.notifyDataSetChanged();
         }
@@ -327,12 +333,17 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
     }
 
     private boolean checkDongTaiStatus(boolean isStart) {
-        // Only status 0 is applied. Any other status leaves the list and the refreshing state as
-        // they are.
+        // Only status 0 is applied. Any other status ends the refresh or load-more as a failed
+        // load does.
+        if (dongtaiStartInfoList.getStatus() != 0)
+            showDongTaiMessageError(isStart);
         return dongtaiStartInfoList.getStatus() == 0 ? true : false;
     }
 
     private void showDongTaiMessageError(boolean isStart) {
+        isDongTaiLoading = false;
+        // A refresh empties the list before it parses the reply, so the adapter is told.
+        dongtaiStartAdapter.notifyDataSetChanged();
         startDongTaiListView.onRefreshComplete();
         startDongTailoadMoreBar.setVisibility(View.GONE);
         myDynamicToast.show(R.string.message_loading_fail);
