@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubserver.StubServer;
+
 /** J22-J28: chat, the no-miss lists, recent comments, the system feed, visitors, encounters, my posts. */
 @RunWith(StationTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -146,6 +148,33 @@ public class MessageJobsTest {
         assertTrue(main.getCurrentFragment() instanceof StationMyInfo);
         runner.runUntil(() -> visitors(bob).length() == 1, 10000);
         assertEquals(me.id(), visitors(bob).getJSONObject(0).getInt("id"));
+    }
+
+    @Test
+    public void chatSendsAgainAfterAFailedSend() throws Exception {
+        StationMainActivity main = Session.enterMain(runner, "traveller");
+        chatWithBob(main, 1);
+        View content = main.getCurrentFragment().getView();
+        ((EditText) content.findViewById(R.id.edit_content)).setText("hello");
+        StubServer.stop();
+        try {
+            content.findViewById(R.id.btn_send).performClick();
+            String failed = main.getString(R.string.message_send_fail);
+            runner.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 15000);
+        } finally {
+            StubServer.start();
+        }
+        // the restarted server knows no token: the second tap is sent and refused
+        content.findViewById(R.id.btn_send).performClick();
+        runner.runUntil(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    @Test
+    public void chatKeepsAnOlderPageLoadedDuringAPoll() throws Exception {
+        PullToRefreshListView pull = chatWithBob(Session.enterMain(runner, "traveller"), 25);
+        pull.setRefreshing();
+        Thread.sleep(5500); // the 5 s check for new messages runs before the older page is handled
+        runner.runUntil(() -> pull.getRefreshableView().getCount() == 25, 10000);
     }
 
     @Test
@@ -388,6 +417,61 @@ public class MessageJobsTest {
         runner.runUntil(() -> list.getAdapter() != null && list.getCount() == 3, 10000); // 2 posts, footer
         assertTrue(texts(row(list, 0)), texts(row(list, 0)).contains("晚上的地铁很空"));
         assertTrue(texts(row(list, 1)), texts(row(list, 1)).contains("早上的地铁很挤"));
+    }
+
+    @Test
+    public void myPostsRefreshRefusedEnds() throws Exception {
+        StationMainActivity main = Session.enterMain(runner, "traveller");
+        Session.otherUser("traveller").signIn().post(1001, "早上的地铁很挤");
+        PullToRefreshListView pull = openMyPosts(main, 2);
+        System.setProperty("stub.token.ttl", "0"); // the server refuses the refresh (status 3)
+        try {
+            pull(pull, true);
+            runner.runUntil(() -> !pull.isRefreshing(), 10000);
+        } finally {
+            System.clearProperty("stub.token.ttl");
+        }
+    }
+
+    @Test
+    public void myPostsLoadAPageOnceOnARepeatedEnd() throws Exception {
+        StationMainActivity main = Session.enterMain(runner, "traveller");
+        Session.OtherUser me = Session.otherUser("traveller").signIn();
+        for (int i = 0; i < 25; i++) {
+            me.post(1001, "动态" + i);
+        }
+        PullToRefreshListView pull = openMyPosts(main, 21);
+        pull.getRefreshableView().setSelection(20);
+        runner.runFor(100);
+        StationJobsTest.drag(pull, 300, 200);
+        StationJobsTest.drag(pull, 300, 200);
+        runner.runUntil(() -> pull.getRefreshableView().getCount() >= 26, 10000);
+        runner.runFor(1000);
+        assertEquals(26, pull.getRefreshableView().getCount());
+    }
+
+    /** Opens MyDynamicFragment and waits for that many rows (the footer included). */
+    private PullToRefreshListView openMyPosts(StationMainActivity main, int rows) {
+        main.showNewContent(main.getCurrentFragment(), new MyDynamicFragment());
+        runner.step();
+        PullToRefreshListView pull = main.getCurrentFragment().getView().findViewById(R.id.list_dongtai);
+        runner.runUntil(() -> pull.getRefreshableView().getAdapter() != null
+                && pull.getRefreshableView().getCount() == rows, 10000);
+        return pull;
+    }
+
+    /** bobby sends that many messages; the chat with him opens from the menu, the last 20 shown. */
+    private PullToRefreshListView chatWithBob(StationMainActivity main, int messages) throws Exception {
+        Session.OtherUser me = Session.otherUser("traveller").signIn();
+        Session.OtherUser bob = Session.otherUser("bobby").register();
+        for (int i = 0; i < messages; i++) {
+            bob.chat(me.id(), "msg " + i);
+        }
+        menuRow(main, 3).performClick();
+        runner.step();
+        PullToRefreshListView pull = main.getCurrentFragment().getView().findViewById(R.id.pull_refresh_view);
+        runner.runUntil(() -> pull.getRefreshableView().getCount() == Math.min(messages, 20), 10000);
+        return pull;
     }
 
     private static final double[] TIANANMEN_DONG = { 39.915423, 116.413925 };
