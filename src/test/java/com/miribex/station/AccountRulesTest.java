@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Message;
 import android.view.View;
+import android.widget.TextView;
 
 import com.miribex.station.activity.InterlocutionActivity;
 import com.miribex.station.activity.LoginActivity;
@@ -21,6 +22,7 @@ import com.miribex.station.utils.MD5Transfer;
 import com.miribex.station.utils.MessageCheck;
 import com.miribex.station.utils.StationHandler;
 import com.miribex.station.utils.Utils;
+import com.miribex.station.views.account.StationMyInfoEdit;
 import com.miribex.station.views.utils.StationProgressDialog;
 
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -132,6 +135,15 @@ public class AccountRulesTest {
         assertTrue(pref.saveUserInfo(user.toString()));
         assertEquals("8|Bo|male|http://a/s.jpg|1990-01-02|hi", pref.getUserID() + "|" + pref.getUserName() + "|"
                 + pref.getSex() + "|" + pref.getAvatarSmall() + "|" + pref.getBirthday() + "|" + pref.getSignature());
+    }
+
+    @Test
+    public void editScreenOpensForAStoredUserWithoutStations() throws Exception {
+        new AccountPreference(app).setUserDetail(new JSONObject().put("avatar_small", "").put("sex", "male")
+                .put("screen_name", "Ann").put("birthday", "").put("signature", "").put("city_name", "北京")
+                .put("home_station_name", "").put("city", 35).toString());
+        StationMyInfoEdit edit = Robolectric.buildActivity(StationMyInfoEdit.class).setup().get();
+        assertEquals("北京", ((TextView) edit.findViewById(R.id.tvLocation)).getText().toString());
     }
 
     @Test

@@ -208,6 +208,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             info.setSignature(jsonObject.getString("signature"));
             // 位置信息
             CityStationInfo cityStationInfo = new CityStationInfo();
+            info.setCityStationInfo(cityStationInfo);
             cityStationInfo.setCity_name(jsonObject.getString("city_name"));// 城市名称
             cityStationInfo.setHome_station_name(jsonObject.getString("home_station_name"));
             cityStationInfo.setCity(jsonObject.getInt("city"));
@@ -217,7 +218,6 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             endStartStation = cityStationInfo.getWork_station();
             cityStationInfo.setHome_station(jsonObject.getInt("home_station"));
             startStation = cityStationInfo.getHome_station();
-            info.setCityStationInfo(cityStationInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -230,8 +230,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
      */
     private List<CityStationInfo> readCityInfo(Context context) {
         List<CityStationInfo> list = new ArrayList<>();
-        try {
-            InputStream inputStream = context.getAssets().open("city.txt");
+        try (InputStream inputStream = context.getAssets().open("city.txt")) {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
             BufferedReader reader = new BufferedReader(inputStreamReader);
             StringBuffer sb = new StringBuffer("");
