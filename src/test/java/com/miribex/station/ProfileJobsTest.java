@@ -51,6 +51,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import stubserver.StubServer;
+
 /** J29 (profiles) and J31 (the blacklist), with a second user on the stand-in server. */
 @RunWith(StationTestRunner.class)
 public class ProfileJobsTest {
@@ -229,6 +231,13 @@ public class ProfileJobsTest {
         toast(runner, R.string.block_success);
         JSONArray blocked = (JSONArray) me.call("/user/blocklist", "token", me.token(), "offset", "0", "limit", "20");
         assertEquals(other.id(), blocked.getJSONObject(0).getInt("id"));
+
+        // blocking again with the server down: the progress dialog closes
+        StubServer.stop();
+        shown(root, R.id.ivMyInfoEdit).performClick();
+        confirm(runner);
+        Dialog blocking = ShadowDialog.getLatestDialog();
+        runner.runUntil(() -> !blocking.isShowing(), 15000);
     }
 
     @Test

@@ -275,6 +275,7 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
 				isQALoading = false;
+				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
@@ -285,6 +286,8 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 				if (MessageCheck.isAvailabe(info, handler)) {
 					Message message = handler.obtainMessage(StationMyInfoHandler.QA_SUCCESS, info.getData());
 					handler.sendMessage(message);
+				} else {
+					handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 				}
 			}
 		});
@@ -310,6 +313,7 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
 				isPhotoLoading = false;
+				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
@@ -321,6 +325,8 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 				if (MessageCheck.isAvailabe(info, handler)) {
 					Message message = handler.obtainMessage(StationMyInfoHandler.PHOTO_SUCCESS, info.getData());
 					handler.sendMessage(message);
+				} else {
+					handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 				}
 			}
 		});
@@ -345,6 +351,7 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
 				isMeetingLoading = false;
+				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
@@ -355,6 +362,8 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 				if (MessageCheck.isAvailabe(info, handler)) {
 					Message message = handler.obtainMessage(StationMyInfoHandler.DIARY_SUCCESS, info.getData());
 					handler.sendMessage(message);
+				} else {
+					handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 				}
 			}
 		});
@@ -1002,7 +1011,8 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 	}
 
 	/**
-	 * The progress dialog shown here is dismissed in the handler on BLOCK_SUCESS.
+	 * The progress dialog shown here is dismissed in the handler on BLOCK_SUCESS, or on
+	 * LOAD_FAILURE when the request fails or is refused.
 	 */
 	private void block() {
 		loadingProgressDialog.show();
@@ -1015,12 +1025,20 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 		StationHttpClient.post(url, params, new StationAsyncHttpResponseHandler() {
 
 			@Override
+			public void onFailure(Throwable arg0, String arg1) {
+				super.onFailure(arg0, arg1);
+				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
+			}
+
+			@Override
 			public void onSuccess(String arg0) {
 				super.onSuccess(arg0);
 
 				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					handler.sendEmptyMessage(StationMyInfoHandler.BLOCK_SUCESS);
+				} else {
+					handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 				}
 			}
 		});
@@ -1434,7 +1452,9 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 					}
 					break;
 				case LOAD_FAILURE:
+					// A page or the block failed: stop the pull-up indicator and the block's dialog.
 					infoScrollView.onRefreshComplete();
+					loadingProgressDialog.dismiss();
 					break;
 				case DIARY_SUCCESS:
 					infoScrollView.onRefreshComplete();
