@@ -273,6 +273,18 @@ public class ProfileJobsTest {
         assertEquals("blocked20", ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
         assertEquals(20, ((JSONArray) me.call("/user/blocklist", "token", me.token(), "offset", "0", "limit", "30"))
                 .length());
+
+        // with the server down an unblock's progress dialog closes, and so does the next page's footer
+        StubServer.stop();
+        list.getChildAt(0).findViewById(R.id.btCancle).performClick();
+        Dialog unblocking = ShadowDialog.getLatestDialog();
+        runner.runUntil(() -> !unblocking.isShowing(), 15000);
+        View foot = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        runner.runFor(100);
+        drag(list, -200);
+        runner.runUntil(() -> foot.getVisibility() == View.VISIBLE, 5000);
+        runner.runUntil(() -> foot.getVisibility() == View.GONE, 15000);
     }
 
     private static JSONArray followings(Session.OtherUser me) {

@@ -109,8 +109,8 @@ public class BlackAdapter extends BaseAdapter {
 			holder  = (ViewHolder) convertView.getTag();
 		}
 		
-		// black and position are captured for this row's click listeners. The position goes out
-		// with the request and comes back with the reply to pick the row to remove.
+		// black is captured for this row's click listeners. It goes out with the request and comes
+		// back with the reply to pick the row to remove, wherever that row stands by then.
 		final Black black = lists.get(position);
 		holder.tvName.setText(black.getUser_name());
 		holder.tvMeet.setText("相遇"+black.getViews_count()+"次");
@@ -147,8 +147,8 @@ public class BlackAdapter extends BaseAdapter {
 						MessageInfo info = StationHttpClient.getHttpMessage(data);
 						if(MessageCheck.isAvailabe(info, handler))
 						{
-							// result and list position travel together as "<data>+<position>"
-							Message message = handler.obtainMessage(GET_UNBLOCK_SUCCESS, info.getData()+"+"+position);
+							// the result travels as arg1 (1 for a "true" reply), the row as the object
+							Message message = handler.obtainMessage(GET_UNBLOCK_SUCCESS, info.getData().contains("true") ? 1 : 0, 0, black);
 							handler.sendMessage(message);
 						}
 					}
@@ -156,6 +156,7 @@ public class BlackAdapter extends BaseAdapter {
 					@Override
 					public void onFailure(Throwable error, String content) {
 						super.onFailure(error, content);
+						handler.sendEmptyMessage(StationHandler.NETWORK_TIMEOUT);
 					}
 					
 				});
@@ -237,19 +238,17 @@ public class BlackAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 			
 			// Every message closes the progress dialog and drops it, so the next unblock click
-			// builds a new one at line 252.
+			// builds a new one in onClick.
 			if(dialog != null && dialog.isShowing()){
 				dialog.cancel();
 				dialog = null;
 			}
 			switch (msg.what) {
 			case GET_UNBLOCK_SUCCESS:
-				String result = msg.obj.toString();
-				if(result.contains("true")){
-					// The text after "+" is the position added in onSuccess, so "true+3" removes
-					// row 3. A result without "true" leaves the list unchanged.
-					int pos = Integer.parseInt(result.split("\\+")[1]);
-					lists.remove(pos);
+				if(msg.arg1 == 1){
+					// The row is removed by its user (Black.equals), so rows removed or added since
+					// the tap do not shift it. A result without "true" leaves the list unchanged.
+					lists.remove(msg.obj);
 					notifyDataSetChanged();
 				}
 				break;

@@ -113,6 +113,7 @@ public class BlackFragment extends BaseFragment implements OnClickListener,
 					public void onFailure(Throwable error, String content) {
 						super.onFailure(error, content);
 						setLoading(false);
+						handler.sendEmptyMessage(BlackHandler.FAILURE);
 					}
 
 					@Override
@@ -126,6 +127,8 @@ public class BlackFragment extends BaseFragment implements OnClickListener,
 									BlackHandler.SUCCESS,
 									info.getData());
 							handler.sendMessage(message);
+						} else {
+							handler.sendEmptyMessage(BlackHandler.FAILURE);
 						}
 					}
 				});
@@ -181,6 +184,7 @@ public class BlackFragment extends BaseFragment implements OnClickListener,
 
 	private class BlackHandler extends StationHandler {
 		private static final int SUCCESS = 1001;
+		private static final int FAILURE = 1002;
 		public BlackHandler(Context context) {
 			super(context);
 		}
@@ -245,6 +249,15 @@ public class BlackFragment extends BaseFragment implements OnClickListener,
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}
+				break;
+			case FAILURE:
+				// The page was not loaded: stop the indicators and step index back, so the next
+				// scroll to the end asks for the same page again.
+				footView.setVisibility(View.GONE);
+				refreshListView.onRefreshComplete();
+				if (index > 0) {
+					index--;
 				}
 			default:
 				break;
