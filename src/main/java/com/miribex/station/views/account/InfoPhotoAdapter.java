@@ -140,6 +140,7 @@ public class InfoPhotoAdapter extends BaseAdapter {
 			holder.groupNameTextView.setText(dongTaiInfo.getGroupName());
 			
 			//评论内容
+			holder.contentTextView.setVisibility(View.VISIBLE);
 			holder.contentTextView.setText(dongTaiInfo.getContent());
 			
 			//查看个数显示
@@ -199,6 +200,12 @@ public class InfoPhotoAdapter extends BaseAdapter {
 			});
 		} else {
 			holder.contentTextView.setVisibility(View.GONE); //Photo不存在类属，将评论、查看等置不可见
+			// A recycled row may still show another photo's post: clear its texts, avatars and tap.
+			holder.groupNameTextView.setText("");
+			holder.numTextView.setText("");
+			holder.commentTextView.setText("");
+			holder.viewsGridView.setVisibility(View.GONE);
+			convertView.setOnClickListener(null);
 		}
 		
 		// 图片浏览

@@ -72,10 +72,13 @@ public class MeetAdapter extends BaseAdapter {
 		}
 		
 		String des = diaries.get(position).getDescription();
-		// Each branch sets the dot, colours and description visibility, because rows are recycled.
+		// Each branch sets the dot, its margin, colours and description visibility, because rows
+		// are recycled.
 		if (Utils.isEmpty(des)) {
 			holder.textDes.setVisibility(View.GONE);
 			holder.imageView.setBackgroundResource(R.drawable.diary_dot);
+			holder.imageView.setLayoutParams(new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			holder.tvGroup.setTextColor(Color.parseColor("#333333"));
 			holder.tvMeetTime.setTextColor(Color.parseColor("#333333"));
 		} else {

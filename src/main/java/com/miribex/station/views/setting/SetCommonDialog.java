@@ -49,6 +49,7 @@ public class SetCommonDialog extends Dialog implements View.OnClickListener{
 	private AccountPreference preference;
 	private Timer timer=null;
 	private StationProgressDialog progressDialog=null;
+	private boolean isPageError=false;
 	
 	public SetCommonDialog(Context context, String title,String url) {
 		super(context, R.style.editdialog2);
@@ -98,6 +99,7 @@ public class SetCommonDialog extends Dialog implements View.OnClickListener{
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
 					// 请求错误时回调
+					isPageError=true;
 					handler.sendEmptyMessage(3);
 					super.onReceivedError(view, errorCode, description, failingUrl);
 				}
@@ -108,6 +110,7 @@ public class SetCommonDialog extends Dialog implements View.OnClickListener{
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					//开启计时器,处理网络错误时加载网页
+					isPageError=false;
 					if(progressDialog!=null&&progressDialog.isShowing())
 					{
 						progressDialog.cancel();
@@ -213,7 +216,8 @@ public class SetCommonDialog extends Dialog implements View.OnClickListener{
 				progressDialog.cancel();
 				progressDialog=null;
 			}
-			if(msg.what==0){
+			// A page that failed still reports its end; its error page stays hidden.
+			if(msg.what==0&&!isPageError){
 				webView.setVisibility(View.VISIBLE);
 			}else if(msg.what==3||msg.what==2){
 				//链接失败消息
