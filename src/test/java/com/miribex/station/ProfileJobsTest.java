@@ -51,6 +51,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import stubserver.StubServer;
+
 /** J29 (profiles) and J31 (the blacklist), with a second user on the stand-in server. */
 @RunWith(StationTestRunner.class)
 public class ProfileJobsTest {
@@ -229,6 +231,13 @@ public class ProfileJobsTest {
         toast(runner, R.string.block_success);
         JSONArray blocked = (JSONArray) me.call("/user/blocklist", "token", me.token(), "offset", "0", "limit", "20");
         assertEquals(other.id(), blocked.getJSONObject(0).getInt("id"));
+
+        // blocking again with the server down: the progress dialog closes
+        StubServer.stop();
+        shown(root, R.id.ivMyInfoEdit).performClick();
+        confirm(runner);
+        Dialog blocking = ShadowDialog.getLatestDialog();
+        runner.runUntil(() -> !blocking.isShowing(), 15000);
     }
 
     @Test
@@ -264,6 +273,18 @@ public class ProfileJobsTest {
         assertEquals("blocked20", ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
         assertEquals(20, ((JSONArray) me.call("/user/blocklist", "token", me.token(), "offset", "0", "limit", "30"))
                 .length());
+
+        // with the server down an unblock's progress dialog closes, and so does the next page's footer
+        StubServer.stop();
+        list.getChildAt(0).findViewById(R.id.btCancle).performClick();
+        Dialog unblocking = ShadowDialog.getLatestDialog();
+        runner.runUntil(() -> !unblocking.isShowing(), 15000);
+        View foot = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        runner.runFor(100);
+        drag(list, -200);
+        runner.runUntil(() -> foot.getVisibility() == View.VISIBLE, 5000);
+        runner.runUntil(() -> foot.getVisibility() == View.GONE, 15000);
     }
 
     private static JSONArray followings(Session.OtherUser me) {
