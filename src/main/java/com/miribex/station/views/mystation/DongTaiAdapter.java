@@ -357,7 +357,7 @@ public class DongTaiAdapter extends BaseAdapter {
 		
 		if (dongTaiInfo.isStar()) {
 			layoutOneViewHolder.starImageView.setVisibility(View.VISIBLE);
-			if (dongTaiInfo.getUserSex().equals("male")) {
+			if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male")) {
 				layoutOneViewHolder.starImageView.setBackgroundResource(R.drawable.station_male_star);
 			} else {
 				layoutOneViewHolder.starImageView.setBackgroundResource(R.drawable.station_female_star);
@@ -499,7 +499,7 @@ public class DongTaiAdapter extends BaseAdapter {
 		layoutTwoViewHolder.timeTextView.setText(dongTaiInfo.getCreateTimeStr().replace(" ", "\n"));
 		layoutTwoViewHolder.nameTextView.setText(dongTaiInfo.getUserName());
 		
-		if (dongTaiInfo.getUserSex().equals("male")) {
+		if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male")) {
 			layoutTwoViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_male_icon);
 		} else {
 			layoutTwoViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_female_icon);
@@ -631,7 +631,7 @@ public class DongTaiAdapter extends BaseAdapter {
 		
 		if (dongTaiInfo.isStar()) {
 			layoutFourViewHolder.starImageView.setVisibility(View.VISIBLE);
-			if (dongTaiInfo.getUserSex().equals("male")) {
+			if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male")) {
 				layoutFourViewHolder.starImageView.setBackgroundResource(R.drawable.station_male_star);
 			} else {
 				layoutFourViewHolder.starImageView.setBackgroundResource(R.drawable.station_female_star);
@@ -643,7 +643,7 @@ public class DongTaiAdapter extends BaseAdapter {
 		
 		layoutFourViewHolder.nameTextView.setText(dongTaiInfo.getUserName());
 		
-		if (dongTaiInfo.getUserSex().equals("male")) {
+		if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male")) {
 			layoutFourViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_male_icon);
 		} else {
 			layoutFourViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_female_icon);

@@ -565,7 +565,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 			imageLoader.displayImage(dongTaiInfo.getUserAvatar(), layoutOneViewHolder.avatarImageView, options);
 			if (dongTaiInfo.isStar()) {
 				layoutOneViewHolder.starImageView.setVisibility(View.VISIBLE);
-				if (dongTaiInfo.getUserSex().equals("male"))
+				if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male"))
 					layoutOneViewHolder.starImageView.setBackgroundResource(R.drawable.station_male_star);
 				else
 					layoutOneViewHolder.starImageView.setBackgroundResource(R.drawable.station_female_star);
@@ -573,7 +573,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				layoutOneViewHolder.starImageView.setVisibility(View.GONE);
 			layoutOneViewHolder.timeTextView.setText(dongTaiInfo.getCreateTimeStr().replace(" ", "\n"));
 			layoutOneViewHolder.nameTextView.setText(dongTaiInfo.getUserName());
-			if (dongTaiInfo.getUserSex().equals("male"))
+			if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male"))
 				layoutOneViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_male_icon);
 			else
 				layoutOneViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_female_icon);
@@ -654,7 +654,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 			layoutTwoViewHolder.avatarImageView.setImageResource(R.drawable.icon_hi);
 			layoutTwoViewHolder.timeTextView.setText(dongTaiInfo.getCreateTimeStr().replace(" ", "\n"));
 			layoutTwoViewHolder.nameTextView.setText(dongTaiInfo.getUserName());
-			if (dongTaiInfo.getUserSex().equals("male"))
+			if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male"))
 				layoutTwoViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_male_icon);
 			else
 				layoutTwoViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_female_icon);
@@ -718,7 +718,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 			imageLoader.displayImage(dongTaiInfo.getUserAvatar(), layoutFourViewHolder.avatarImageView, options);
 			if (dongTaiInfo.isStar()) {
 				layoutFourViewHolder.starImageView.setVisibility(View.VISIBLE);
-				if (dongTaiInfo.getUserSex().equals("male"))
+				if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male"))
 					layoutFourViewHolder.starImageView.setBackgroundResource(R.drawable.station_male_star);
 				else
 					layoutFourViewHolder.starImageView.setBackgroundResource(R.drawable.station_female_star);
@@ -726,7 +726,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				layoutFourViewHolder.starImageView.setVisibility(View.GONE);
 			layoutFourViewHolder.timeTextView.setText(dongTaiInfo.getCreateTimeStr().replace(" ", "\n"));
 			layoutFourViewHolder.nameTextView.setText(dongTaiInfo.getUserName());
-			if (dongTaiInfo.getUserSex().equals("male"))
+			if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male"))
 				layoutFourViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_male_icon);
 			else
 				layoutFourViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_female_icon);
