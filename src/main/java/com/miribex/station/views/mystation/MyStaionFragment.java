@@ -896,7 +896,8 @@ public class MyStaionFragment extends BaseFragment implements View.OnClickListen
 	/**
 	 * Handles the HTTP_* codes on the thread that created it (the main thread, since init() runs
 	 * from onCreateView), so the UI can be updated here. It holds the fragment only through a
-	 * WeakReference, so queued messages do not keep the fragment alive.
+	 * WeakReference, so queued messages do not keep the fragment alive; once it is gone they are
+	 * dropped.
 	 */
 	private static class MyStationHandler extends Handler {
 		private WeakReference<MyStaionFragment> mFragment = null;
@@ -908,6 +909,9 @@ public class MyStaionFragment extends BaseFragment implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			MyStaionFragment stationFragment = mFragment.get();
+			if (stationFragment == null) {
+				return;
+			}
 			switch (msg.what) {
 			case HTTP_START_RENHAI_FLAG:
 				if (stationFragment.checkRenHaiStatus(true)) {
