@@ -185,7 +185,8 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 
 	/**
 	 * Routes results from MyStationHttpUtils by msg.what. It holds the fragment only through a
-	 * WeakReference. The refreshing view is hidden for every message, before the destroyed check.
+	 * WeakReference and drops messages once it is gone. The refreshing view is hidden for every
+	 * other message, before the destroyed check.
 	 * Cases guarded by checkDongTaiStatus run their success step only when the returned status is
 	 * 0.
 	 */
@@ -202,6 +203,8 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			DongTaiDetailFragment dongTaiDetailFragment = mFragment.get();
+			if (dongTaiDetailFragment == null)
+				return;
 			dongTaiDetailFragment.hideRefreshingView();
 			if (!dongTaiDetailFragment.isDestroy()) {
 				switch (msg.what) {
