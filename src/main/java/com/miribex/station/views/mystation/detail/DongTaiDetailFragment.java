@@ -1021,8 +1021,8 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 			break;
 		case R.id.btn_send:
 			// isSending blocks double sends until a result arrives. It is reset in
-			// setDongTaiValues and showDongTaiMessageError. It is also reset right away when the
-			// input is empty.
+			// setDongTaiValues, showDongTaiMessageError, showAddCommentFail and on a non-zero
+			// status in checkDongTaiStatus. It is also reset right away when the input is empty.
 			if (!isSending) {
 				isSending = true;
 				String content = chatEditText.getText().toString();
@@ -1185,7 +1185,8 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 
 	/**
 	 * Every result that goes through here also clears isDongTaiLoading, so paging can resume. A
-	 * non-zero status shows the server's error message instead of applying the result.
+	 * non-zero status clears isSending and shows the server's error message instead of applying
+	 * the result.
 	 */
 	private boolean checkDongTaiStatus() {
 		boolean result = false;
@@ -1193,6 +1194,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 		if (dongTaiInfo.getStatus() == 0)
 			result = true;
 		else {
+			isSending = false;
 			dongTaiToast.showMsg(dongTaiInfo.getErrorMessage());
 		}
 		return result;
@@ -1226,14 +1228,14 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				commentFootView.setVisibility(View.GONE);
 			needLoadMore = false;
 		}
-		// The first response when the screen was opened on a specific comment. In that path
-		// loadBaseData did not build the header or adapter, so they are built here. They must be
-		// built before notifyDataSetChanged is used.
-		if (DONGTAI_INDEX == 0 && commentId != null) {
+		// The first response when the screen was opened on a specific comment or without the
+		// post's data. In those paths loadBaseData did not build the header or adapter, so they
+		// are built here. They must be built before notifyDataSetChanged is used.
+		if (commentAdapter == null) {
 			initHeaderView();
 			initAdapter();
 			// 跳转到指定的评论
-			int position = dongTaiInfo.getPositionById(Integer.parseInt(commentId));
+			int position = commentId == null ? -1 : dongTaiInfo.getPositionById(Integer.parseInt(commentId));
 			if (position != -1)
 				commentListView.setSelection(position + 1);
 		} else
@@ -1334,6 +1336,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private void showAddCommentFail() {
+		isSending = false;
 		dongTaiToast.show(R.string.add_comment_fail);
 	}
 
