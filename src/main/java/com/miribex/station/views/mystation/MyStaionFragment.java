@@ -526,7 +526,7 @@ public class MyStaionFragment extends BaseFragment implements View.OnClickListen
 					isRefresh);
 
 		} else 
-		if (!isEndtDongTaiLoading) {
+		if (!isStartStation && !isEndtDongTaiLoading) {
 			isEndtDongTaiLoading = true;
 			if (isRefresh) {
 				endDongTaiMoreTextView.setText(R.string.load_more);
@@ -565,7 +565,7 @@ public class MyStaionFragment extends BaseFragment implements View.OnClickListen
 					isRefresh);
 
 		} else 
-		if (!isEndRenHaiLoading) {
+		if (!isStartStation && !isEndRenHaiLoading) {
 			isEndRenHaiLoading 		= true;
 
 			if (isRefresh) {
