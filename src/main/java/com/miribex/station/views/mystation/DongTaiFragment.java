@@ -212,14 +212,15 @@ public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRef
 	}
 	
 	/**
-	 * Clears the loading flag and stops the refresh indicator whatever the result. A status of 0
-	 * counts as success; anything else shows the server's message.
+	 * Clears the loading flag and stops the refresh and load-more indicators whatever the result.
+	 * A status of 0 counts as success; anything else shows the server's message.
 	 */
 	private boolean checkDongTaiStatus(boolean isStart)
 	{
 		boolean result = false;
 		isStartDongTaiLoading = false;
 		dongTaiListView.onRefreshComplete();
+		dongTailoadMoreBar.setVisibility(View.GONE);
 		if(dongTaiInfoList.getStatus() == 0)
 		{
 			result = true;
