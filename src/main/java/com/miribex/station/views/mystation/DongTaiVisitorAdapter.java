@@ -75,10 +75,15 @@ public class DongTaiVisitorAdapter extends  BaseAdapter
 		{
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		// the last cell of the two rows shows a "more" button instead of a visitor
+		// the last cell of the two rows shows a "more" button instead of a visitor; a reused cell
+		// drops the visitor it showed: avatar, star and click
 		if(position == (visitorNum*2-1))
 		{
 			viewHolder.imageView.setBackgroundResource(R.drawable.face_more_selector);
+			imageLoader.cancelDisplayTask(viewHolder.imageView);
+			viewHolder.imageView.setImageDrawable(null);
+			viewHolder.starImageView.setVisibility(View.GONE);
+			convertView.setOnClickListener(null);
 		}
 		else
 		{
