@@ -110,13 +110,18 @@ public class CommentVisitorAdapter extends BaseAdapter
 	private void positionFilter(ImageView avatarImageView, ImageView commentImageView,
 			int position, int limit)
 	{
+		// A reused cell first drops what the other kind of slot left on it.
 		if (position == limit)
 		{
 			
 			avatarImageView
 					.setBackgroundResource(R.drawable.face_more_selector);
+			imageLoader.cancelDisplayTask(avatarImageView);
+			avatarImageView.setImageDrawable(null);
+			commentImageView.setBackgroundResource(0);
 		} else
 		{
+			avatarImageView.setBackgroundResource(0);
 			imageLoader.displayImage(viewInfos.get(position).getAvatar_small(),
 					avatarImageView, options);
 			// 设置背景
