@@ -483,6 +483,28 @@ public class StationJobsTest {
     }
 
     @Test
+    public void aRefusedCommentLeavesSendWorking() throws Exception {
+        Session.OtherUser bob = Session.otherUser("bob").register();
+        bob.checkIn(QIANMEN[0], QIANMEN[1]);
+        bob.post(1007, "first");
+        main = located(runner, "alice");
+        ListView posts = list(main, R.id.pager_fresh_news, 0, R.id.list_dongtai).getRefreshableView();
+        runner.runUntil(() -> posts.getAdapter().getCount() == 2, 10000);
+        row(posts, 0).performClick();
+        View detail = ((DongTaiDetailFragment) main.getCurrentFragment()).getView();
+        View footer = (View) detail.findViewById(R.id.tv_load_more).getParent();
+        runner.runUntil(() -> footer.getVisibility() == View.GONE, 10000); // no comments yet
+        // only spaces: the server refuses the comment; the next one is still sent
+        EditText input = detail.findViewById(R.id.edit_content);
+        input.setText("  ");
+        detail.findViewById(R.id.btn_send).performClick();
+        runner.runUntil(() -> "评论不能为空".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        input.setText("nice");
+        detail.findViewById(R.id.btn_send).performClick();
+        runner.runUntil(() -> "1".equals(text(detail, R.id.tv_commemt_num)), 10000);
+    }
+
+    @Test
     public void acrossToAnotherStationsPostsAndPeople() throws Exception {
         Session.OtherUser bob = Session.otherUser("bob").register();
         bob.checkIn(WANGFUJING[0], WANGFUJING[1]);
