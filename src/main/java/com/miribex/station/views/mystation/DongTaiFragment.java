@@ -188,6 +188,7 @@ public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRef
 				{
 					isStartDongTaiLoading = false;
 					dongTaiListView.onRefreshComplete();
+					dongTailoadMoreBar.setVisibility(View.GONE);
 				}
 			}
 			else if(type == 1)
