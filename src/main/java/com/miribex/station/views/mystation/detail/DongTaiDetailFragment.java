@@ -185,7 +185,8 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 
 	/**
 	 * Routes results from MyStationHttpUtils by msg.what. It holds the fragment only through a
-	 * WeakReference. The refreshing view is hidden for every message, before the destroyed check.
+	 * WeakReference and drops messages once it is gone. The refreshing view is hidden for every
+	 * other message, before the destroyed check.
 	 * Cases guarded by checkDongTaiStatus run their success step only when the returned status is
 	 * 0.
 	 */
@@ -202,6 +203,8 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			DongTaiDetailFragment dongTaiDetailFragment = mFragment.get();
+			if (dongTaiDetailFragment == null)
+				return;
 			dongTaiDetailFragment.hideRefreshingView();
 			if (!dongTaiDetailFragment.isDestroy()) {
 				switch (msg.what) {
@@ -565,7 +568,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 			imageLoader.displayImage(dongTaiInfo.getUserAvatar(), layoutOneViewHolder.avatarImageView, options);
 			if (dongTaiInfo.isStar()) {
 				layoutOneViewHolder.starImageView.setVisibility(View.VISIBLE);
-				if (dongTaiInfo.getUserSex().equals("male"))
+				if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male"))
 					layoutOneViewHolder.starImageView.setBackgroundResource(R.drawable.station_male_star);
 				else
 					layoutOneViewHolder.starImageView.setBackgroundResource(R.drawable.station_female_star);
@@ -573,7 +576,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				layoutOneViewHolder.starImageView.setVisibility(View.GONE);
 			layoutOneViewHolder.timeTextView.setText(dongTaiInfo.getCreateTimeStr().replace(" ", "\n"));
 			layoutOneViewHolder.nameTextView.setText(dongTaiInfo.getUserName());
-			if (dongTaiInfo.getUserSex().equals("male"))
+			if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male"))
 				layoutOneViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_male_icon);
 			else
 				layoutOneViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_female_icon);
@@ -654,7 +657,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 			layoutTwoViewHolder.avatarImageView.setImageResource(R.drawable.icon_hi);
 			layoutTwoViewHolder.timeTextView.setText(dongTaiInfo.getCreateTimeStr().replace(" ", "\n"));
 			layoutTwoViewHolder.nameTextView.setText(dongTaiInfo.getUserName());
-			if (dongTaiInfo.getUserSex().equals("male"))
+			if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male"))
 				layoutTwoViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_male_icon);
 			else
 				layoutTwoViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_female_icon);
@@ -718,7 +721,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 			imageLoader.displayImage(dongTaiInfo.getUserAvatar(), layoutFourViewHolder.avatarImageView, options);
 			if (dongTaiInfo.isStar()) {
 				layoutFourViewHolder.starImageView.setVisibility(View.VISIBLE);
-				if (dongTaiInfo.getUserSex().equals("male"))
+				if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male"))
 					layoutFourViewHolder.starImageView.setBackgroundResource(R.drawable.station_male_star);
 				else
 					layoutFourViewHolder.starImageView.setBackgroundResource(R.drawable.station_female_star);
@@ -726,7 +729,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				layoutFourViewHolder.starImageView.setVisibility(View.GONE);
 			layoutFourViewHolder.timeTextView.setText(dongTaiInfo.getCreateTimeStr().replace(" ", "\n"));
 			layoutFourViewHolder.nameTextView.setText(dongTaiInfo.getUserName());
-			if (dongTaiInfo.getUserSex().equals("male"))
+			if (dongTaiInfo.getUserSex() != null && dongTaiInfo.getUserSex().equals("male"))
 				layoutFourViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_male_icon);
 			else
 				layoutFourViewHolder.genderImageView.setBackgroundResource(R.drawable.mystation_female_icon);
@@ -1018,8 +1021,8 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 			break;
 		case R.id.btn_send:
 			// isSending blocks double sends until a result arrives. It is reset in
-			// setDongTaiValues and showDongTaiMessageError. It is also reset right away when the
-			// input is empty.
+			// setDongTaiValues, showDongTaiMessageError, showAddCommentFail and on a non-zero
+			// status in checkDongTaiStatus. It is also reset right away when the input is empty.
 			if (!isSending) {
 				isSending = true;
 				String content = chatEditText.getText().toString();
@@ -1182,7 +1185,8 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 
 	/**
 	 * Every result that goes through here also clears isDongTaiLoading, so paging can resume. A
-	 * non-zero status shows the server's error message instead of applying the result.
+	 * non-zero status clears isSending and shows the server's error message instead of applying
+	 * the result.
 	 */
 	private boolean checkDongTaiStatus() {
 		boolean result = false;
@@ -1190,6 +1194,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 		if (dongTaiInfo.getStatus() == 0)
 			result = true;
 		else {
+			isSending = false;
 			dongTaiToast.showMsg(dongTaiInfo.getErrorMessage());
 		}
 		return result;
@@ -1223,14 +1228,14 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				commentFootView.setVisibility(View.GONE);
 			needLoadMore = false;
 		}
-		// The first response when the screen was opened on a specific comment. In that path
-		// loadBaseData did not build the header or adapter, so they are built here. They must be
-		// built before notifyDataSetChanged is used.
-		if (DONGTAI_INDEX == 0 && commentId != null) {
+		// The first response when the screen was opened on a specific comment or without the
+		// post's data. In those paths loadBaseData did not build the header or adapter, so they
+		// are built here. They must be built before notifyDataSetChanged is used.
+		if (commentAdapter == null) {
 			initHeaderView();
 			initAdapter();
 			// 跳转到指定的评论
-			int position = dongTaiInfo.getPositionById(Integer.parseInt(commentId));
+			int position = commentId == null ? -1 : dongTaiInfo.getPositionById(Integer.parseInt(commentId));
 			if (position != -1)
 				commentListView.setSelection(position + 1);
 		} else
@@ -1331,6 +1336,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private void showAddCommentFail() {
+		isSending = false;
 		dongTaiToast.show(R.string.add_comment_fail);
 	}
 
