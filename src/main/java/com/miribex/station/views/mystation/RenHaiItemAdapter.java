@@ -70,8 +70,7 @@ public class RenHaiItemAdapter extends BaseAdapter {
 	public int getCount() {
 
 		// The list always has six rows, and each row holds two users. It can show at most twelve
-		// entries however long renhaiInfos is; a row with no user keeps whatever its layout or
-		// recycled view already showed.
+		// entries however long renhaiInfos is; a row or half with no user is hidden.
 		return 6;
 		// 始终显示六个.
 	}
@@ -169,6 +168,8 @@ public class RenHaiItemAdapter extends BaseAdapter {
 				}
 			});
 
+		} else {
+			convertView.setVisibility(View.INVISIBLE);
 		}
 
 		// 检测还有没有下一条记录，右边
@@ -216,6 +217,11 @@ public class RenHaiItemAdapter extends BaseAdapter {
 				}
 			});
 
+		} else {
+			viewHolder.rightNameTextView.setVisibility(View.INVISIBLE);
+			viewHolder.rightMeetingsTextView.setVisibility(View.INVISIBLE);
+			viewHolder.rightAvatarImageView.setVisibility(View.INVISIBLE);
+			viewHolder.rightStarImageView.setVisibility(View.GONE);
 		}
 
 		return convertView;
