@@ -260,6 +260,7 @@ public class AcrossFragment extends Fragment implements View.OnClickListener {
 				result = true;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				listAdapter.notifyDataSetChanged();
 				result = false;
 			}
 		}
@@ -278,6 +279,7 @@ public class AcrossFragment extends Fragment implements View.OnClickListener {
 			cityName = accountPref.getCityName();
 			cityId = cityIdNow;
 			list.clear();
+			listAdapter.notifyDataSetChanged();
 			continueAcrossing = false;
 			createLineList();
 			dealWithAcrossTitle();
