@@ -181,6 +181,7 @@ public class RenHaiFragment extends Fragment implements PullToRefreshBase.OnRefr
 			}else{
 				// 没有当前城市时直接结束刷新
 				renHaiListView.onRefreshComplete();
+				renHailoadMoreBar.setVisibility(View.GONE);
 				isRenHaiLoading = false;
 			}
 		} else if (type == 1) {
