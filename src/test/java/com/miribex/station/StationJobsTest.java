@@ -282,6 +282,24 @@ public class StationJobsTest {
     }
 
     @Test
+    public void refreshWhileLocatingNowhereShowsTheFailedLayerAgain() {
+        System.setProperty("stub.location", "22.54,114.06"); // no station near
+        main = Session.enterMain(runner, "alice");
+        View fresh = page(main, R.id.pager_mystation, 0).getView();
+        main.findViewById(R.id.lv_news).performClick();
+        runner.runFor(1200);
+        runner.runUntil(() -> Math.abs(StationApplication.latitude - 22.54) < 0.1, 10000);
+        fresh.findViewById(R.id.btn_relocation).performClick();
+        runner.runFor(500);
+        // a post's detail was left with a change meanwhile: it sends "dongtai_refresh"
+        main.sendBroadcast(new Intent("dongtai_refresh"));
+        runner.step();
+        assertEquals(View.VISIBLE, fresh.findViewById(R.id.lv_null_position).getVisibility());
+        assertEquals(View.GONE, fresh.findViewById(R.id.progress_location).getVisibility());
+        assertEquals(main.getString(R.string.location_fail_tip), text(fresh, R.id.tv_location_tip));
+    }
+
+    @Test
     public void photoPostFromTheAlbumThenTheCamera() throws Exception {
         main = located(runner, "alice");
         main.findViewById(R.id.lv_send).performClick();

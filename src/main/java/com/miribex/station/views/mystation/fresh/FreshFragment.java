@@ -245,11 +245,13 @@ public class FreshFragment extends Fragment implements View.OnClickListener {
 	}
 
     /**
-     * Requires the view to exist. Clear the flag and hide the layer before initValues, because
-     * initValues may show the layer again.
+     * Requires the view to exist. Clear the flag (with its spinner and tip) and hide the layer
+     * before initValues, because initValues may show the layer again.
      */
     public void refreshAllViews() {
     	isLocationing = false;
+        locationProgressBar.setVisibility(View.GONE);
+        locationTipTextView.setText(R.string.location_fail_tip);
         locationFailLayout.setVisibility(View.GONE);
         initValues();
         dongTaiFragment.refresh();
