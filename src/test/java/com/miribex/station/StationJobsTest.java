@@ -49,6 +49,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -368,6 +369,23 @@ public class StationJobsTest {
         assertEquals("前门", mine.getGroupName());
         assertEquals(300, mine.getPhotoInfos().get(0).getWidth()); // the shot, cropped 1:1
         assertEquals(300, mine.getPhotoInfos().get(0).getHeight());
+    }
+
+    @Test
+    public void albumPictureReachesAStationScreenBuiltAnew() {
+        main = Session.enterMain(runner, "alice");
+        main.findViewById(R.id.lv_send).performClick();
+        main.findViewById(R.id.lv_show_photo).performClick();
+        shadowOf(main.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.camera_album_pw_album_btn).performClick();
+        runner.step();
+        Intent album = runner.external.get(runner.external.size() - 1);
+        // the system drops the app while the album is open; the picture comes to a new screen
+        StationMainActivity again = Robolectric.buildActivity(StationMainActivity.class).setup().get();
+        shadowOf(again).receiveResult(album, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(main.getCacheDir(), "picked.jpg"))));
+        Intent crop = shadowOf(again).getNextStartedActivity();
+        assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
     }
 
     @Test

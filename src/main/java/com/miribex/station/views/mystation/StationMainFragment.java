@@ -73,7 +73,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	private AcrossFragment acrossFragment = null;
 	private CameraOrAlbumPopupWindow choosePopupWindow = null;//选择图片上传的popupwindow
 
-	private Uri imageUri = null;//拍照或相册的图片
+	private Uri imageUri = Uri.fromFile(new File(GlobalData.FILE_PATH, "temp.jpg"));//拍照或相册的图片
 	private FreshFragment freshFragment = null;
 	private AllCityFragment allCityFragment = null;
 	private StationChangeReceiver stationChangeReceiver = null;
@@ -370,8 +370,8 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	 * 从相机
 	 */
 	private void chooseFromCamera() {
-		// imageUri is created once and reused, so every camera shot and every crop overwrites the
-		// same temp.jpg.
+		// imageUri is the same temp.jpg from the start, so every camera shot and every crop
+		// overwrites it, and a screen built anew while the camera or album was open still has it.
 		if (imageUri == null) {
 			imageUri = Uri.fromFile(new File(GlobalData.FILE_PATH, "temp.jpg"));
 		}
