@@ -524,9 +524,13 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 				} else {
 					// Shows the switch tip only when the station saved in preferences differs from
 					// the one on screen; the page itself is not reloaded here.
-					if (Integer.valueOf(accountPreference.getCurrentStationId()) != currentStationOnShow.getCity()) {
-						freshFragment.operateCurrentStationTip(true);
-						freshFragment.setCurrentStation(String.format(getResources().getString(R.string.station_change_tip), accountPreference.getCurrentStationName()));
+					try {
+						if (Integer.valueOf(accountPreference.getCurrentStationId()) != currentStationOnShow.getCity()) {
+							freshFragment.operateCurrentStationTip(true);
+							freshFragment.setCurrentStation(String.format(getResources().getString(R.string.station_change_tip), accountPreference.getCurrentStationName()));
+						}
+					} catch (Exception e) {
+						Logcat.e("", e.getMessage());
 					}
 				}
 			} else if (intent.getAction().equals("dongtai_refresh")) {//发帖数据更新
