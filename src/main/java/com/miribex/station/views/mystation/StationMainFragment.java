@@ -83,6 +83,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		registerReceiver();
 	}
 	
 	@Override
@@ -93,7 +94,6 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		stationSelectedListener = new StationSelectedListener();
 		findViews(view);
 		setListeners();
-		registerReceiver();
 		
 		// The flag is cleared first, so only the very first visit opens on the same-city tab.
 		if (globalPref.isFirstEnterMain()) {
