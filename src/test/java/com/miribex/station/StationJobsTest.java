@@ -49,6 +49,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -282,6 +283,24 @@ public class StationJobsTest {
     }
 
     @Test
+    public void refreshWhileLocatingNowhereShowsTheFailedLayerAgain() {
+        System.setProperty("stub.location", "22.54,114.06"); // no station near
+        main = Session.enterMain(runner, "alice");
+        View fresh = page(main, R.id.pager_mystation, 0).getView();
+        main.findViewById(R.id.lv_news).performClick();
+        runner.runFor(1200);
+        runner.runUntil(() -> Math.abs(StationApplication.latitude - 22.54) < 0.1, 10000);
+        fresh.findViewById(R.id.btn_relocation).performClick();
+        runner.runFor(500);
+        // a post's detail was left with a change meanwhile: it sends "dongtai_refresh"
+        main.sendBroadcast(new Intent("dongtai_refresh"));
+        runner.step();
+        assertEquals(View.VISIBLE, fresh.findViewById(R.id.lv_null_position).getVisibility());
+        assertEquals(View.GONE, fresh.findViewById(R.id.progress_location).getVisibility());
+        assertEquals(main.getString(R.string.location_fail_tip), text(fresh, R.id.tv_location_tip));
+    }
+
+    @Test
     public void photoPostFromTheAlbumThenTheCamera() throws Exception {
         main = located(runner, "alice");
         main.findViewById(R.id.lv_send).performClick();
@@ -350,6 +369,23 @@ public class StationJobsTest {
         assertEquals("前门", mine.getGroupName());
         assertEquals(300, mine.getPhotoInfos().get(0).getWidth()); // the shot, cropped 1:1
         assertEquals(300, mine.getPhotoInfos().get(0).getHeight());
+    }
+
+    @Test
+    public void albumPictureReachesAStationScreenBuiltAnew() {
+        main = Session.enterMain(runner, "alice");
+        main.findViewById(R.id.lv_send).performClick();
+        main.findViewById(R.id.lv_show_photo).performClick();
+        shadowOf(main.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.camera_album_pw_album_btn).performClick();
+        runner.step();
+        Intent album = runner.external.get(runner.external.size() - 1);
+        // the system drops the app while the album is open; the picture comes to a new screen
+        StationMainActivity again = Robolectric.buildActivity(StationMainActivity.class).setup().get();
+        shadowOf(again).receiveResult(album, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(main.getCacheDir(), "picked.jpg"))));
+        Intent crop = shadowOf(again).getNextStartedActivity();
+        assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	private AcrossFragment acrossFragment = null;
 	private CameraOrAlbumPopupWindow choosePopupWindow = null;//选择图片上传的popupwindow
 
-	private Uri imageUri = null;//拍照或相册的图片
+	private Uri imageUri = Uri.fromFile(new File(GlobalData.FILE_PATH, "temp.jpg"));//拍照或相册的图片
 	private FreshFragment freshFragment = null;
 	private AllCityFragment allCityFragment = null;
 	private StationChangeReceiver stationChangeReceiver = null;
@@ -83,6 +83,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		registerReceiver();
 	}
 	
 	@Override
@@ -93,7 +94,6 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		stationSelectedListener = new StationSelectedListener();
 		findViews(view);
 		setListeners();
-		registerReceiver();
 		
 		// The flag is cleared first, so only the very first visit opens on the same-city tab.
 		if (globalPref.isFirstEnterMain()) {
@@ -370,8 +370,8 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	 * 从相机
 	 */
 	private void chooseFromCamera() {
-		// imageUri is created once and reused, so every camera shot and every crop overwrites the
-		// same temp.jpg.
+		// imageUri is the same temp.jpg from the start, so every camera shot and every crop
+		// overwrites it, and a screen built anew while the camera or album was open still has it.
 		if (imageUri == null) {
 			imageUri = Uri.fromFile(new File(GlobalData.FILE_PATH, "temp.jpg"));
 		}
@@ -524,9 +524,13 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 				} else {
 					// Shows the switch tip only when the station saved in preferences differs from
 					// the one on screen; the page itself is not reloaded here.
-					if (Integer.valueOf(accountPreference.getCurrentStationId()) != currentStationOnShow.getCity()) {
-						freshFragment.operateCurrentStationTip(true);
-						freshFragment.setCurrentStation(String.format(getResources().getString(R.string.station_change_tip), accountPreference.getCurrentStationName()));
+					try {
+						if (Integer.valueOf(accountPreference.getCurrentStationId()) != currentStationOnShow.getCity()) {
+							freshFragment.operateCurrentStationTip(true);
+							freshFragment.setCurrentStation(String.format(getResources().getString(R.string.station_change_tip), accountPreference.getCurrentStationName()));
+						}
+					} catch (Exception e) {
+						Logcat.e("", e.getMessage());
 					}
 				}
 			} else if (intent.getAction().equals("dongtai_refresh")) {//发帖数据更新
