@@ -8,7 +8,7 @@ public class CycleCountingThread extends Thread
 	private Handler  handler;
 	private int period;
 	private long interval;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private long time2Live = 0; //default at 0, infinity
 	private int idx = 0;
 
