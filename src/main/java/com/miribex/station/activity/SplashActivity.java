@@ -18,6 +18,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity {
 	private AccountPreference pref = null;
 	private GlobalPreference globalPref = null;
+	private Timer timer = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,7 @@ public class SplashActivity extends Activity {
 		// After 2 seconds the task picks the next screen. With no token it opens
 		// NavigationActivity on first launch, otherwise LoginActivity. An unexpired token with
 		// completed registration opens InterlocutionActivity. Anything else goes to LoginActivity.
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
@@ -87,4 +88,11 @@ public class SplashActivity extends Activity {
 		UmengUtils.onResume(this);
 		super.onResume();
 	}	
+
+	@Override
+	protected void onDestroy() {
+		// A splash left before the 2 seconds pass opens no next screen.
+		timer.cancel();
+		super.onDestroy();
+	}
 }
