@@ -35,6 +35,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -214,8 +215,8 @@ public class SubmitLocationService extends Service {
 	
 	private HttpResponse getLatLng(Double lat , Double lng){
 		HttpResponse resp = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 			qparams.add(new BasicNameValuePair("from", "0"));
 			qparams.add(new BasicNameValuePair("to", "4"));
@@ -227,8 +228,12 @@ public class SubmitLocationService extends Service {
 			Logcat.d(TAG, "uri : " + uri.toString());
 			HttpGet httpget = new HttpGet(uri);
 			resp = httpclient.execute(httpget);
+			// The body is read here, so the client's connection can be closed before returning.
+			resp.setEntity(new BufferedHttpEntity(resp.getEntity()));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return resp;
 	}
