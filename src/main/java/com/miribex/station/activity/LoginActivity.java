@@ -253,6 +253,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									weiboLoginImageView.setClickable(false);
 								}
 								pref.setAccessToken(access_secret);
+								pref.setLoginType(loginType);
 								weiboSign(access_secret);
 							}
 						} else {
@@ -276,6 +277,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									weiboLoginImageView.setClickable(false);
 								}
 								pref.setAccessToken(access_token);
+								pref.setLoginType(loginType);
 								weiboSign(access_token);
 							}
 						}
