@@ -112,6 +112,13 @@ public class UpdateRulesTest {
         assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals(vo.getUrl(), service.getStringExtra("url"));
         assertEquals("station-5.apk", service.getStringExtra("filename"));
+        // a reply without a sign: the package is fetched again; without an address: nothing at all
+        vo.setSignMd5(null);
+        UpdateManager.updateNow(app, vo);
+        assertEquals(vo.getUrl(), shadowOf(app).getNextStartedService().getStringExtra("url"));
+        vo.setUrl(null);
+        UpdateManager.updateNow(app, vo);
+        assertNull(shadowOf(app).getNextStartedService());
         apk.delete();
     }
 

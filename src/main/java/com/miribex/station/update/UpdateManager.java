@@ -16,7 +16,7 @@ public class UpdateManager {
 
 	public static void updateNow(Context mContext, NewVersionVO version) {
 
-		if (mContext == null || version == null) {
+		if (mContext == null || version == null || version.getUrl() == null) {
 			return;
 		}
 
@@ -52,6 +52,6 @@ public class UpdateManager {
 	 * 返回true表示文件的MD5与给定值相同
 	 */
 	public static boolean checkMD5(String path, String md5) {
-		return md5.equals(MD5Transfer.fileMD5(path));
+		return md5 != null && md5.equals(MD5Transfer.fileMD5(path));
 	}
 }
