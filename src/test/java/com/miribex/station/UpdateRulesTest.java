@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
@@ -28,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -120,6 +124,17 @@ public class UpdateRulesTest {
         UpdateManager.updateNow(app, vo);
         assertNull(shadowOf(app).getNextStartedService());
         apk.delete();
+    }
+
+    @Test
+    public void aStartWithoutAFileDoesNotBlockTheNextAndAFailureIsNotified() {
+        UpdateService service = Robolectric.buildService(UpdateService.class, new Intent()).create().startCommand(0, 1).get();
+        service.onStartCommand(new Intent(app, UpdateService.class).putExtra("title", "Station")
+                .putExtra("filename", "station-3.apk").putExtra("url", host + "/download/none.apk"), 0, 2);
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        runner.runUntil(() -> shadowOf(notices).getNotification(0) != null, 10000);
+        assertEquals("下载失败，点击重试。",
+                shadowOf(notices).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

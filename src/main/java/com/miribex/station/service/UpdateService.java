@@ -66,6 +66,8 @@ public class UpdateService extends Service {
 					downloadintent.putExtra("filename", filename);
 					downloadintent.putExtra("url", url);
 					updatePendingIntent = PendingIntent.getService(UpdateService.this, 0, downloadintent, 0);
+					updateNotification.setLatestEventInfo(UpdateService.this, title, "下载失败，点击重试。", updatePendingIntent);
+					updateNotificationManager.notify(0, updateNotification);
 					stopService(serviceIntent);
 					break;
 				default:
@@ -161,6 +163,9 @@ public class UpdateService extends Service {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Without an intent or a file name nothing is downloaded; the flag is freed for a later start.
+				setUpdateIng(false);
+				return super.onStartCommand(intent, flags, startId);
 			}
 
 			// 启动下载
@@ -175,10 +180,10 @@ public class UpdateService extends Service {
 							smart.download(new SmartDownloadProgressListener() {
 								public void onDownloadSize(int downloadSize) {
 									Logcat.v(TAG, "====== 正在下载 ===== : Size: " + downloadSize + ", Total: "
-											+ totalSize + ", 进度: " + (downloadSize * 100 / totalSize));
-									if (downloadSize == 0 || downloadSize * 100 / totalSize % 2 == 0) {
+											+ totalSize + ", 进度: " + (downloadSize * 100L / totalSize));
+									if (downloadSize == 0 || downloadSize * 100L / totalSize % 2 == 0) {
 										updateNotification.setLatestEventInfo(UpdateService.this, "正在下载", downloadSize
-												* 100
+												* 100L
 												/ totalSize + "%", updatePendingIntent);
 										updateNotificationManager.notify(0, updateNotification);
 									}
