@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -231,7 +232,7 @@ public class StubServer {
     static class Req {
         String method;
         String path;
-        /** "http://host[:port]" as the client addressed it; media URLs are built on it. */
+        /** "http(s)://host[:port]" as the client addressed it; media URLs are built on it. */
         String base;
         String userAgent;
         String range;
@@ -326,10 +327,12 @@ public class StubServer {
         if (host == null || host.length() == 0) {
             host = "api.stationapp.example";
         }
-        if (host.endsWith(":80")) {
-            host = host.substring(0, host.length() - 3);
+        boolean tls = exchange instanceof HttpsExchange;
+        String port = tls ? ":443" : ":80";
+        if (host.endsWith(port)) {
+            host = host.substring(0, host.length() - port.length());
         }
-        req.base = "http://" + host;
+        req.base = (tls ? "https://" : "http://") + host;
         req.userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
         req.range = exchange.getRequestHeaders().getFirst("Range");
         addUrlEncoded(req, exchange.getRequestURI().getRawQuery());

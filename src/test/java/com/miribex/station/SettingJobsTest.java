@@ -85,9 +85,9 @@ public class SettingJobsTest {
 
         // the recommended apps and the terms open as pages of the site
         shown(root, R.id.llRecommond).performClick();
-        assertPage("Recommended apps", "http://www.stationapp.example/recapp");
+        assertPage("Recommended apps", "https://www.stationapp.example/recapp");
         shown(root, R.id.llService).performClick();
-        assertPage("Terms of service", "http://www.stationapp.example/eula.html");
+        assertPage("Terms of service", "https://www.stationapp.example/eula.html");
 
         // feedback: an empty one is refused, a written one is sent and acknowledged
         shown(root, R.id.llRefeed).performClick();
@@ -133,7 +133,7 @@ public class SettingJobsTest {
         AccountPreference account = new AccountPreference(main);
         String token = account.getToken();
         StubServer.stop();
-        try (ServerSocket port = new ServerSocket(80, 50, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket port = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
             new Thread(() -> dropEach(port)).start();
             shown(root, R.id.btLogOut).performClick();
             confirm(runner);

@@ -10,11 +10,11 @@ import java.util.Properties;
 
 public class SystemConfig {
     
-	private final static String devHostUrl="http://api.dev.stationapp.example";
+	private final static String devHostUrl="https://api.dev.stationapp.example";
 	
-	private final static String onlineHostUrl="http://api.stationapp.example";
+	private final static String onlineHostUrl="https://api.stationapp.example";
 	
-	private final static String sandboxHostUrl="http://api.sandbox.stationapp.example";
+	private final static String sandboxHostUrl="https://api.sandbox.stationapp.example";
 	
 	
 	public final static String host_type_dev="dev";
@@ -298,12 +298,12 @@ public class SystemConfig {
 	}
 
 	public String getRecommoned() {
-		String host = "http://www.stationapp.example/recapp";
+		String host = "https://www.stationapp.example/recapp";
 		return host;
 	}
 	
 	public String getService() {
-		String host = "http://www.stationapp.example/eula.html";
+		String host = "https://www.stationapp.example/eula.html";
 		return host;
 	}
 
