@@ -25,12 +25,15 @@ import com.miribex.station.utils.Utils;
 import com.miribex.station.views.account.StationMyInfo;
 import com.miribex.station.views.account.StationMyInfoEdit;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +107,21 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void albumAvatarReachesAnEditScreenBuiltAnew() {
+        StationMyInfoEdit edit = (StationMyInfoEdit) Session.signIn(runner, "carol");
+        edit.findViewById(R.id.ivEdit).performClick();
+        shadowOf(edit.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.camera_album_pw_album_btn).performClick();
+        runner.step();
+        Intent pick = runner.external.get(runner.external.size() - 1);
+        // the system drops the app while the album is open; the picture comes to a new screen
+        StationMyInfoEdit again = Robolectric.buildActivity(StationMyInfoEdit.class, edit.getIntent()).setup().get();
+        shadowOf(again).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(edit.getCacheDir(), "picked.jpg"))));
+        assertEquals(CropImage.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void registrationSendsTheProfile() throws Exception {
         StationMyInfoEdit edit = (StationMyInfoEdit) Session.signIn(runner, "carol");
         // a missing field: its message, nothing sent
@@ -155,7 +173,7 @@ public class AccountJobsTest {
                 user.getString("screen_name") + "|" + user.getString("sex") + "|" + user.getString("birthday") + "|"
                         + user.getString("signature") + "|" + user.getInt("city") + "|" + user.getInt("home_station")
                         + "|" + user.getInt("work_station") + "|" + user.getBoolean("reg_completed"));
-        assertTrue(user.getString("avatar_small").startsWith("http://"));
+        assertTrue(user.getString("avatar_small").startsWith("https://"));
     }
 
     @Test

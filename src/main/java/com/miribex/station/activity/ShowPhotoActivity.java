@@ -63,7 +63,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 	
 	private AccountPreference accountPref;
 	private CameraOrAlbumPopupWindow popupWindow = null;
-	private Uri imageUri = null;
+	private Uri imageUri = Uri.fromFile(new File(GlobalData.FILE_PATH, "temp.jpg"));
 	private MyToast toast = null;
 	private StationProgressDialog dialog = null;
 	private boolean isPosting = false;
@@ -300,8 +300,8 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * imageUri is already set by chooseFromCamera or chooseFromAlbum before either result leads
-	 * here. The crop result overwrites that file.
+	 * imageUri is the temp.jpg from the start, so a screen built anew while the camera or album
+	 * was open still has it. The crop result overwrites that file.
 	 */
 	private void startCropImage(Uri srcImageUri) {
 		Intent intent = new Intent(this, CropImage.class);

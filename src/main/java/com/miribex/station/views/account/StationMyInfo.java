@@ -140,7 +140,7 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 	
 	private boolean isEncounterRefresh = false;
 	private CameraOrAlbumPopupWindow choosePopupWindow = null;
-	private Uri imageUri = null;
+	private Uri imageUri = Uri.fromFile(new File(GlobalData.FILE_PATH, "temp.jpg"));
 	private StationProgressDialog loadingProgressDialog = null;
 	
 	/**

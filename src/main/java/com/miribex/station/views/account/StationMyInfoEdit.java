@@ -838,7 +838,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
     private static final int REQUEST_CODE_FROM_CAMERA = 0;
     private static final int REQUEST_CODE_FROM_ALBUM = 1;
     private static final int REQUEST_CODE_CROP_IMAGE = 2;
-    private Uri imageUri = null;
+    private Uri imageUri = Uri.fromFile(new File(GlobalData.FILE_PATH, "temp.jpg"));
 
     /**
      * The camera writes into imageUri, the same temp.jpg that filePath starts as. The crop step
