@@ -44,9 +44,9 @@ public class InterlocutionHttpUtils {
 				// parser sends 1 and 0 is not sent.
 				if(parseQuestionList(context, iq, content)) {
 					if(context instanceof InterlocutionActivity) {
-						((InterlocutionActivity) context).getHandler().sendEmptyMessage(0);
+						((InterlocutionActivity) context).getHandler().sendEmptyMessage(InterlocutionActivity.INTERLOCUTION_INFO_FLAG);
 					} else {
-						((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(0);
+						((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(AnswerQuestionActivity.INTERLOCUTION_INFO_FLAG);
 					}
 				}
 				super.onSuccess(content);
@@ -54,9 +54,9 @@ public class InterlocutionHttpUtils {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				if(context instanceof InterlocutionActivity) {
-					((InterlocutionActivity) context).getHandler().sendEmptyMessage(1);
+					((InterlocutionActivity) context).getHandler().sendEmptyMessage(InterlocutionActivity.INTERLOCUTION_INFO_ERROR);
 				} else {
-					((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(1);
+					((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(AnswerQuestionActivity.INTERLOCUTION_INFO_ERROR);
 				}
 				super.onFailure(error, content);
 			} 
@@ -77,9 +77,9 @@ public class InterlocutionHttpUtils {
 				Logcat.d(TAG, "success : " + content);
 				if(parseQuestionList(context, iq, content)) {
 					if(context instanceof InterlocutionActivity) {
-						((InterlocutionActivity) context).getHandler().sendEmptyMessage(0);
+						((InterlocutionActivity) context).getHandler().sendEmptyMessage(InterlocutionActivity.INTERLOCUTION_INFO_FLAG);
 					} else {
-						((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(0);
+						((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(AnswerQuestionActivity.INTERLOCUTION_INFO_FLAG);
 					}
 				}
 				super.onSuccess(content);
@@ -87,9 +87,9 @@ public class InterlocutionHttpUtils {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				if(context instanceof InterlocutionActivity) {
-					((InterlocutionActivity) context).getHandler().sendEmptyMessage(1);
+					((InterlocutionActivity) context).getHandler().sendEmptyMessage(InterlocutionActivity.INTERLOCUTION_INFO_ERROR);
 				} else {
-					((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(1);
+					((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(AnswerQuestionActivity.INTERLOCUTION_INFO_ERROR);
 				}
 				super.onFailure(error, content);
 			} 
@@ -171,9 +171,9 @@ public class InterlocutionHttpUtils {
 			return true;
 		} catch (JSONException e) { 
 			if(context instanceof InterlocutionActivity) {
-				((InterlocutionActivity) context).getHandler().sendEmptyMessage(1);
+				((InterlocutionActivity) context).getHandler().sendEmptyMessage(InterlocutionActivity.INTERLOCUTION_INFO_ERROR);
 			} else {
-				((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(1);
+				((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(AnswerQuestionActivity.INTERLOCUTION_INFO_ERROR);
 			}
 			return false;
 		}  
@@ -205,10 +205,10 @@ public class InterlocutionHttpUtils {
 				// from the code alone.
 				Message msg = new Message();
 				if(context instanceof InterlocutionActivity) {
-					msg.what = 2;
+					msg.what = InterlocutionActivity.INTERLOCUTION_ANSWER_FLAG;
 					((InterlocutionActivity) context).getHandler().sendMessage(msg);
 				} else {
-					msg.what = 2;
+					msg.what = AnswerQuestionActivity.INTERLOCUTION_ANSWER_FLAG;
 					((AnswerQuestionActivity) context).getHandler().sendMessage(msg);
 				}
 				super.onSuccess(content);
@@ -218,9 +218,9 @@ public class InterlocutionHttpUtils {
 			public void onFailure(Throwable error, String content) {
 				Logcat.d(TAG, "sign fail : " + content);
 				if(context instanceof InterlocutionActivity) {
-					((InterlocutionActivity) context).getHandler().sendEmptyMessage(2);
+					((InterlocutionActivity) context).getHandler().sendEmptyMessage(InterlocutionActivity.INTERLOCUTION_ANSWER_FLAG);
 				} else {
-					((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(2);
+					((AnswerQuestionActivity) context).getHandler().sendEmptyMessage(AnswerQuestionActivity.INTERLOCUTION_ANSWER_FLAG);
 				}
 				super.onFailure(error, content);
 			} 

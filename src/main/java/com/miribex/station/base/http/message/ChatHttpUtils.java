@@ -58,9 +58,9 @@ public class ChatHttpUtils {
 						boolean parseOk = parseChatDetail(chatFragment,
 								chatDetail, content);
 						if (parseOk) {
-							chatFragment.getHandler().sendEmptyMessage(2);
+							chatFragment.getHandler().sendEmptyMessage(ChatFragment.HTTP_CHAT_DETAIL_FLAG);
 						} else {
-							chatFragment.getHandler().sendEmptyMessage(3);
+							chatFragment.getHandler().sendEmptyMessage(ChatFragment.HTTP_CHAT_DETAIL_ERROR);
 						}
 
 						super.onSuccess(content);
@@ -69,7 +69,7 @@ public class ChatHttpUtils {
 					@Override
 					public void onFailure(Throwable error, String content) {
 						Logcat.d(TAG, "接受onFailure : " + content);
-						chatFragment.getHandler().sendEmptyMessage(3);
+						chatFragment.getHandler().sendEmptyMessage(ChatFragment.HTTP_CHAT_DETAIL_ERROR);
 						super.onFailure(error, content);
 					}
 				});
@@ -196,7 +196,7 @@ public class ChatHttpUtils {
 					File img = new File(imageUrl);
 					params.put("image", img);
 				} catch (FileNotFoundException e) {
-					chatFragment.getHandler().sendEmptyMessage(5);
+					chatFragment.getHandler().sendEmptyMessage(ChatFragment.HTTP_ADD_CHAT_ERROR);
 				}
 			}
 
@@ -215,7 +215,7 @@ public class ChatHttpUtils {
 						parseAddNewChat(chatFragment, chatDetail, content);
 						// 4 is sent whether or not parsing succeeded. After a parse error the
 						// handler gets 5 and then 4.
-						chatFragment.getHandler().sendEmptyMessage(4);
+						chatFragment.getHandler().sendEmptyMessage(ChatFragment.HTTP_ADD_CHAT_FLAG);
 
 						super.onSuccess(content);
 					}
@@ -223,7 +223,7 @@ public class ChatHttpUtils {
 					@Override
 					public void onFailure(Throwable error, String content) {
 						Logcat.d(TAG, "发送onFailure : " + content);
-						chatFragment.getHandler().sendEmptyMessage(5);
+						chatFragment.getHandler().sendEmptyMessage(ChatFragment.HTTP_ADD_CHAT_ERROR);
 						super.onFailure(error, content);
 					}
 				});
@@ -316,7 +316,7 @@ public class ChatHttpUtils {
 			}
 		} catch (JSONException e) {
 			chatDetail.dropPartialEntry();
-			chatFragment.getHandler().sendEmptyMessage(5);
+			chatFragment.getHandler().sendEmptyMessage(ChatFragment.HTTP_ADD_CHAT_ERROR);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class ChatHttpUtils {
 						boolean parseOk = parseChatDetail(chatFragment,
 								chatDetail, content);
 						if (parseOk) {
-							chatFragment.getHandler().sendEmptyMessage(6);
+							chatFragment.getHandler().sendEmptyMessage(ChatFragment.HTTP_NEW_MESSAGE_FLAG);
 						}
 
 						super.onSuccess(content);

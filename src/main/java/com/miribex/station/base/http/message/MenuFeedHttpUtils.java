@@ -129,7 +129,7 @@ public class MenuFeedHttpUtils {
 								if (parseAdvertise(menuFragment, advertise,
 										msgInfo.getData())) {
 									menuFragment.getHandler().sendEmptyMessage(
-											2002);
+											StationMenuFragment.ADVERTISE_SUCCEED);
 								}
 							}
 							advertise.setStatus(msgInfo.getStatus());
@@ -144,7 +144,7 @@ public class MenuFeedHttpUtils {
 							// this callback.
 							advertise.setErrorMessage(this.content);
 							menuFragment.getHandler().sendEmptyMessage(
-									2001);
+									StationMenuFragment.LOAD_FAIL);
 							setAdLoading(false);
 						}
 
@@ -331,7 +331,7 @@ public class MenuFeedHttpUtils {
 								if (MD5Transfer.MD5(result.getData()).equals(
 										target.getMD5())) {
 									target.getHandler().sendEmptyMessage(
-											4000);
+											StationMenuFragment.NO_DATA_CHANGEED);
 									return;
 								}
 								target.setMD5(MD5Transfer.MD5(result
@@ -349,7 +349,7 @@ public class MenuFeedHttpUtils {
 							super.onFailure(error, content);
 							target.setResult(-1, this.content);
 							target.getHandler().sendEmptyMessage(
-									2001);
+									StationMenuFragment.LOAD_FAIL);
 							setLoading(false);
 						}
 
@@ -375,7 +375,7 @@ public class MenuFeedHttpUtils {
 					// NEWSCOUNT is a static field, so the badge count is shared by every
 					// StationMenuFragment.
 					StationMenuFragment.NEWSCOUNT = menuMessage.getBadges();
-					menuFragment.getHandler().sendEmptyMessage(2000);
+					menuFragment.getHandler().sendEmptyMessage(StationMenuFragment.SUCCEED);
 					Intent intent = new Intent("CCCCCCCCCC");
 					// getActivity() is null while the fragment is detached; the broadcast is sent
 					// only while it is attached.
@@ -388,7 +388,7 @@ public class MenuFeedHttpUtils {
 				e.printStackTrace();
 				menuMessage.setStatus(-1);
 				menuMessage.setErrorMessage("JSON 解析出错");
-				menuFragment.getHandler().sendEmptyMessage(3000);
+				menuFragment.getHandler().sendEmptyMessage(StationMenuFragment.FEED_LIST_JSON_PARSE_ERROR);
 			}
 
 		}
@@ -459,7 +459,8 @@ public class MenuFeedHttpUtils {
 				com.miribex.station.views.StationMenuFragment.NEWSCOUNT = badges
 						+ (totalMsgCount <= 0 ? 0
 								: com.miribex.station.views.StationMenuFragment.NEWSCOUNT);
-				menuFragment.getHandler().sendEmptyMessage(2000);
+				menuFragment.getHandler().sendEmptyMessage(
+						com.miribex.station.views.StationMenuFragment.SUCCEED);
 				if (menuFragment.getActivity() != null) {
 					menuFragment.getActivity().sendBroadcast(new Intent("CCCCCCCCCC"));
 				}
@@ -468,7 +469,8 @@ public class MenuFeedHttpUtils {
 				e.printStackTrace();
 				menuMessage.setStatus(-1);
 				menuMessage.setErrorMessage("JSON 解析出错");
-				menuFragment.getHandler().sendEmptyMessage(3000);
+				menuFragment.getHandler().sendEmptyMessage(
+						com.miribex.station.views.StationMenuFragment.FEED_LIST_JSON_PARSE_ERROR);
 			}
 		}
 		return status;

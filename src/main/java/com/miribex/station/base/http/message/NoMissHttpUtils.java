@@ -80,7 +80,7 @@ public class NoMissHttpUtils {
 									msgInfo.getData(), offset)) {
 								// Sent only when the message check and the whole parse both pass.
 								noMissFragment.getHandler().sendEmptyMessage(
-										2000);
+										NoMissFragment.SUCCEED);
 							}
 						}
 						// Runs on every successful response after parsing, so the server status
@@ -95,7 +95,7 @@ public class NoMissHttpUtils {
 						noMissInfoList.setStatus(-1);
 						noMissInfoList.setErrorMessage(this.content);
 						noMissFragment.getHandler().sendEmptyMessage(
-								2001);
+								NoMissFragment.LOAD_FAIL);
 					};
 				});
 	}
@@ -165,7 +165,7 @@ public class NoMissHttpUtils {
 			noMissInfoList.setStatus(-1);
 			noMissInfoList.setErrorMessage("JSON 解析出错");
 			noMissFragment.getHandler().sendEmptyMessage(
-					3000);
+					NoMissFragment.FOLLOWINGS_JSON_PARSE_ERROR);
 		}
 		
 		return ret;

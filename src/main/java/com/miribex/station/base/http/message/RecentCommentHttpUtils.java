@@ -63,7 +63,7 @@ public class RecentCommentHttpUtils {
 							if (parseRecentCommentList(fragment, commentList,
 									msgInfo.getData(), offset)) {
 								fragment.getHandler().sendEmptyMessage(
-										2000);
+										RecentCommentFragment.SUCCEED);
 							}
 						}
 						commentList.setStatus(msgInfo.getStatus());
@@ -76,7 +76,7 @@ public class RecentCommentHttpUtils {
 						commentList.setStatus(-1);
 						commentList.setErrorMessage(this.content);
 						fragment.getHandler().sendEmptyMessage(
-								2001);
+								RecentCommentFragment.LOAD_FAIL);
 					}
 				});
 	}
@@ -97,7 +97,7 @@ public class RecentCommentHttpUtils {
 			}
 			JSONArray jsonArray = new JSONArray(resultJson);
 			if (jsonArray.length() == 0) {
-				fragment.getHandler().sendEmptyMessage(2002);
+				fragment.getHandler().sendEmptyMessage(RecentCommentFragment.NO_MORE_DATA);
 				return false;
 			}
 			
@@ -121,7 +121,7 @@ public class RecentCommentHttpUtils {
 			commentList.setStatus(-1);
 			commentList.setErrorMessage("JSON 解析出错");
 			fragment.getHandler().sendEmptyMessage(
-					3000);
+					RecentCommentFragment.JSON_PARSE_ERROR);
 		}
 		
 		return ret;

@@ -61,7 +61,7 @@ public class SystemFeedHttpUtils {
 							if (parseSystemFeedList(systemFeedFragment,
 									feedInfoList, msgInfo.getData(), offset)) {
 								systemFeedFragment.getHandler().sendEmptyMessage(
-										2000);
+										SystemFeedFragment.SUCCEED);
 							}
 						}
 						feedInfoList.setStatus(msgInfo.getStatus());
@@ -74,7 +74,7 @@ public class SystemFeedHttpUtils {
 						feedInfoList.setStatus(-1);
 						feedInfoList.setErrorMessage(this.content);
 						systemFeedFragment.getHandler().sendEmptyMessage(
-								2001);
+								SystemFeedFragment.LOAD_FAIL);
 					}
 				});
 	}
@@ -141,7 +141,7 @@ public class SystemFeedHttpUtils {
 			feedInfoList.setStatus(-1);
 			feedInfoList.setErrorMessage("JSON 解析出错");
 			systemFeedFragment.getHandler().sendEmptyMessage(
-					3000);
+					SystemFeedFragment.FOLLOWINGS_JSON_PARSE_ERROR);
 		}
 		
 		return ret;

@@ -65,7 +65,7 @@ public class VisitorsUserHttpUtils {
 							if (parseVisitorsUserList(userFragment,
 									userInfoList, msgInfo.getData(), offset)) {
 								userFragment.getHandler().sendEmptyMessage(
-										2000);
+										VisitorsUserFragment.SUCCEED);
 							}
 						}
 						// The status and error are set on every response after parsing, replacing
@@ -80,7 +80,7 @@ public class VisitorsUserHttpUtils {
 						userInfoList.setStatus(-1);
 						userInfoList.setErrorMessage(this.content);
 						userFragment.getHandler().sendEmptyMessage(
-								2001);
+								VisitorsUserFragment.LOAD_FAIL);
 					}
 				});
 	}
@@ -130,7 +130,7 @@ public class VisitorsUserHttpUtils {
 			userInfoList.setStatus(-1);
 			userInfoList.setErrorMessage("JSON 解析出错");
 			userFragment.getHandler().sendEmptyMessage(
-					3000);
+					VisitorsUserFragment.FOLLOWINGS_JSON_PARSE_ERROR);
 		}
 		
 		return ret;
