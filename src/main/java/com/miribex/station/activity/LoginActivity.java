@@ -23,6 +23,7 @@ import com.miribex.station.base.http.StationHttpClient;
 import com.miribex.station.bean.MessageInfo;
 import com.miribex.station.preference.AccountPreference;
 import com.miribex.station.preference.MyStationPreference;
+import com.miribex.station.utils.GlobalData;
 import com.miribex.station.utils.HttpUtils;
 import com.miribex.station.utils.Logcat;
 import com.miribex.station.utils.MessageCheck;
@@ -101,7 +102,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		} else {
 			switch (v.getId()) {
 			case R.id.im_weibo_login:
-				loginType = 1;
+				loginType = AccountPreference.WEIBO_LOGIN;
 				// Taps less than 1980 ms apart are ignored, and each ignored tap restarts the
 				// window. For taps at 0, 1500 and 3000 ms, only the first one logs in, since 3000
 				// - 1500 = 1500 < 1980.
@@ -113,7 +114,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 			case R.id.im_qq_login:
-				loginType = 0;
+				loginType = AccountPreference.QQ_LOGIN;
 				if (loginDialog != null) {
 					loginDialog.cancel();
 					loginDialog = null;
@@ -123,7 +124,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				loginDialog.show();
 				// Kept in a static field so onActivityResult can pass the QQ result back to the
 				// same instance.
-				mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
+				mTencent = Tencent.createInstance(GlobalData.QQ_APP_ID, getApplicationContext());
 				IUiListener listener = new BaseUiListener();
 				mTencent.login(this, "all", listener);
 				break;
@@ -313,8 +314,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		reqParams.put("channelID", umeng_channel);
 		map.put("access_token", access_token);
 		map.put("channelID", umeng_channel);
-		// loginType picks the server endpoint: 1 is Weibo, 0 is QQ.
-		if (loginType == 1) {
+		// loginType picks the server endpoint: Weibo, or else QQ.
+		if (loginType == AccountPreference.WEIBO_LOGIN) {
 			url = Utils.getSign(SystemConfig.getInstance().getWeiboLogin() + "?", map);
 		} else {
 			url = Utils.getSign(SystemConfig.getInstance().getQQLogin() + "?", map);
@@ -380,7 +381,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The result goes only to the SDK that started the current login, chosen by loginType.
-		if (loginType == 1) {
+		if (loginType == AccountPreference.WEIBO_LOGIN) {
 			if (controller != null) {
 				UMSsoHandler ssoHandler = controller.getConfig().getSinaSsoHandler();
 				if (ssoHandler != null) {
@@ -390,7 +391,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}
 				}
 			}
-		} else if (loginType == 0) {
+		} else if (loginType == AccountPreference.QQ_LOGIN) {
 			if (mTencent != null) {
 				mTencent.onActivityResult(requestCode, resultCode, data);
 			}

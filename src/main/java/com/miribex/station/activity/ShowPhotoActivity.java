@@ -63,7 +63,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 	
 	private AccountPreference accountPref;
 	private CameraOrAlbumPopupWindow popupWindow = null;
-	private Uri imageUri = Uri.fromFile(new File(GlobalData.FILE_PATH, "temp.jpg"));
+	private Uri imageUri = Uri.fromFile(new File(GlobalData.FILE_PATH, GlobalData.TEMP_NAME));
 	private MyToast toast = null;
 	private StationProgressDialog dialog = null;
 	private boolean isPosting = false;
@@ -107,9 +107,8 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 		tbShareQQ = (ToggleButton) findViewById(R.id.show_photo_share_qq_icon);
 		
 		tvCounter = (TextView) findViewById(R.id.show_photo_counter_tv);
-		// Starts equal to MAX_COMMENT_WORDS. Keep the two in step, since the counter only changes
-		// once the text changes.
-		tvCounter.setText("100");
+		// Starts at MAX_COMMENT_WORDS, since the counter only changes once the text changes.
+		tvCounter.setText(String.valueOf(MAX_COMMENT_WORDS));
 		showThirdPartyShare();
 		
 		popupWindow = new CameraOrAlbumPopupWindow(this, root, this, this,
@@ -122,8 +121,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 	 * 显示第三方分享
 	 */
 	private void showThirdPartyShare() {
-		// login type 1: Sina Weibo account
-		if (accountPref.getLoginType()==1) {
+		if (accountPref.getLoginType()==AccountPreference.WEIBO_LOGIN) {
 			share2 = ShareTo.SINA;
 			tbShareSina.setVisibility(View.VISIBLE);
 			tbShareQQ.setVisibility(View.GONE);
@@ -279,7 +277,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 	private void chooseFromCamera() {
 		// Camera and album share one temp file. Its path is where the crop step writes its output.
 		if (imageUri == null) {
-			imageUri =  Uri.fromFile(new File(GlobalData.FILE_PATH, "temp.jpg"));
+			imageUri =  Uri.fromFile(new File(GlobalData.FILE_PATH, GlobalData.TEMP_NAME));
 		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -292,7 +290,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 	 */
 	private void chooseFromAlbum() {
 		if (imageUri == null) {
-			imageUri =  Uri.fromFile(new File(GlobalData.FILE_PATH, "temp.jpg"));
+			imageUri =  Uri.fromFile(new File(GlobalData.FILE_PATH, GlobalData.TEMP_NAME));
 		}
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);// 选择相册
 		intent.setType("image/*");

@@ -48,9 +48,8 @@ public class CityStationInfoPreference {
 	}
 	
 	public int getCityStationInfoVersion(int cityID){
-		// The literal "_" equals SEPERATOR; the key must match the one written by
-		// updateCityStationInfoVersion.
-		return pref.getInt(CityStationInfoPreference.VERSION+"_"+cityID, 0);
+		// The key must match the one written by updateCityStationInfoVersion.
+		return pref.getInt(CityStationInfoPreference.VERSION+SEPERATOR+cityID, 0);
 	}
 	
 	public boolean saveCityList(String json){

@@ -12,6 +12,7 @@ import com.miribex.station.base.http.message.MenuFeedHttpUtils;
 import com.miribex.station.bean.MessageInfo;
 import com.miribex.station.preference.AccountPreference;
 import com.miribex.station.preference.MenuFeedPreference;
+import com.miribex.station.utils.GlobalData;
 import com.miribex.station.utils.Logcat;
 import com.miribex.station.utils.MD5Transfer;
 import com.miribex.station.utils.MessageCheck;
@@ -170,7 +171,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 							// broadcast.
 							if (MessageCheck.isAvailabe(msgInfo, handler)) {
 								Intent intent = new Intent();
-								intent.setAction("refreshmenu");
+								intent.setAction(GlobalData.REFRESHMENU);
 								context.sendBroadcast(intent);
 							}
 						}

@@ -17,6 +17,7 @@ import com.miribex.station.StationApplication;
 import com.miribex.station.base.http.StationAsyncHttpResponseHandler;
 import com.miribex.station.base.http.StationHttpClient;
 import com.miribex.station.preference.AccountPreference;
+import com.miribex.station.utils.GlobalData;
 import com.miribex.station.utils.Logcat;
 import com.miribex.station.utils.SystemConfig;
 import com.miribex.station.utils.Utils;
@@ -172,9 +173,9 @@ public class SubmitLocationService extends Service {
 								StationApplication.longitude = location.getLongitude() * 2 - Double.parseDouble(newLng);
 								
 								long current = System.currentTimeMillis();
-								// At most one submit per 60000 ms (1 minute), counted from the
-								// last submit.
-								if((current - lastSubmitTime) >= 60000) {
+								// At most one submit per SUBMIT_INTERVAL (1 minute), counted from
+								// the last submit.
+								if((current - lastSubmitTime) >= GlobalData.SUBMIT_INTERVAL) {
 									if(StationApplication.latitude != 0.0&& StationApplication.longitude != 0.0){
 										new Thread(new Runnable() {
 											@Override
@@ -264,10 +265,10 @@ public class SubmitLocationService extends Service {
 					@Override
 					public void onSuccess(String response) {
 						Log.d(TAG, "location : "+response);
-						// "station_changed" is broadcast only when parseLocation reports a new
+						// STATION_CHANGED is broadcast only when parseLocation reports a new
 						// station.
 						if(parseLocation(response))
-							context.sendBroadcast(new Intent("station_changed"));
+							context.sendBroadcast(new Intent(GlobalData.STATION_CHANGED));
 						super.onSuccess(response);
 					}
 

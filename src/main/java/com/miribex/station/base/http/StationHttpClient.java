@@ -46,7 +46,7 @@ public class StationHttpClient {
 	 */
 	private static void setHttpClientParams() {
 		// 10000 ms, so requests time out after 10 seconds.
-		client.setTimeout(10000);
+		client.setTimeout(GlobalData.TIMEOUT);
 		client.setUserAgent(GlobalData.USERAGANT);
 		Logcat.d(TAG, "useragent: " + GlobalData.USERAGANT);
 	}
