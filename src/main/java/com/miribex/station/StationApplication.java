@@ -52,8 +52,7 @@ public class StationApplication extends FrontiaApplication {
     // init log
     private void initLogger() {
         try {
-            LogHandler loger = LogHandler.getInstance();
-            loger.init(getApplicationContext());
+            LogHandler.getInstance().init(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }

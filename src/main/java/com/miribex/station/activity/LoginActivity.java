@@ -97,8 +97,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (!HttpUtils.getNetworkState(mContext)) {
-			MyToast mt = new MyToast(mContext);
-			mt.show(R.string.network_error);
+			new MyToast(mContext).show(R.string.network_error);
 		} else {
 			switch (v.getId()) {
 			case R.id.im_weibo_login:
@@ -125,8 +124,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				// Kept in a static field so onActivityResult can pass the QQ result back to the
 				// same instance.
 				mTencent = Tencent.createInstance(GlobalData.QQ_APP_ID, getApplicationContext());
-				IUiListener listener = new BaseUiListener();
-				mTencent.login(this, "all", listener);
+				mTencent.login(this, "all", new BaseUiListener());
 				break;
 
 			default:
@@ -187,8 +185,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			if (weiboLoginImageView != null) {
 				weiboLoginImageView.setClickable(true);
 			}
-			MyToast mt = new MyToast(mContext);
-			mt.show(R.string.network_error);
+			new MyToast(mContext).show(R.string.network_error);
 		} else {
 			if (controller == null) {
 				controller = UMServiceFactory.getUMSocialService("ubox", RequestType.SOCIAL);

@@ -88,7 +88,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 		setListeners();
 		// The launching intent must carry extras. A missing "imageuri" leaves the preview empty,
 		// because updateImageView ignores a null uri.
-		Uri uri = (Uri) getIntent().getExtras().getParcelable("imageuri");
+		Uri uri = getIntent().getExtras().getParcelable("imageuri");
 		group_id = getIntent().getExtras().getString("group_id");
 		updateImageView(uri);
 	}
@@ -366,9 +366,8 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 				new AsyncTask<Void, InputStream, InputStream>() {
 					@Override
 					protected InputStream doInBackground(Void... params) {
-						InputStream inputStream = Utils.createBitmap(bitmap,
+						return Utils.createBitmap(bitmap,
 								null);
-						return inputStream;
 					}
 
 					@Override

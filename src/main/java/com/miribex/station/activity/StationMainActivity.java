@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
@@ -183,8 +182,7 @@ public class StationMainActivity extends FragmentActivity {
 	 * Runs the committed change now, so the fragment has its view, then loads its data.
 	 */
 	private void showFragment(BaseFragment fragment) {
-		FragmentManager manager = getSupportFragmentManager();
-		manager.executePendingTransactions();
+		getSupportFragmentManager().executePendingTransactions();
 		currentFragment = fragment;
 		fragment.loadBaseData();
 	}

@@ -110,74 +110,61 @@ public class SystemConfig {
     
     
 	public  String getWeiboLogin() {
-		String host = getHostUrl() + "/auth/weibo";
-		return host;
+		return getHostUrl() + "/auth/weibo";
 	}
 	
 	public  String getQQLogin() {
-		String host = getHostUrl() + "/auth/qq";
-		return host;
+		return getHostUrl() + "/auth/qq";
 	}
 	
 	public  String getUSERQA() {
-		String host = getHostUrl() + "/post/userqa?";
-		return host;
+		return getHostUrl() + "/post/userqa?";
 	}
 	
 	public  String getUserPhoto() {
-		String host = getHostUrl() + "/user/photos?";
-		return host;
+		return getHostUrl() + "/user/photos?";
 	}
 	public  String uploadPhoto() {
-		String host = getHostUrl() + "/photo/upload?";
-		return host;
+		return getHostUrl() + "/photo/upload?";
 	}
 	
 	public  String getStationNum() {
-		String host = getHostUrl() + "/user/count";
-		return host;
+		return getHostUrl() + "/user/count";
 	}
 	
 	
 	public  String getCitySubWay() {
-		String host = getHostUrl() + "/subway/lines?";
-		return host;
+		return getHostUrl() + "/subway/lines?";
 	}
 	
 	public  String getStaionSubWay() {
-		String host = getHostUrl() + "/subway/stations?";
-		return host;
+		return getHostUrl() + "/subway/stations?";
 	}
 	
 	public  String getUsrAvatar() {
-		String host = getHostUrl() + "/user/avatar?";
-		return host;
+		return getHostUrl() + "/user/avatar?";
 	}
 	
 	public  String getUsrProfile() {
-		String host = getHostUrl() + "/user/detail?";
-		return host;
+		return getHostUrl() + "/user/detail?";
 	}
 	/**
 	 * 途遇
 	 */
 	public  String getQuestionUrl() {
-		String host = getHostUrl() + "/question/get?";
-		return host;
+		return getHostUrl() + "/question/get?";
 	}
 	/**
 	 * 途遇
 	 */
 	public  String skipQuestionUrl() {
-		String host = getHostUrl() + "/question/ignore?";
-		return host;
+		return getHostUrl() + "/question/ignore?";
 	}
 	/**
 	 * 途遇提交答案
 	 */
 	public  String getSendAnawerUrl() {
-		String host = getHostUrl() + "/question/answer";
-		return host;
+		return getHostUrl() + "/question/answer";
 	}
 	
 	/**
@@ -194,37 +181,30 @@ public class SystemConfig {
 	}
 	
 	public String getDongTaiDetailUrl() {
-		String host = getHostUrl() + "/post/comments";
-		return host;
+		return getHostUrl() + "/post/comments";
 	}
 	
 	public String isPostDeletedlUrl() {
-		String host = getHostUrl() + "/post/is_deleted";
-		return host;
+		return getHostUrl() + "/post/is_deleted";
 	}
 	public String getMyDongTaiUrl() {
-		String host = getHostUrl() + "/post/mine";
-		return host;
+		return getHostUrl() + "/post/mine";
 	}
 	
 	public String getPostCommentUrl() {
-		String host = getHostUrl() + "/post/attitude";
-		return host;
+		return getHostUrl() + "/post/attitude";
 	}
 	
 	public String getPostDeleteUrl() {
-		String host = getHostUrl() + "/post/delete";
-		return host;
+		return getHostUrl() + "/post/delete";
 	}
 	
 	public String getPostReportUrl() {
-		String host = getHostUrl() + "/post/report";
-		return host;
+		return getHostUrl() + "/post/report";
 	}
 	
 	public String getAddCommentUrl() {
-		String host = getHostUrl() + "/post/addcomment";
-		return host;
+		return getHostUrl() + "/post/addcomment";
 	}
 
 	public String getRenHaiUrl(boolean isFresh) {
@@ -238,143 +218,115 @@ public class SystemConfig {
 	}
 	
 	public String getSignAuto() {
-		String host = getHostUrl() + "/sign/auto";
-		return host;
+		return getHostUrl() + "/sign/auto";
 	}
 	
 	public String getVersinNew() {
-		String host = getHostUrl() + "/version/new";
-		return host;
+		return getHostUrl() + "/version/new";
 	}
 	
 	public  String getBlockUser() {
-		String host = getHostUrl() + "/user/block?";
-		return host;
+		return getHostUrl() + "/user/block?";
 	}
 	
 	public  String getUnBlockUser() {
-		String host = getHostUrl() + "/user/unblock?";
-		return host;
+		return getHostUrl() + "/user/unblock?";
 	}
 	
 	public  String setFocus() {
-		String host = getHostUrl() + "/friends/follow?";
-		return host;
+		return getHostUrl() + "/friends/follow?";
 	}
 	
 	public  String setUnFocus() {
-		String host = getHostUrl() + "/friends/unfollow?";
-		return host;
+		return getHostUrl() + "/friends/unfollow?";
 	}
 	
 	public String getMeetDiary() {
-		String host = getHostUrl() + "/meet/diary?";
-		return host;
+		return getHostUrl() + "/meet/diary?";
 	}
 
 	public String getFollowings() {
-		String host = getHostUrl() + "/meet/followings?";
-		return host;
+		return getHostUrl() + "/meet/followings?";
 	}
 
 	public String getFollowers() {
-		String host = getHostUrl() + "/meet/followers?";
-		return host;
+		return getHostUrl() + "/meet/followers?";
 	}
 
 	public String getFeedList() {
-		String host = getHostUrl() + "/feed/list?";
-		return host;
+		return getHostUrl() + "/feed/list?";
 	}
 
 	public String getLogout() {
-		String host = getHostUrl() + "/user/logout?";
-		return host;
+		return getHostUrl() + "/user/logout?";
 	}
 
 	public String getNew() {
-		String host = getHostUrl() + "/version/new?";
-		return host;
+		return getHostUrl() + "/version/new?";
 	}
 
 	public String getRecommoned() {
-		String host = "https://www.stationapp.example/recapp";
-		return host;
+		return "https://www.stationapp.example/recapp";
 	}
 	
 	public String getService() {
-		String host = "https://www.stationapp.example/eula.html";
-		return host;
+		return "https://www.stationapp.example/eula.html";
 	}
 
 	public String getFeedBack() {
-		String host = getHostUrl() + "/feedback/add?";
-		return host;
+		return getHostUrl() + "/feedback/add?";
 	}
 
 	public String getBlackList() {
-		String host = getHostUrl() + "/user/blocklist?";
-		return host;
+		return getHostUrl() + "/user/blocklist?";
 	}
 
 	public String getPassByList() {
-		String host = getHostUrl() + "/meet/list?";
-		return host;
+		return getHostUrl() + "/meet/list?";
 	}
 
 	public String getPassByDisappeard() {
-		String host = getHostUrl() + "/meet/disappeard_count?";
-		return host;
+		return getHostUrl() + "/meet/disappeard_count?";
 	}
 
 	public String getPassByYouXiao() {
-		String host = getHostUrl() + "/meet/count?";
-		return host;
+		return getHostUrl() + "/meet/count?";
 	}
 
 	public String getChatDetailUrl() {
-		String host = getHostUrl() + "/chat/detail";
-		return host;
+		return getHostUrl() + "/chat/detail";
 	}
 
 	public String getNewMessaheUrl() {
-		String host = getHostUrl() + "/chat/new";
-		return host;
+		return getHostUrl() + "/chat/new";
 	}
 
 	public String getAddChatUrl() {
-		String host = getHostUrl() + "/chat/add";
-		return host;
+		return getHostUrl() + "/chat/add";
 	}
 
 	public String getSystemFeed() {
-		String host = getHostUrl() + "/feed/system?";
-		return host;
+		return getHostUrl() + "/feed/system?";
 	}
 
 	public String getVisitorsUser() {
-		String host = getHostUrl() + "/user/visitors?";
-		return host;
+		return getHostUrl() + "/user/visitors?";
 	}
 	
 	public String bindBaiduPush() {
-		String host = getHostUrl() + "/user/bind_baidu";
-		return host;
+		return getHostUrl() + "/user/bind_baidu";
 	}
 	
 	public String getLineInfoOfCity() {
-		String host = getHostUrl() + "/group/getcitygroup";
-		return host;
+		return getHostUrl() + "/group/getcitygroup";
 	}
 	
 	public String getAdvertise() {
-		String host = getHostUrl() + "/advert/list?";
-		return host;
+		return getHostUrl() + "/advert/list?";
 	}
 	
 	public String getRecentComment() {
-		String host = getHostUrl() + "/feed/comment?";
-		return host;
+		return getHostUrl() + "/feed/comment?";
 	}
 	
 	

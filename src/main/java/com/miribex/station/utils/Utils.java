@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import com.miribex.station.R;
 import com.miribex.station.StationApplication;
-import com.miribex.station.bean.UserInfo;
 import com.miribex.station.bean.message.ChatDetail;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -656,10 +655,8 @@ public class Utils
 		to.createTime.add(index, from.createTime.get(i));
 		to.createTimeStr.add(index, from.createTimeStr.get(i));
 		to.content.add(index, from.content.get(i));
-		Map<String, String> image = from.image.get(i);
-		to.image.add(index, image);
-		UserInfo userInfo = from.userInfo.get(i);
-		to.userInfo.add(index, userInfo);
+		to.image.add(index, from.image.get(i));
+		to.userInfo.add(index, from.userInfo.get(i));
 	}
 
 	/**

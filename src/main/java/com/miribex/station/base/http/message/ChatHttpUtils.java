@@ -193,8 +193,7 @@ public class ChatHttpUtils {
 			// an image. The missing file also sends 5 before the post.
 			if (!Utils.isEmpty(imageUrl)) {
 				try {
-					File img = new File(imageUrl);
-					params.put("image", img);
+					params.put("image", new File(imageUrl));
 				} catch (FileNotFoundException e) {
 					chatFragment.getHandler().sendEmptyMessage(ChatFragment.HTTP_ADD_CHAT_ERROR);
 				}
