@@ -120,7 +120,6 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
             Log.i(TAG, "Throwable is null, return");
             return true;
         }
-        ex.getLocalizedMessage();
         collectCrashDeviceInfo(mContext);
         try {
             File file = new File(GlobalData.FILE_PATH);

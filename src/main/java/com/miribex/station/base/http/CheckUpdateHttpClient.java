@@ -58,7 +58,6 @@ public class CheckUpdateHttpClient {
 					// means a parse error. The version object goes in obj for 0 and 2.
 					if (versionvo.getBuild() > StationApplication.SOFTWARE_CODE) {
 						//检测到新版本，执行回调函数
-						StationApplication.getInstance();
 						// The flag is set before message 0 is sent, so the handler can already
 						// read it.
 						StationApplication.isHasNewVersion = true;
