@@ -328,22 +328,22 @@ public class AnswerQuestionActivity extends BaseActivity implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            AnswerQuestionActivity mContext = mActivity.get();
+            AnswerQuestionActivity activity = mActivity.get();
             // Every request path showed the dialog, so it is dismissed for every message before
             // dispatch.
-            mContext.dismissDialog();
+            activity.dismissDialog();
             switch (msg.what) {
             case INTERLOCUTION_INFO_FLAG:
-                if (mContext.checkQuestionStatus()) {
-                    mContext.setValues();
+                if (activity.checkQuestionStatus()) {
+                    activity.setValues();
                 }
                 break;
             case INTERLOCUTION_INFO_ERROR:
-                mContext.showGetQuestionError();
+                activity.showGetQuestionError();
                 break;
 
             case INTERLOCUTION_ANSWER_FLAG:
-                mContext.back();
+                activity.back();
                 break;
 
             }

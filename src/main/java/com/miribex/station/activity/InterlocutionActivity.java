@@ -471,22 +471,22 @@ public class InterlocutionActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			InterlocutionActivity mContext = mActivity.get();
+			InterlocutionActivity activity = mActivity.get();
 			// The loading dialog is dismissed for every message before dispatch, whatever the
 			// result.
-			mContext.dismissDialog();
+			activity.dismissDialog();
 			switch (msg.what) {
 			case InterlocutionActivity.INTERLOCUTION_INFO_FLAG:
-				if (mContext.checkQuestionStatus()) {
-					mContext.setValues();
+				if (activity.checkQuestionStatus()) {
+					activity.setValues();
 				}
 				break;
 			case InterlocutionActivity.INTERLOCUTION_INFO_ERROR:
-				mContext.showGetQuestionError();
+				activity.showGetQuestionError();
 				break;
 			case InterlocutionActivity.INTERLOCUTION_ANSWER_FLAG:
 				// The main screen opens after any answer reply, whatever its content.
-				mContext.enterMain();
+				activity.enterMain();
 				break;
 			}
 		}

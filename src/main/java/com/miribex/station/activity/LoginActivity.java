@@ -64,7 +64,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * Time in ms of the last Weibo tap. It starts at 0, so the first tap always passes the
 	 * debounce check.
 	 */
-	private long pre = 0;
+	private long lastWeiboTapTime = 0;
 
 	static LoginHandler loginHandler = null;
 	UMSocialService controller = null;
@@ -105,11 +105,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				// Taps less than 1980 ms apart are ignored, and each ignored tap restarts the
 				// window. For taps at 0, 1500 and 3000 ms, only the first one logs in, since 3000
 				// - 1500 = 1500 < 1980.
-				if ((System.currentTimeMillis() - pre) > 1980) {
-					pre = System.currentTimeMillis();
+				if ((System.currentTimeMillis() - lastWeiboTapTime) > 1980) {
+					lastWeiboTapTime = System.currentTimeMillis();
 					weiboLogin();
 				} else {
-					pre = System.currentTimeMillis();
+					lastWeiboTapTime = System.currentTimeMillis();
 				}
 				break;
 			case R.id.im_qq_login:
@@ -539,14 +539,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						myStationPreference.setStationNum(num);
 					}
 					String resString = context.getResources().getString(R.string.online_numbers);
-					String reveredStr = String.format(resString, num);
+					String onlineNumbersText = String.format(resString, num);
 					TextView online_num = (TextView) findViewById(R.id.online_numbers);
-					SpannableString spannableString = new SpannableString(reveredStr);
+					SpannableString spannableString = new SpannableString(onlineNumbersText);
 					// The size span starts at num.length(), so it covers the text after the number
 					// and needs the format string to begin with the number. For num "123", the
 					// span covers index 3 to the end.
 					spannableString.setSpan(new AbsoluteSizeSpan((int) context.getResources().getDimension(
-							R.dimen.login_meeting_textsz)), num.length(), reveredStr.length(),
+							R.dimen.login_meeting_textsz)), num.length(), onlineNumbersText.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					online_num.setText(spannableString);
 					Logcat.v(TAG, "STATION_NUM_SUCCEED: "+ num);

@@ -70,7 +70,7 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 	private Bitmap bitmap;
 	private StationHandler handler = null;
 	
-	private ShareTo share2;
+	private ShareTo shareTo;
 	private String group_id = null;
 	
 	public static final int SUCCEED = 2000;
@@ -122,14 +122,14 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener,
 	 */
 	private void showThirdPartyShare() {
 		if (accountPref.getLoginType()==AccountPreference.WEIBO_LOGIN) {
-			share2 = ShareTo.SINA;
+			shareTo = ShareTo.SINA;
 			tbShareSina.setVisibility(View.VISIBLE);
 			tbShareQQ.setVisibility(View.GONE);
 			tbShareSina.setChecked(true);
 
 		}
 		else {
-			share2 = ShareTo.QQ;
+			shareTo = ShareTo.QQ;
 			tbShareQQ.setVisibility(View.VISIBLE);
 			tbShareSina.setVisibility(View.GONE);
 			tbShareQQ.setChecked(true);

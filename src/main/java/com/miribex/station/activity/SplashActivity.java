@@ -43,10 +43,10 @@ public class SplashActivity extends Activity {
 			public void run() {
 				if (Utils.isEmpty(pref.getToken())) {
 					if (globalPref.isFirstLauncher()) {
-						Intent openLoginActivityIntent = new Intent(
+						Intent openNavigationActivityIntent = new Intent(
 								SplashActivity.this, NavigationActivity.class);
 						SplashActivity.this
-								.startActivity(openLoginActivityIntent);
+								.startActivity(openNavigationActivityIntent);
 					} else {
 						Intent openLoginActivityIntent = new Intent(
 								SplashActivity.this, LoginActivity.class);
@@ -57,11 +57,11 @@ public class SplashActivity extends Activity {
 					// The stored expiry and Utils.getTimestamp() must use the same time unit.
 					if (pref.getTokenExpires() >= Utils.getTimestamp()
 							&& pref.isRegCompleted()) {
-						Intent openLoginActivityIntent = new Intent(
+						Intent openInterlocutionActivityIntent = new Intent(
 								SplashActivity.this,
 								InterlocutionActivity.class);
 						SplashActivity.this
-								.startActivity(openLoginActivityIntent);
+								.startActivity(openInterlocutionActivityIntent);
 
 					} else {
 						Intent openLoginActivityIntent = new Intent(

@@ -42,8 +42,8 @@ public class CheckUpdateHttpClient {
 	public static void checkVersionNew(final Context context, final StationHandler handler) {
 		// Only the bare version URL is signed, and the signed string is the address that gets
 		// requested.
-		String sign = Utils.getSign(SystemConfig.getInstance().getVersinNew() + "?", null);
-		StationHttpClient.get(sign, null, new StationAsyncHttpResponseHandler() {
+		String url = Utils.getSign(SystemConfig.getInstance().getVersinNew() + "?", null);
+		StationHttpClient.get(url, null, new StationAsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				super.onSuccess(content);
@@ -137,8 +137,8 @@ public class CheckUpdateHttpClient {
 		RequestParams requestParams = new RequestParams(map);
 		// The same map is signed and sent as the query, so the signature covers exactly these
 		// three values.
-		String sign = Utils.getSign(SystemConfig.getInstance().getLineInfoOfCity() + "?", map);
-		StationHttpClient.get(sign, requestParams, new StationAsyncHttpResponseHandler() {
+		String url = Utils.getSign(SystemConfig.getInstance().getLineInfoOfCity() + "?", map);
+		StationHttpClient.get(url, requestParams, new StationAsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				Logcat.d(TAG, "success : " + content);

@@ -31,18 +31,18 @@ public class InterlocutionHttpUtils {
 	
 	private static String TAG = InterlocutionHttpUtils.class.getSimpleName();
 
-	public static void getQuestionList(final Activity context, final InterlocutionQuestion iq, String token) {
+	public static void getQuestionList(final Activity context, final InterlocutionQuestion interlocutionQuestion, String token) {
 		 Map<String, String> map = new HashMap<String, String>();
 		 map.put("token", token);
 		 RequestParams requestParams = new RequestParams(map);
-		 String sign = Utils.getSign(SystemConfig.getInstance().getQuestionUrl(), map);
-		 StationHttpClient.get(sign, requestParams, new StationAsyncHttpResponseHandler() {
+		 String url = Utils.getSign(SystemConfig.getInstance().getQuestionUrl(), map);
+		 StationHttpClient.get(url, requestParams, new StationAsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				Logcat.d(TAG, "success : " + content);
 				// The question object is filled before message 0 is sent. On a JSON error the
 				// parser sends 1 and 0 is not sent.
-				if(parseQuestionList(context, iq, content)) {
+				if(parseQuestionList(context, interlocutionQuestion, content)) {
 					if(context instanceof InterlocutionActivity) {
 						((InterlocutionActivity) context).getHandler().sendEmptyMessage(InterlocutionActivity.INTERLOCUTION_INFO_FLAG);
 					} else {
@@ -63,19 +63,19 @@ public class InterlocutionHttpUtils {
 		});
 	}
 
-	public static void skipQuestion(final Activity context, final InterlocutionQuestion iq, String token, String questionId) {
+	public static void skipQuestion(final Activity context, final InterlocutionQuestion interlocutionQuestion, String token, String questionId) {
 		 Map<String, String> map = new HashMap<String, String>();
 		 map.put("token", token);
 		 map.put("question_id", questionId);
 		 RequestParams requestParams = new RequestParams(map);
-		 String sign = Utils.getSign(SystemConfig.getInstance().skipQuestionUrl(), map);
+		 String url = Utils.getSign(SystemConfig.getInstance().skipQuestionUrl(), map);
 		 // The skip reply has the same shape as the question list, so the same parser loads the
 		 // next question into the object.
-		 StationHttpClient.post(sign, requestParams, new StationAsyncHttpResponseHandler() {
+		 StationHttpClient.post(url, requestParams, new StationAsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				Logcat.d(TAG, "success : " + content);
-				if(parseQuestionList(context, iq, content)) {
+				if(parseQuestionList(context, interlocutionQuestion, content)) {
 					if(context instanceof InterlocutionActivity) {
 						((InterlocutionActivity) context).getHandler().sendEmptyMessage(InterlocutionActivity.INTERLOCUTION_INFO_FLAG);
 					} else {
@@ -129,7 +129,7 @@ public class InterlocutionHttpUtils {
 					// options is optional. When it is absent, options stored by an earlier reply
 					// stay on the object.
 					if(questionObject.has("options")) {
-						ArrayList<InterlocutionQuestionOptions> InterlocutionQuestionOptionsList = new ArrayList<InterlocutionQuestionOptions>();
+						ArrayList<InterlocutionQuestionOptions> optionsList = new ArrayList<InterlocutionQuestionOptions>();
 						JSONArray optionsArray = questionObject.getJSONArray("options");
 						for(int i = 0; i < optionsArray.length(); i++) {
 							InterlocutionQuestionOptions interlocutionQuestionOptions = new InterlocutionQuestionOptions();
@@ -149,9 +149,9 @@ public class InterlocutionHttpUtils {
 								interlocutionQuestionOptions.setThumb_width(optionItemObject.getInt("thumb_width"));
 								interlocutionQuestionOptions.setThumb_height(optionItemObject.getInt("thumb_height"));
 							}
-							InterlocutionQuestionOptionsList.add(interlocutionQuestionOptions);
+							optionsList.add(interlocutionQuestionOptions);
 						}
-						interlocutionQuestion.setOptions(InterlocutionQuestionOptionsList);
+						interlocutionQuestion.setOptions(optionsList);
 					}
 				} else {
 					interlocutionQuestion.setQuestionNull(true);
@@ -191,12 +191,12 @@ public class InterlocutionHttpUtils {
 		
 		 // The signature is built from the map, but the body comes from separate params. Keep both
 		 // with the same three keys and values.
-		 String sign = Utils.getSign(SystemConfig.getInstance().getSendAnawerUrl() + "?", map);
+		 String url = Utils.getSign(SystemConfig.getInstance().getSendAnawerUrl() + "?", map);
 		 RequestParams requestParams = new RequestParams();
 		 requestParams.put("question_id", questionId);
 		 requestParams.put("content", content);
 		 requestParams.put("token", token);
-		 StationHttpClient.post(sign, requestParams, new StationAsyncHttpResponseHandler(){
+		 StationHttpClient.post(url, requestParams, new StationAsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(String content) {

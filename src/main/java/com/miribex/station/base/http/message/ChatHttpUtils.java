@@ -233,9 +233,9 @@ public class ChatHttpUtils {
 	 * is set even when nothing is appended.
 	 */
 	public static void parseAddNewChat(final ChatFragment chatFragment,
-			final ChatDetail chatDetail, String resultJosn) {
+			final ChatDetail chatDetail, String resultJson) {
 		try {
-			JSONObject jsonObject = new JSONObject(resultJosn);
+			JSONObject jsonObject = new JSONObject(resultJson);
 
 			int status = jsonObject.getInt("status");
 
@@ -310,7 +310,7 @@ public class ChatHttpUtils {
 			} else {
 				// The same text is parsed again. error_message is required here; if it is missing,
 				// the catch sends 5.
-				JSONObject errorMsg = new JSONObject(resultJosn);
+				JSONObject errorMsg = new JSONObject(resultJson);
 				chatDetail.setErrorMessage(errorMsg.getString("error_message"));
 			}
 		} catch (JSONException e) {

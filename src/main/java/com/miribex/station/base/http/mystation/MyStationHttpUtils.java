@@ -236,17 +236,17 @@ public class MyStationHttpUtils {
 		// stay in the list.
 		try {
 			for (int i = 0; i < parseArray.length(); i++) {
-				JSONObject dongTaiInfo = parseArray.getJSONObject(i);
+				JSONObject dongTaiObject = parseArray.getJSONObject(i);
 				DongTaiInfo dongtaiInfo = new DongTaiInfo();
 				int type = 0;
-				type = dongTaiInfo.getInt("type");
+				type = dongTaiObject.getInt("type");
 				//过滤掉无效的图文
 				if (!Utils.isValidPostType(type)) {
 					continue;
 				}
 				// parseDongTaiData catches its own JSONException. A post with a missing field is
 				// therefore still added, partly filled.
-				parseDongTaiData(handler, dongtaiInfo, dongTaiInfo);
+				parseDongTaiData(handler, dongtaiInfo, dongTaiObject);
 				dongTaiInfoList.getDongTaiInfos().add(dongtaiInfo);
 			}
 		} catch (JSONException e) {
@@ -322,9 +322,9 @@ public class MyStationHttpUtils {
 	 * @param handler
 	 * @param dongTaiInfo
 	 * @param result
-	 * @param isCommment 是否是用户评论后的提示
+	 * @param isComment 是否是用户评论后的提示
 	 */
-	private static void parseDongTaiCommentList(Handler handler, DongTaiInfo dongTaiInfo, String result, boolean isCommment) {
+	private static void parseDongTaiCommentList(Handler handler, DongTaiInfo dongTaiInfo, String result, boolean isComment) {
 		try {
 			JSONObject dongtaiObject = new JSONObject(result);
 			int status = dongtaiObject.getInt("status");
@@ -332,7 +332,7 @@ public class MyStationHttpUtils {
 			if (status == 0 && dongtaiObject.has("data")) {
 				// For a listing, "data" is an array and each comment is appended. After the user
 				// posts a comment, "data" is one object, and it is inserted first.
-				if (!isCommment) {
+				if (!isComment) {
 					JSONArray jsonArray = dongtaiObject.getJSONArray("data");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject data = jsonArray.getJSONObject(i);
@@ -407,19 +407,19 @@ public class MyStationHttpUtils {
 			}
 			// The same length test as for photos: an empty "views" array adds nothing.
 			if (data.has("views") && data.getString("views").length() > 3) {
-				JSONArray dongtaiJsonArray = data.getJSONArray("views");
-				for (int i = 0; i < dongtaiJsonArray.length(); i++) {
-					JSONObject dongDtaiJsonObject = dongtaiJsonArray.getJSONObject(i);
+				JSONArray viewsJsonArray = data.getJSONArray("views");
+				for (int i = 0; i < viewsJsonArray.length(); i++) {
+					JSONObject viewJsonObject = viewsJsonArray.getJSONObject(i);
 					UserInfo userInfo = new UserInfo();
-					userInfo.setId(dongDtaiJsonObject.getInt("user_id"));
-					userInfo.setAttitude(dongDtaiJsonObject.getInt("attitude"));
-					userInfo.setAvatar_small(dongDtaiJsonObject.getString("image"));
+					userInfo.setId(viewJsonObject.getInt("user_id"));
+					userInfo.setAttitude(viewJsonObject.getInt("attitude"));
+					userInfo.setAvatar_small(viewJsonObject.getString("image"));
 					dongTaiInfo.addViewInfos(userInfo);
 				}
 			}
 			
 			// Each embedded comment may carry "comments_count". It overwrites the post's count,
-			// and the value set at line 342 is applied afterwards.
+			// and the value set below is applied afterwards.
 			if (data.has("comments")) {
 				JSONArray commentJsonArray = data.getJSONArray("comments");
 				for (int i = 0; i < commentJsonArray.length(); i++) {
@@ -578,9 +578,9 @@ public class MyStationHttpUtils {
 					// Avatar URLs are set only when the "avatar" object exists. Both "small" and
 					// "huge" are then required.
 					if (userJsonObject.has("avatar")) {
-						JSONObject avatarJosnObject = userJsonObject.getJSONObject("avatar");
-						user.setAvatar_small(avatarJosnObject.getString("small"));
-						user.setAvatar_huge(avatarJosnObject.getString("huge"));;
+						JSONObject avatarJsonObject = userJsonObject.getJSONObject("avatar");
+						user.setAvatar_small(avatarJsonObject.getString("small"));
+						user.setAvatar_huge(avatarJsonObject.getString("huge"));;
 					}
 					commentInfo.setUserInfo(user);
 				}
@@ -894,13 +894,13 @@ public class MyStationHttpUtils {
 					// The old viewers are cleared only when a non-empty "views" array arrives.
 					// Otherwise the old list stays while views_count below is updated.
 					dongTaiInfo.getViewInfos().clear();
-					JSONArray dongtaiJsonArray = data.getJSONArray("views");
-					for (int i = 0; i < dongtaiJsonArray.length(); i++) {
-						JSONObject dongDtaiJsonObject = dongtaiJsonArray.getJSONObject(i);
+					JSONArray viewsJsonArray = data.getJSONArray("views");
+					for (int i = 0; i < viewsJsonArray.length(); i++) {
+						JSONObject viewJsonObject = viewsJsonArray.getJSONObject(i);
 						UserInfo viewInfo = new UserInfo();
-						viewInfo.setId(dongDtaiJsonObject.getInt("user_id"));
-						viewInfo.setAttitude(dongDtaiJsonObject.getInt("attitude"));
-						viewInfo.setAvatar_small(dongDtaiJsonObject.getString("image"));
+						viewInfo.setId(viewJsonObject.getInt("user_id"));
+						viewInfo.setAttitude(viewJsonObject.getInt("attitude"));
+						viewInfo.setAvatar_small(viewJsonObject.getString("image"));
 						dongTaiInfo.addViewInfos(viewInfo);
 					}
 				}
