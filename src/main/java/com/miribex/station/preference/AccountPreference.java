@@ -55,10 +55,10 @@ public class AccountPreference {
 	private static final String MY_INFO_JSON = "my_info";	
 	private static final String WORK_STATION_PINYIN = "work_station_pinyin";
 	private static final String LOGIN_TYPE= "login_type";
-	private static final String CUTTENT_STATION_NAME = "current_station_name";
-	private static final String CUTTENT_STATION_NAME_PY = "current_station_name_py";
-	private static final String CUTTENT_STATION_ID = "current_station_id";
-	private static final String CUTTENT_STATION_MEMBERS = "current_station_members";
+	private static final String CURRENT_STATION_NAME = "current_station_name";
+	private static final String CURRENT_STATION_NAME_PY = "current_station_name_py";
+	private static final String CURRENT_STATION_ID = "current_station_id";
+	private static final String CURRENT_STATION_MEMBERS = "current_station_members";
 	private static final String CURRENT_CITY = "current_city";
 	
 	private static final String LATITUDE = "latitude";
@@ -447,10 +447,10 @@ public class AccountPreference {
 	
 	/**
 	 * 设置当前用户的标签
-	 * @param name 当前用户的标签
+	 * @param tags 当前用户的标签
 	 */
-	public void setTags(String name){
-		pref.edit().putString(AccountPreference.TAGS, name).commit();
+	public void setTags(String tags){
+		pref.edit().putString(AccountPreference.TAGS, tags).commit();
 	}
 	
 	/**
@@ -463,10 +463,10 @@ public class AccountPreference {
 	
 	/**
 	 * 设置当前用户的贴子内容
-	 * @param name 当前用户的贴子内容
+	 * @param posts 当前用户的贴子内容
 	 */
-	public void setPosts(String name){
-		pref.edit().putString(AccountPreference.POSTS, name).commit();
+	public void setPosts(String posts){
+		pref.edit().putString(AccountPreference.POSTS, posts).commit();
 	}
 	
 	/**
@@ -495,10 +495,10 @@ public class AccountPreference {
 	
 	/**
 	 * 设置当前用户的城市ID 
-	 * @param age 当前用户的城市ID 
+	 * @param cityId 当前用户的城市ID 
 	 */
-	public void setCityID(int age){
-		pref.edit().putInt(AccountPreference.CITY_ID, age).commit();
+	public void setCityID(int cityId){
+		pref.edit().putInt(AccountPreference.CITY_ID, cityId).commit();
 	}
 	
 	/**
@@ -527,10 +527,10 @@ public class AccountPreference {
 	
 	/**
 	 * 设置当前用户的 Followings 
-	 * @param followers 当前用户的Followings 
+	 * @param followings 当前用户的Followings 
 	 */
-	public void setFollowings(int followers){
-		pref.edit().putInt(AccountPreference.FOLLOWINGS, followers).commit();
+	public void setFollowings(int followings){
+		pref.edit().putInt(AccountPreference.FOLLOWINGS, followings).commit();
 	}
 	
 	/**
@@ -702,25 +702,25 @@ public class AccountPreference {
 	 * Each value is written with its own commit, so the update is not atomic. A reader running
 	 * between commits can see a mix of old and new station values.
 	 */
-	public void setCurrentLocation(String stationId, String statioName, String stationNamePY, String currentCity, String stationMember){
-		Log.d("TAG", "name : "+statioName );
-		pref.edit().putString(CUTTENT_STATION_ID, stationId).commit();
-		pref.edit().putString(CUTTENT_STATION_NAME, statioName).commit();
-		pref.edit().putString(CUTTENT_STATION_NAME_PY, stationNamePY).commit();
+	public void setCurrentLocation(String stationId, String stationName, String stationNamePY, String currentCity, String stationMember){
+		Log.d("TAG", "name : "+stationName );
+		pref.edit().putString(CURRENT_STATION_ID, stationId).commit();
+		pref.edit().putString(CURRENT_STATION_NAME, stationName).commit();
+		pref.edit().putString(CURRENT_STATION_NAME_PY, stationNamePY).commit();
 		pref.edit().putString(CURRENT_CITY, currentCity).commit();
-		pref.edit().putString(CUTTENT_STATION_MEMBERS, stationMember).commit();
+		pref.edit().putString(CURRENT_STATION_MEMBERS, stationMember).commit();
 	}
 	
 	public String getCurrentStationId(){
-		return pref.getString(CUTTENT_STATION_ID, null);
+		return pref.getString(CURRENT_STATION_ID, null);
 	}
 	
 	public String getCurrentStationName(){
-		return pref.getString(CUTTENT_STATION_NAME, null);
+		return pref.getString(CURRENT_STATION_NAME, null);
 	}
 	
 	public String getCurrentStationNamePY(){
-		return pref.getString(CUTTENT_STATION_NAME_PY, null);
+		return pref.getString(CURRENT_STATION_NAME_PY, null);
 	}
 
 	public void setCurrentLocationInLatLon(double currentLatitude,

@@ -127,11 +127,11 @@ public class CityStationInfoPreference {
 					// Station entries for lines missing from this response are not removed.
 					editor.putString(cityId+SEPERATOR+id+SEPERATOR+STATIONS, stations);
 					
-					JSONObject obj = new JSONObject();
-					obj.put("id", id);
-					obj.put("name",  currentLine.getString("name"));
-					obj.put("name_pinyin", currentLine.getString("name"));
-					linesArray.put(obj);
+					JSONObject lineObject = new JSONObject();
+					lineObject.put("id", id);
+					lineObject.put("name",  currentLine.getString("name"));
+					lineObject.put("name_pinyin", currentLine.getString("name"));
+					linesArray.put(lineObject);
 				}
 				
 				// An empty lines array keeps the previous line list, while the version is still

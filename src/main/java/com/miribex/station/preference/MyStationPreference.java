@@ -40,8 +40,8 @@ public class MyStationPreference {
 		return pref.getString(NUMBER, "0");
 	}
 	
-	public void setStationNum(String json){
-		pref.edit().putString(NUMBER, json).commit();
+	public void setStationNum(String num){
+		pref.edit().putString(NUMBER, num).commit();
 	}
 	
 	/**

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * minute, storing the station that comes back.
  */
 public class SubmitLocationService extends Service {
-	private static SubmitLocationService context = null;
+	private static SubmitLocationService instance = null;
 	private static boolean isRunning = false;
 	
 	private static final String TAG = SubmitLocationService.class.getSimpleName();
@@ -60,20 +60,20 @@ public class SubmitLocationService extends Service {
 	private StationApplication app = null;
 	
 	public static SubmitLocationService getInstance(){
-		return context;
+		return instance;
 	}
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		// Repeated starts of the service must not register a second location client.
-		if(context == null || !isRunning){
-			context = this;
+		if(instance == null || !isRunning){
+			instance = this;
 			gpsInit();		//初始化位置信息
 			isRunning = true;
 			
 			app = (StationApplication)super.getApplication();
-			aPref = new AccountPreference(context);
+			aPref = new AccountPreference(instance);
 			submitLocation();
 		}
 	}
@@ -102,7 +102,7 @@ public class SubmitLocationService extends Service {
 	}
 	
 	private void gpsInit(){
-		locationClient = new LocationClient(context);
+		locationClient = new LocationClient(instance);
 		locationClient.registerLocationListener(mLocationListener);
 		
 		LocationClientOption option = new LocationClientOption();
@@ -133,12 +133,12 @@ public class SubmitLocationService extends Service {
 					return;
 				
 				if(aPref == null){
-					aPref = new AccountPreference(context);
+					aPref = new AccountPreference(instance);
 				}
 				new AsyncTask<Void, Void, String>(){
 					@Override
 					protected String doInBackground(Void... params) {
-						String statusString = null;
+						String responseBody = null;
 						// The lookup runs off the main thread. A non-200 status or any error
 						// yields null, and nothing changes.
 						HttpResponse httpResponse = getLatLng(location.getLatitude(), location.getLongitude());
@@ -146,7 +146,7 @@ public class SubmitLocationService extends Service {
 							try {
 								int statusCode = httpResponse.getStatusLine().getStatusCode();
 								if(200 == statusCode){
-									statusString = EntityUtils.toString(httpResponse.getEntity());
+									responseBody = EntityUtils.toString(httpResponse.getEntity());
 								}
 							} catch (ParseException e) {
 								e.printStackTrace();
@@ -154,7 +154,7 @@ public class SubmitLocationService extends Service {
 								e.printStackTrace();
 							}
 						}
-						return statusString;
+						return responseBody;
 					}
 					
 					@Override
@@ -244,19 +244,19 @@ public class SubmitLocationService extends Service {
 	/**
 	 * Synchronized because it is called both from onStart and from the worker thread above.
 	 */
-	private synchronized boolean submit(double lat, double lang){
+	private synchronized boolean submit(double lat, double lng){
 		boolean isUpdate = false;
-		Logcat.d(TAG, "lat: "+lat+", long: "+lang);
-		aPref.setCurrentLocationInLatLon(lat, lang);
+		Logcat.d(TAG, "lat: "+lat+", long: "+lng);
+		aPref.setCurrentLocationInLatLon(lat, lng);
 		String url = null;
 		Map<String, String> map = new HashMap<String, String>();
 		RequestParams reqParams = new RequestParams();
 		reqParams.put("token", aPref.getToken());
 		reqParams.put("lat", String.valueOf(lat));
-		reqParams.put("lng", String.valueOf(lang));
+		reqParams.put("lng", String.valueOf(lng));
 		map.put("token", aPref.getToken());
 		map.put("lat", String.valueOf(lat));
-		map.put("lng", String.valueOf(lang));
+		map.put("lng", String.valueOf(lng));
 		// The signature map and the request params must carry identical token, lat and lng values.
 		url = Utils.getSign(SystemConfig.getInstance().getSignAuto()+"?", map);
 		
@@ -268,7 +268,7 @@ public class SubmitLocationService extends Service {
 						// STATION_CHANGED is broadcast only when parseLocation reports a new
 						// station.
 						if(parseLocation(response))
-							context.sendBroadcast(new Intent(GlobalData.STATION_CHANGED));
+							instance.sendBroadcast(new Intent(GlobalData.STATION_CHANGED));
 						super.onSuccess(response);
 					}
 

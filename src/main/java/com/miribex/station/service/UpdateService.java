@@ -173,11 +173,11 @@ public class UpdateService extends Service {
 				public void run() {
 					if (updateFile != null) {
 						try {
-							SmartFileDownloader smart = new SmartFileDownloader(url,
+							SmartFileDownloader downloader = new SmartFileDownloader(url,
 									updateFile.getAbsolutePath(),
 									1);
-							totalSize = smart.getFileSize();
-							smart.download(new SmartDownloadProgressListener() {
+							totalSize = downloader.getFileSize();
+							downloader.download(new SmartDownloadProgressListener() {
 								public void onDownloadSize(int downloadSize) {
 									Logcat.v(TAG, "====== 正在下载 ===== : Size: " + downloadSize + ", Total: "
 											+ totalSize + ", 进度: " + (downloadSize * 100L / totalSize));

@@ -14,9 +14,9 @@ import java.io.File;
 
 public class UpdateManager {
 
-	public static void updateNow(Context mContext, NewVersionVO version) {
+	public static void updateNow(Context context, NewVersionVO version) {
 
-		if (mContext == null || version == null || version.getUrl() == null) {
+		if (context == null || version == null || version.getUrl() == null) {
 			return;
 		}
 
@@ -28,21 +28,21 @@ public class UpdateManager {
 			Intent installIntent = new Intent(Intent.ACTION_VIEW);
 			installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
 			installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mContext.startActivity(installIntent);
+			context.startActivity(installIntent);
 
 		} else {
 			//提示下载
 			if (version.getUrl() != null) {
 
-				Intent service = new Intent(mContext, UpdateService.class);
+				Intent service = new Intent(context, UpdateService.class);
 				service.putExtra(
 						"title",
-						String.format(mContext.getResources().getString(R.string.update_downloading_title), mContext
+						String.format(context.getResources().getString(R.string.update_downloading_title), context
 								.getResources().getString(R.string.app_name), version.getVersion()));
 				service.putExtra("filename", filename);
 				service.putExtra("url", version.getUrl());
 				service.putExtra("icon", R.drawable.ic_launcher);
-				mContext.startService(service);
+				context.startService(service);
 			}
 		}
 

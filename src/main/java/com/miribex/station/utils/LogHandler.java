@@ -99,12 +99,12 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
             } catch (InterruptedException e1) {
                 Log.e(TAG, "Error : ", e1);
             }
-            AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.miribex.station","com.miribex.station.activity.StationMainActivity"));
-            PendingIntent m_restartIntent = PendingIntent.getActivity(mContext.getApplicationContext(),
+            PendingIntent restartIntent = PendingIntent.getActivity(mContext.getApplicationContext(),
                     0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, m_restartIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, restartIntent);
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(2);
         }

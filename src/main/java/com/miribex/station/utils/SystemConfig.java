@@ -46,11 +46,11 @@ public class SystemConfig {
 	public String getHOST_TYPE() {
 		if (properties == null)
 			getInstance();
-		String url = properties.getProperty("HOST_TYPE");
-		if (TextUtils.isEmpty(url)) {
-			url = "online";
+		String hostType = properties.getProperty("HOST_TYPE");
+		if (TextUtils.isEmpty(hostType)) {
+			hostType = "online";
 		}
-		return url.trim().toLowerCase();
+		return hostType.trim().toLowerCase();
 	}
 	
 	public boolean isDebugModel(){
@@ -80,11 +80,11 @@ public class SystemConfig {
 		if (properties == null)
 			getInstance();
 		String defaultBuild = String.valueOf(0);
-		String url = properties.getProperty("BUILD_ID");
-		if (TextUtils.isEmpty(url)) {
-			url = defaultBuild;
+		String buildId = properties.getProperty("BUILD_ID");
+		if (TextUtils.isEmpty(buildId)) {
+			buildId = defaultBuild;
 		}
-		return url;
+		return buildId;
 	}
 
 	
@@ -171,13 +171,13 @@ public class SystemConfig {
 	 * 动态
 	 */
 	public String getDongTaiUrl(boolean isFresh) {
-		String host;
+		String url;
 		if (isFresh) {
-			host = getHostUrl() + "/post/094_listbygroup";
+			url = getHostUrl() + "/post/094_listbygroup";
 		} else {
-			host = getHostUrl() + "/post/094_listbycity";
+			url = getHostUrl() + "/post/094_listbycity";
 		}
-		return host;
+		return url;
 	}
 	
 	public String getDongTaiDetailUrl() {
@@ -208,13 +208,13 @@ public class SystemConfig {
 	}
 
 	public String getRenHaiUrl(boolean isFresh) {
-		String host;
+		String url;
 		if (isFresh) {
-			host = getHostUrl() + "/meet/neighbor";
+			url = getHostUrl() + "/meet/neighbor";
 		} else {
-			host = getHostUrl() + "/meet/city";
+			url = getHostUrl() + "/meet/city";
 		}
-		return host;
+		return url;
 	}
 	
 	public String getSignAuto() {
