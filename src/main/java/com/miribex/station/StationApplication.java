@@ -25,7 +25,7 @@ public class StationApplication extends FrontiaApplication {
 
     private static StationApplication mInstance = null;
 
-    public static String systemVeriosn = null;
+    public static String systemVersion = null;
     public static String imei = null;
 
     public static double latitude = 0;

@@ -185,7 +185,7 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
                         pi.versionName == null ? "not set" : pi.versionName);
                 mDeviceCrashInfo.put(VERSION_CODE, pi.versionCode);
                 mDeviceCrashInfo.put("PACKAGENAME", ctx.getPackageName());
-                this.result = this.result + "SYSTEMVERIOSN:" + StationApplication.systemVeriosn
+                this.result = this.result + "SYSTEMVERIOSN:" + StationApplication.systemVersion
                         + "\r\n";
                 this.result = this.result + "VERSIONNAME:" + pi.versionName + "\r\n"
                         + "BUILDID" +SystemConfig.getInstance().getBUILD_ID() + "\r\n";

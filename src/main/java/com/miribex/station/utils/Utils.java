@@ -139,7 +139,7 @@ public class Utils
 		{
 			Logcat.e(TAG, "package not found: " + e.getMessage());
 		}
-		StationApplication.systemVeriosn = Build.VERSION.RELEASE;
+		StationApplication.systemVersion = Build.VERSION.RELEASE;
 		try
 		{
 			TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
