@@ -147,7 +147,7 @@ public class GlobalData
     public static final String BLACKID = "BLACKID";
     public static final String BLACK2STATIONMYINFO = "BLACK2STATIONMYINFO";
 
-    public static final String USERAGANT = "Android " + StationApplication.systemVersion + " Zhantai/"
+    public static final String USER_AGENT = "Android " + StationApplication.systemVersion + " Zhantai/"
             + StationApplication.SOFTWARE_VERSION + " build " + StationApplication.SOFTWARE_CODE + " "
             + StationApplication.imei + " " + StationApplication.latitude + "/" + StationApplication.longitude;
 

@@ -47,8 +47,8 @@ public class StationHttpClient {
 	private static void setHttpClientParams() {
 		// 10000 ms, so requests time out after 10 seconds.
 		client.setTimeout(GlobalData.TIMEOUT);
-		client.setUserAgent(GlobalData.USERAGANT);
-		Logcat.d(TAG, "useragent: " + GlobalData.USERAGANT);
+		client.setUserAgent(GlobalData.USER_AGENT);
+		Logcat.d(TAG, "useragent: " + GlobalData.USER_AGENT);
 	}
 
 	/**
