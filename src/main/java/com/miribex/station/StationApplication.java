@@ -61,7 +61,7 @@ public class StationApplication extends FrontiaApplication {
 
     @Override
     public void onTerminate() {
-        StopSubmitLocationService();
+        stopSubmitLocationService();
         // The location service is stopped before the process is ended outright.
         System.exit(0);
     }
@@ -110,7 +110,7 @@ public class StationApplication extends FrontiaApplication {
         }
     }
 
-    public void StopSubmitLocationService() {
+    public void stopSubmitLocationService() {
         try {
             stopService(new Intent(this, SubmitLocationService.class));
         } catch (Exception e) {

@@ -15,7 +15,7 @@ public class TestStationApplication extends StationApplication {
 
     @Override
     public void onTerminate() {
-        StopSubmitLocationService();
+        stopSubmitLocationService();
         if (SubmitLocationService.getInstance() != null) {
             SubmitLocationService.getInstance().onDestroy();
         }

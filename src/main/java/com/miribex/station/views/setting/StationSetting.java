@@ -270,7 +270,7 @@ public class StationSetting extends BaseFragment implements View.OnClickListener
 					// starts. The host activity is finished so that Back does not return to a
 					// logged-out screen.
 					preference.cleanAccount();
-					StationApplication.getInstance().StopSubmitLocationService();
+					StationApplication.getInstance().stopSubmitLocationService();
 					if(!Utils.hasBind(context.getApplicationContext())){
 						//关闭百度推送的LBS功能
 						PushManager.disableLbs(context.getApplicationContext());
