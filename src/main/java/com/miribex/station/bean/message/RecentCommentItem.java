@@ -65,13 +65,13 @@ public class RecentCommentItem implements BeanFromJSON {
 	 * Maps the server strings "comment" to TYPE_COMMENT and "attitude" to TYPE_ATTITUDE. The match
 	 * is case-sensitive. Null or any other string gives TYPE_UNKNOWN.
 	 */
-	public void setComment_type(String commmentType) {
+	public void setComment_type(String commentType) {
 		int type = TYPE_UNKNOWN;
-		if(commmentType == null){
+		if(commentType == null){
 			type = RecentCommentItem.TYPE_UNKNOWN;
-		}else if(commmentType.equals(RecentCommentItem.COMMENT)){
+		}else if(commentType.equals(RecentCommentItem.COMMENT)){
 			type = RecentCommentItem.TYPE_COMMENT;
-		}else if(commmentType.equals(RecentCommentItem.ATTITUDE)){
+		}else if(commentType.equals(RecentCommentItem.ATTITUDE)){
 			type = RecentCommentItem.TYPE_ATTITUDE;
 		}		
 		this.comment_type = type;
@@ -137,59 +137,59 @@ public class RecentCommentItem implements BeanFromJSON {
 	 */
 	@Override
 	public void createBeanFromJSON(String json) throws JSONException {
-		JSONObject obj = new JSONObject(json);
+		JSONObject jsonObject = new JSONObject(json);
 		
 		// This must run before the switch, because comment_type decides which keys are read.
-		this.setComment_type(obj.getString(RecentCommentItem.COMMENT_TYPE));
+		this.setComment_type(jsonObject.getString(RecentCommentItem.COMMENT_TYPE));
 		switch(this.comment_type){
 			case RecentCommentItem.TYPE_COMMENT:
-				this.comment_id = obj.getJSONObject(RecentCommentItem.COMMENT).getInt(RecentCommentItem.ID);
-				this.post_id = obj.getJSONObject(RecentCommentItem.POST).getInt(RecentCommentItem.ID);
-				this.avatar = obj.getJSONObject(RecentCommentItem.COMMENT_USER).getJSONObject(RecentCommentItem.AVATAR)
+				this.comment_id = jsonObject.getJSONObject(RecentCommentItem.COMMENT).getInt(RecentCommentItem.ID);
+				this.post_id = jsonObject.getJSONObject(RecentCommentItem.POST).getInt(RecentCommentItem.ID);
+				this.avatar = jsonObject.getJSONObject(RecentCommentItem.COMMENT_USER).getJSONObject(RecentCommentItem.AVATAR)
 													.getString(RecentCommentItem.SMALL);
-				this.comment_user_name = obj.getJSONObject(RecentCommentItem.COMMENT_USER)
+				this.comment_user_name = jsonObject.getJSONObject(RecentCommentItem.COMMENT_USER)
 													.getString(RecentCommentItem.SCREEN_NAME);
-				this.comment_user_id =  obj.getJSONObject(RecentCommentItem.COMMENT_USER)
+				this.comment_user_id =  jsonObject.getJSONObject(RecentCommentItem.COMMENT_USER)
 									.getInt(RecentCommentItem.ID);
 				// Only comments carry text. In the attitude branch, content is not read and keeps
 				// its previous value, which is null on a new object.
-				this.content = obj.getJSONObject(RecentCommentItem.COMMENT).getString(RecentCommentItem.CONTENT);
+				this.content = jsonObject.getJSONObject(RecentCommentItem.COMMENT).getString(RecentCommentItem.CONTENT);
 				//评论没有表情
 				this.face_type = -1;
-				this.timestamp_str = obj.getString(RecentCommentItem.TIMESTAMP_STR);
+				this.timestamp_str = jsonObject.getString(RecentCommentItem.TIMESTAMP_STR);
 				// The picture comes from the top-level icon_url key, not from the photos or photo
 				// keys.
-				this.photo = obj.getString(RecentCommentItem.ICON_URL);
+				this.photo = jsonObject.getString(RecentCommentItem.ICON_URL);
 				//获取是否是明星
-				this.is_star = obj.getJSONObject(RecentCommentItem.COMMENT_USER).getBoolean(RecentCommentItem.IS_STAR);
-				this.sex =  obj.getJSONObject(RecentCommentItem.COMMENT_USER).getString(RecentCommentItem.SEX);
+				this.is_star = jsonObject.getJSONObject(RecentCommentItem.COMMENT_USER).getBoolean(RecentCommentItem.IS_STAR);
+				this.sex =  jsonObject.getJSONObject(RecentCommentItem.COMMENT_USER).getString(RecentCommentItem.SEX);
 				
-				this.post_type = obj.getJSONObject(RecentCommentItem.POST).getInt(RecentCommentItem.TYPE);
+				this.post_type = jsonObject.getJSONObject(RecentCommentItem.POST).getInt(RecentCommentItem.TYPE);
 				break;
 			// Attitude items read the same keys as comments, except that face_type comes from
 			// comment.attitude instead of being fixed at -1.
 			case RecentCommentItem.TYPE_ATTITUDE:
-				this.comment_id = obj.getJSONObject(RecentCommentItem.COMMENT).getInt(RecentCommentItem.ID);
-				this.post_id = obj.getJSONObject(RecentCommentItem.POST).getInt(RecentCommentItem.ID);
-				this.avatar = obj.getJSONObject(RecentCommentItem.COMMENT_USER).getJSONObject(RecentCommentItem.AVATAR)
+				this.comment_id = jsonObject.getJSONObject(RecentCommentItem.COMMENT).getInt(RecentCommentItem.ID);
+				this.post_id = jsonObject.getJSONObject(RecentCommentItem.POST).getInt(RecentCommentItem.ID);
+				this.avatar = jsonObject.getJSONObject(RecentCommentItem.COMMENT_USER).getJSONObject(RecentCommentItem.AVATAR)
 									.getString(RecentCommentItem.SMALL);
-				this.comment_user_name = obj.getJSONObject(RecentCommentItem.COMMENT_USER)
+				this.comment_user_name = jsonObject.getJSONObject(RecentCommentItem.COMMENT_USER)
 									.getString(RecentCommentItem.SCREEN_NAME);
-				this.comment_user_id = obj.getJSONObject(RecentCommentItem.COMMENT_USER)
+				this.comment_user_id = jsonObject.getJSONObject(RecentCommentItem.COMMENT_USER)
 						.getInt(RecentCommentItem.ID);
-				this.face_type = obj.getJSONObject(RecentCommentItem.COMMENT).getInt(RecentCommentItem.ATTITUDE);
-				this.timestamp_str = obj.getString(RecentCommentItem.TIMESTAMP_STR);
-				this.photo = obj.getString(RecentCommentItem.ICON_URL);
+				this.face_type = jsonObject.getJSONObject(RecentCommentItem.COMMENT).getInt(RecentCommentItem.ATTITUDE);
+				this.timestamp_str = jsonObject.getString(RecentCommentItem.TIMESTAMP_STR);
+				this.photo = jsonObject.getString(RecentCommentItem.ICON_URL);
 				//获取是否是明星
-				this.is_star = obj.getJSONObject(RecentCommentItem.COMMENT_USER).getBoolean(RecentCommentItem.IS_STAR);
-				this.sex =   obj.getJSONObject(RecentCommentItem.COMMENT_USER).getString(RecentCommentItem.SEX);
+				this.is_star = jsonObject.getJSONObject(RecentCommentItem.COMMENT_USER).getBoolean(RecentCommentItem.IS_STAR);
+				this.sex =   jsonObject.getJSONObject(RecentCommentItem.COMMENT_USER).getString(RecentCommentItem.SEX);
 				
-				this.post_type = obj.getJSONObject(RecentCommentItem.POST).getInt(RecentCommentItem.TYPE);
+				this.post_type = jsonObject.getJSONObject(RecentCommentItem.POST).getInt(RecentCommentItem.TYPE);
 				break;
 			default:
 				// Unknown types are rejected so the caller can skip the item through its
 				// JSONException handling.
-				throw new JSONException("Error parsing comment.Unknown comment_type:"+obj.getString(RecentCommentItem.COMMENT_TYPE));
+				throw new JSONException("Error parsing comment.Unknown comment_type:"+jsonObject.getString(RecentCommentItem.COMMENT_TYPE));
 		}
 	}
 	public int getComment_user_id() {
