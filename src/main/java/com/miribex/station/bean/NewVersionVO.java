@@ -9,7 +9,7 @@ package com.miribex.station.bean;
 public class NewVersionVO {
     
     /** The reply's "new" flag. */
-    private boolean newString;
+    private boolean isNew;
     private String changelog;
     private boolean force;
     private int build;
@@ -19,8 +19,8 @@ public class NewVersionVO {
     private String deprecatedVersion;
     private String signMd5;
     
-    public void setNewString(boolean newString) {
-        this.newString = newString;
+    public void setNew(boolean isNew) {
+        this.isNew = isNew;
     }
     
     public String getChangelog() {

@@ -94,7 +94,7 @@ public class CheckUpdateHttpClient {
 			// Every field except sign is required. A missing one throws and stops the filling, so
 			// fields set earlier stay set.
 			JSONObject jobject = new JSONObject(result);
-			versionNew.setNewString(jobject.getBoolean("new"));
+			versionNew.setNew(jobject.getBoolean("new"));
 			versionNew.setChangelog(jobject.getString("changelog"));
 			versionNew.setForce(jobject.getBoolean("force"));
 			versionNew.setBuild(jobject.getInt("build"));
