@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView2;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.miribex.station.R;
 import com.miribex.station.activity.StationMainActivity;
 import com.miribex.station.base.http.message.RecentCommentHttpUtils;
@@ -41,7 +41,7 @@ public class RecentCommentFragment extends BaseFragment implements
 	private View contentView = null;
 	private RecentCommentFragment mFragment = null;
 	private Activity mContext = null;
-	private PullToRefreshListView2 pullListView = null;
+	private PullToRefreshListView pullListView = null;
 	private RecentCommentList commentList = null;
 	private RecentCommentItemAdapter commentAdapter = null;
 	private AccountPreference pref = null;
@@ -99,7 +99,7 @@ public class RecentCommentFragment extends BaseFragment implements
 				.findViewById(R.id.tvMessageTitle);
 		tvMessageTitle.setText(mContext.getResources().getString(
 				R.string.comment));
-		pullListView = (PullToRefreshListView2) contentView
+		pullListView = (PullToRefreshListView) contentView
 				.findViewById(R.id.comment_pulltorefresh_listview);
 		// BOTH turns on pull-down refresh and pull-up load-more.
 		pullListView.setMode(PullToRefreshBase.Mode.BOTH);
