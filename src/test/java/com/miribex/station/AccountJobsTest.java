@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J4-J9: Weibo and QQ login, registration and profile edit, the daily question, expiry. */
+/** Weibo and QQ login, registration and profile edit, the daily question, expiry. */
 @RunWith(StationTestRunner.class)
 public class AccountJobsTest {
 

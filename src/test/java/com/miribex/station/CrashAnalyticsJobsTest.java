@@ -34,7 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J34 (the crash log and restart) and J35 (analytics). The crash handler ends its process, and
+ * The crash log and restart, and analytics. The crash handler ends its process, and
  * HOST_TYPE is read from the class path once per process, so those runs happen in a child JVM
  * (a nested class run by JUnitCore; surefire leaves nested classes alone).
  */
@@ -111,7 +111,7 @@ public class CrashAnalyticsJobsTest {
     }
 
     /**
-     * UmengUtils passes every event on (J35; the app's own events are checked in ProfileJobsTest),
+     * UmengUtils passes every event on (the app's own events are checked in ProfileJobsTest),
      * and none with HOST_TYPE dev: a class path entry before the app's holds a dev config.
      */
     @Test

@@ -56,7 +56,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J10-J13: the main screen with its side menu, the menu's message feed, the advert, push. */
+/** The main screen with its side menu, the menu's message feed, the advert, push. */
 @RunWith(StationTestRunner.class)
 public class MainMenuJobsTest {
 
@@ -74,7 +74,7 @@ public class MainMenuJobsTest {
         System.clearProperty("stub.advert.end");
     }
 
-    /** J10: the main screen, the side menu's entries, pushed screens and the back key. */
+    /** The main screen, the side menu's entries, pushed screens and the back key. */
     @Test
     public void mainScreenAndMenuEntries() {
         StationMainActivity main = Session.enterMain(runner, "alice");
@@ -116,7 +116,7 @@ public class MainMenuJobsTest {
         assertTrue(main.isFinishing() || main.isDestroyed());
     }
 
-    /** J11: the menu's message feed: rows with badges, refresh, more, each type's screen. */
+    /** The menu's message feed: rows with badges, refresh, more, each type's screen. */
     @Test
     public void menuFeedRowsOpenTheirScreens() throws Exception {
         StationMainActivity main = Session.enterMain(runner, "alice");
@@ -227,7 +227,7 @@ public class MainMenuJobsTest {
         assertFalse(StationMainActivity.sm.isMenuShowing());
     }
 
-    /** J12: the advert banner (within its time window by default); a tap opens its page. */
+    /** The advert banner (within its time window by default); a tap opens its page. */
     @Test
     public void advertBannerOpensItsPage() {
         StationMainActivity main = Session.enterMain(runner, "alice");
@@ -282,7 +282,7 @@ public class MainMenuJobsTest {
         System.setProperty("stub.advert.end", String.valueOf(end));
     }
 
-    /** J13: Baidu push: entering binds and the bind is reported, a message refreshes the menu, a notification opens the app. */
+    /** Baidu push: entering binds and the bind is reported, a message refreshes the menu, a notification opens the app. */
     @Test
     public void pushBindsRefreshesTheMenuAndOpensTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
-/** J22-J28: chat, the no-miss lists, recent comments, the system feed, visitors, encounters, my posts. */
+/** Chat, the no-miss lists, recent comments, the system feed, visitors, encounters, my posts. */
 @RunWith(StationTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageJobsTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Arrays;
 
-/** The rules J22-J27 rest on: chat parsing and merging, recent comment types. */
+/** The rules the message jobs rest on: chat parsing and merging, recent comment types. */
 @RunWith(StationTestRunner.class)
 public class MessageRulesTest {
 

@@ -53,7 +53,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** J29 (profiles) and J31 (the blacklist), with a second user on the stand-in server. */
+/** Profiles and the blacklist, with a second user on the stand-in server. */
 @RunWith(StationTestRunner.class)
 public class ProfileJobsTest {
 
@@ -81,7 +81,7 @@ public class ProfileJobsTest {
     public void ownProfile() throws Exception {
         System.setProperty("stub.location", STATIONS[0][0] + "," + STATIONS[0][1]);
         StationMainActivity main = Session.enterMain(runner, "traveller");
-        // J33: registration stored the city's lines and their stations
+        // Registration stored the city's lines and their stations
         CityStationInfoPreference lines = new CityStationInfoPreference(main);
         assertTrue(lines.getCityStationInfoVersion(35) > 0);
         assertTrue(lines.getLineListInCity(35).contains("1号线"));
@@ -130,7 +130,7 @@ public class ProfileJobsTest {
         edit.findViewById(R.id.ivMyInfoEditOk).performClick();
         runner.waitFor(StationMainActivity.class);
         runner.runUntil(() -> text(root, R.id.tvQianming).startsWith("周末去爬山"), 10000);
-        // J33: the check after the edit finds the city's lines current and changes nothing
+        // The check after the edit finds the city's lines current and changes nothing
         runner.runFor(500);
         assertEquals(stored, main.getSharedPreferences("city_station_info_preference", 0).getAll());
     }
@@ -220,7 +220,7 @@ public class ProfileJobsTest {
         assertTrue(main.getCurrentFragment() instanceof ChatFragment);
         runner.back();
         assertEquals(info, main.getCurrentFragment());
-        // J35: the taps reached the analytics stand-in
+        // The taps reached the analytics stand-in
         assertEquals("[EnterOthersProfileViewController, ClickUserAvatarImage, ClickAttentionButton, "
                 + "ClickCancelAttentionButton, ClickChatButton]",
                 MobclickAgent.getEvents().subList(events, MobclickAgent.getEvents().size()).toString());

@@ -51,7 +51,7 @@ import java.net.Socket;
 
 import stubserver.StubServer;
 
-/** J30 (settings) and J32 (the update). */
+/** Settings and the update. */
 @RunWith(StationTestRunner.class)
 public class SettingJobsTest {
 

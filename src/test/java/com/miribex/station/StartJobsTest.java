@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J1-J3: the launch, the first launch and the login screen's user count. */
+/** The launch, the first launch and the login screen's user count. */
 @RunWith(StationTestRunner.class)
 public class StartJobsTest {
 

@@ -59,7 +59,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
-/** J14-J21: the station screen, posts, people, photo posts, post detail, across, location. */
+/** The station screen, posts, people, photo posts, post detail, across, location. */
 @RunWith(StationTestRunner.class)
 public class StationJobsTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import stubserver.CoordConverter;
 
-/** The rules J14-J21 rest on: post parsing, page offsets, the new-station rule, the converter. */
+/** The rules the station jobs rest on: post parsing, page offsets, the new-station rule, the converter. */
 @RunWith(StationTestRunner.class)
 public class StationRulesTest {
 

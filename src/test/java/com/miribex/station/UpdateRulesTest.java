@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Rules under J32/J33: the newer build, the MD5 of a package on the card, ranged download, line versions. */
+/** Rules under the update and the city line data: the newer build, the MD5 of a package on the card, ranged download, line versions. */
 @RunWith(StationTestRunner.class)
 public class UpdateRulesTest {
 
