@@ -209,8 +209,7 @@ public class AppRunner {
             intent.setComponent(new ComponentName(app, info.name));
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
             if (top != null && !top.isFinishing()) {
-                ActivityController<? extends Activity> t = stack.get(stack.size() - 1);
-                t.pause().stop();
+                stack.get(stack.size() - 1).pause().stop();
             }
             stack.add(c);
             opened.add(c.get());
