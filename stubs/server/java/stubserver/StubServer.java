@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * static pages on www.stationapp.example) and for the map service's coordinate converter
  * (api.map.baidu.com/ag/coord/convert), all answered on one http port (80) and one https port
  * (443), whatever the host name. Every answer is computed from the request and the server's own
- * state (see Api and Store); nothing is a fixed reply.
+ * state (see Store); nothing is a fixed reply.
  *
  * Settings are JVM system properties, read when a request comes in:
  * stub.client.key (signing key, default YOUR_HTTP_CLIENT_KEY), stub.token.ttl (token lifetime in
