@@ -78,9 +78,7 @@ public class MyToast {
         // The two strings are joined with no separator, so any spacing has to be inside the
         // resources themselves.
         msg+=mContext.getString(id2);
-        // The literal 1 equals Toast.LENGTH_LONG, so this shows a long toast, the same as
-        // showMsgLong(int).
-        Toast.makeText(mContext, msg , 1).show();
+        Toast.makeText(mContext, msg , Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -102,6 +100,6 @@ public class MyToast {
         String msg = mContext.getString(id);
         // If msg2 is null, Java string concatenation appends the text "null".
         msg+=msg2;
-        Toast.makeText(mContext, msg , 1).show();
+        Toast.makeText(mContext, msg , Toast.LENGTH_LONG).show();
     }
 }

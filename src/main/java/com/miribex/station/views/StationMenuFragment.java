@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -423,7 +424,7 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 		 listView.setFocusable(false);
 		 listView.setSelected(false);
 		 // A transparent selector hides the highlight when a menu row is pressed.
-		 listView.setSelector(new ColorDrawable(0)); 
+		 listView.setSelector(new ColorDrawable(Color.TRANSPARENT)); 
 	}
 	
 	

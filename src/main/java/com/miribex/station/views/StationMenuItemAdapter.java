@@ -166,11 +166,11 @@ public class StationMenuItemAdapter extends BaseAdapter {
 				String name = menuVO.getExtra_screen_name() + ": ";
 				// The text is name, ": ", two spaces, a line break, then the post. The span
 				// replaces the first of the two spaces. For the name "Ann", name is "Ann: "
-				// (length 5), so the face covers index 5. The 1 is ImageSpan's baseline alignment.
+				// (length 5), so the face covers index 5.
 				String content = name + "  \r\n"
 						+ menuVO.getExtra_post_content();
 				SpannableString spannableString = new SpannableString(content);
-				spannableString.setSpan(new ImageSpan(draw, 1), name.length(),
+				spannableString.setSpan(new ImageSpan(draw, ImageSpan.ALIGN_BASELINE), name.length(),
 						name.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.tv_im_message.setText(spannableString);
 			} else {

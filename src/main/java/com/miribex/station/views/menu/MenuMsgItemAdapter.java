@@ -193,7 +193,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
         viewHolder2.avatar.setOnClickListener(null);
         viewHolder2.avatar.setClickable(false);
         switch (msgItem.getInt_type()) {
-            case 3:
+            case MenuMsg.CHAT:
                 // Tapping the chat partner's avatar opens their StationMyInfo over the current
                 // fragment rather than opening the chat.
                 imageLoader.displayImage(msgItem.getImage(), viewHolder2.avatar,
@@ -268,7 +268,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                                     null));
                 }
                 break;
-            case 4:
+            case MenuMsg.SYSTEM:
                 imageLoader.displayImage(msgItem.getImage(), viewHolder2.avatar,
                         options);
                 viewHolder2.type.setImageResource(R.drawable.menu_broadcast);
@@ -284,7 +284,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                     viewHolder2.message.setText(msgItem.getContent());
                 }
                 break;
-            case 5:
+            case MenuMsg.COMMENT:
                 // For comments, the avatar slot shows the fixed comment icon, and the commenter's
                 // image goes into the type icon instead.
                 viewHolder2.avatar.setImageDrawable(mContext.getResources()
@@ -296,7 +296,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                             .getExtra();
                     // typeInt 0 is a text comment with inline faces. typeInt 1 is a face reaction,
                     // drawn from exMsg.getFace().
-                    if (exMsg.getTypeInt() == 0) {
+                    if (exMsg.getTypeInt() == MenuMsgExtra_Comment.TYPE_COMMENT_COMMENT_INT) {
                         viewHolder2.title.setText(exMsg.getPush_title());
                         String spanned =
                                 Utils.addFaceInChatStringForLeftMenu
@@ -317,7 +317,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                                         Utils.getImageGetter(mContext, Utils.dip2px(mContext, 18), Utils.dip2px(mContext, 18)),
                                         null));
                     }
-                    else if (exMsg.getTypeInt() == 1) {
+                    else if (exMsg.getTypeInt() == MenuMsgExtra_Comment.TYPE_COMMENT_ATTITUDE_INT) {
                         viewHolder2.title.setText(exMsg.getPush_title());
 
                         String actStr = Utils.getCommentStringRes(mContext, exMsg.getFace());
@@ -404,7 +404,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                     seffff();
                 }
                 switch (msgItem.getInt_type()) {
-                    case 3:
+                    case MenuMsg.CHAT:
                         // A new fragment is built on every tap. lastFragment is passed as the
                         // fragment being replaced and only then reassigned, so switchMenuContent
                         // must run before the assignment.
@@ -426,7 +426,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                         }
 
                         break;
-                    case 4:
+                    case MenuMsg.SYSTEM:
                         newSystemFeedFragment = new SystemFeedFragment();
                         Bundle chatArgs = new Bundle();
                         chatArgs.putString(
@@ -439,7 +439,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                         }
                         break;
 
-                    case 5:
+                    case MenuMsg.COMMENT:
 
                         newCommentFragment =new RecentCommentFragment();
                         if (mContext instanceof StationMainActivity) {
@@ -539,7 +539,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
         }
         final ViewHolder1 holder1 = viewHolder1;
         switch (msgItem.getInt_type()) {
-            case 1:
+            case MenuMsg.FRIEND:
                 viewHolder1.content.setText(mContext.getResources().getString(R.string.followers));
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -568,7 +568,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                     }
                 });
                 break;
-            case 2:
+            case MenuMsg.VISITOR:
 
                 viewHolder1.content.setText(mContext.getResources().getString(R.string.seenme));
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -646,22 +646,22 @@ public class MenuMsgItemAdapter extends BaseAdapter {
             switch (msgItem.getInt_type()) {
                 // Types 1 and 2 use the acquaintance layout, and types 3 to 5 use the message
                 // layout.
-                case 1:
+                case MenuMsg.FRIEND:
                     convertView = getViewByType1(convertView, msgItem, parent);
                     break;
-                case 2:
+                case MenuMsg.VISITOR:
                     convertView = getViewByType1(convertView, msgItem, parent);
 
                     break;
-                case 3:
+                case MenuMsg.CHAT:
                     convertView = getViewByType2(convertView, msgItem, parent);
 
                     break;
-                case 4:
+                case MenuMsg.SYSTEM:
                     convertView = getViewByType2(convertView, msgItem, parent);
 
                     break;
-                case 5:
+                case MenuMsg.COMMENT:
                     convertView = getViewByType2(convertView, msgItem, parent);
 
                     break;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -292,8 +293,8 @@ public class StationMenuFragment extends Fragment implements View.OnClickListene
 		listView = (ListView) view.findViewById(R.id.lvMenuList);
 		listView.setFocusable(false);
 		listView.setSelected(false);
-		// Color 0 is fully transparent, so tapped rows show no highlight.
-		listView.setSelector(new ColorDrawable(0));
+		// A transparent selector, so tapped rows show no highlight.
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		ivAdvertise = (ImageView) view.findViewById(R.id.iv_leftmenu_ad);
 	}
 

@@ -143,12 +143,12 @@ public class RecentCommentItemAdapter extends BaseAdapter{
 		// Types other than 1 and 2 leave the content view untouched. A recycled row then keeps the
 		// previous item's text.
 		switch (commentItem.getComment_type()) {
-			case 1:
+			case RecentCommentItem.TYPE_COMMENT:
 				String msg = Utils.addFaceInChatString(commentItem.getContent(), chatFaceIndexArray);
 				// Face images inside the HTML are sized 18dp square.
 				holder.content.setText(Html.fromHtml(msg, Utils.getImageGetter(mContext, Utils.dip2px(mContext, 18), Utils.dip2px(mContext, 18)), null));
 				break;
-			case 2:
+			case RecentCommentItem.TYPE_ATTITUDE:
 				msg = Utils.getCommentStringRes(mContext, commentItem.getFace_type());
 				// One placeholder character is appended so that an ImageSpan can draw the face
 				// drawable in its place. If getCommentFaceRes returns -1, no span is set and the
@@ -201,7 +201,7 @@ public class RecentCommentItemAdapter extends BaseAdapter{
 						bundle.putInt("post_id", commentItem.getPost_id());
 						bundle.putString("comment_id", String.valueOf(commentItem.getComment_id()));
 						// Only comment type 1 asks the detail page to open its input popup.
-						if(commentItem.getComment_type() == 1){
+						if(commentItem.getComment_type() == RecentCommentItem.TYPE_COMMENT){
 							bundle.putBoolean("popup_input", true);
 						}
 						bundle.putString("name", commentItem.getComment_user_name());

@@ -3,6 +3,7 @@ package com.miribex.station.views.message;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -180,9 +181,9 @@ public class SystemFeedFragment extends BaseFragment implements View.OnClickList
 
         feedListView.setFocusable(false);
         feedListView.setSelected(false);
-        // A transparent selector (color 0), with focus and selection off, so rows show no press or
+        // A transparent selector, with focus and selection off, so rows show no press or
         // selection highlight.
-        feedListView.setSelector(new ColorDrawable(0));
+        feedListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void initListener() {
