@@ -179,7 +179,7 @@ public class EncounterDetailsAdapter extends BaseAdapter {
 			if (sweep <= 0) {
 				holder.imageView.setVisibility(View.GONE);
 				holder.view.setOnClickListener(new OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						showAnimationView(holder, position, details);
 					}
 				});
@@ -193,7 +193,7 @@ public class EncounterDetailsAdapter extends BaseAdapter {
 				} else {
 					holder.imageView.setVisibility(View.GONE);
 					holder.view.setOnClickListener(new OnClickListener() {
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							showAnimationView(holder, position, details);
 						}
 					});
@@ -206,7 +206,7 @@ public class EncounterDetailsAdapter extends BaseAdapter {
 					holder.imageView.setVisibility(View.GONE);
 				}
 				holder.view.setOnClickListener(new OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						showAnimationView(holder, position, details);
 					}
 				});
@@ -409,15 +409,15 @@ public class EncounterDetailsAdapter extends BaseAdapter {
 			// request, and a tap while it is hidden only shows it again.
 			if (expandedView.findViewById(R.id.ivFAvarTouch).getVisibility() == View.VISIBLE) {
 				// 请求网络
-				Map<String, String> mapFocusn = new HashMap<String, String>();
-				mapFocusn.put("uid", "" + details.getId());
-				mapFocusn.put("token", preference.getToken());
+				Map<String, String> focusParams = new HashMap<String, String>();
+				focusParams.put("uid", "" + details.getId());
+				focusParams.put("token", preference.getToken());
 				// The URL comes from Utils.getSign over the same uid and token map that is posted.
-				String urlFocsN = Utils.getSign(GlobalData.FOCUSUSER, mapFocusn);
-				RequestParams paramsFocusN = new RequestParams(mapFocusn);
+				String focusUrl = Utils.getSign(GlobalData.FOCUSUSER, focusParams);
+				RequestParams requestParams = new RequestParams(focusParams);
 				// The request has no response handler, so the local state below becomes followed
 				// without waiting for the server.
-				StationHttpClient.post(urlFocsN, paramsFocusN, null);
+				StationHttpClient.post(focusUrl, requestParams, null);
 				details.setFocus(true);
 				expandedView.findViewById(R.id.ivFAvarFocus)
 						.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 	private final static int ENCOUNTER_LIMIT = 40;
 	private Timer timer = null;
 
-	private int preFix = -1;
+	private int preLeftDays = -1;
 	private String preStation = "";
 	private List<EncounterDetails> details = null;
 	private Encounter encounter = null;
@@ -166,8 +166,8 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 					// meet_group_name. A change in either value closes the open group and starts a
 					// new one. For example, rows (0,"A"), (0,"A"), (1,"A") give two groups,
 					// holding two rows and one row.
-					if ((preFix != left_days) || !preStation.equals(meet_group_name)) {
-						preFix = left_days;
+					if ((preLeftDays != left_days) || !preStation.equals(meet_group_name)) {
+						preLeftDays = left_days;
 						preStation = meet_group_name;
 						// The open group is flushed into list only when a differing row arrives or
 						// at the last row. A group with no details is never added.
@@ -207,7 +207,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 						encounter.setEncounterList(details);
 						list.add(encounter);
 
-						preFix = -1;
+						preLeftDays = -1;
 						preStation = "";
 						encounter = null;
 						details = null;
@@ -345,8 +345,8 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 		StationHttpClient.get(signature, requestParams,	new StationAsyncHttpResponseHandler() {
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable e, String content) {
+				super.onFailure(e, content);
 				setLoading(false);
 			}
 
@@ -357,7 +357,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 
 				MessageInfo messageInfo = StationHttpClient.getHttpMessage(response);
 				if (MessageCheck.isAvailabe(messageInfo, handler)) {
-					Message msg = handler.obtainMessage(EncounterHandler.SCCC,
+					Message msg = handler.obtainMessage(EncounterHandler.DISAPPEAR_LOADED,
 							messageInfo.getData());
 					handler.sendMessage(msg);
 				}
@@ -383,15 +383,15 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 		RequestParams requestParams = new RequestParams(params);
 		StationHttpClient.get(signature, requestParams,	new StationAsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable e, String content) {
+				super.onFailure(e, content);
 				setLoading(false);
 				// A failed page is asked for again by the next load-more.
 				if (index > 0) {
 					EncounterFragment.this.index = index - 1;
 				}
 				Message msg = handler
-						.obtainMessage(EncounterHandler.FAILARE);
+						.obtainMessage(EncounterHandler.FAILURE);
 				handler.sendMessage(msg);
 			}
 			@Override
@@ -449,7 +449,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 					// new page starts its own groups.
 					isLoadMore = true;
 					viewSb.setVisibility(View.VISIBLE);
-					preFix = -1;
+					preLeftDays = -1;
 					preStation = "";
 					index = index + 1;
 					initData(index);
@@ -482,7 +482,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 	 */
 	private void init() {
 		index = 0;
-		preFix = -1;
+		preLeftDays = -1;
 		preStation = "";
 		list = new ArrayList<Encounter>();
 		details = new ArrayList<EncounterDetails>();
@@ -503,9 +503,9 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 			Toast.makeText(getActivity(),
 					getActivity().getResources().getString(R.string.cannotconnectnet),
 					Toast.LENGTH_SHORT).show();
-			String sdata = preference.getEncounterCache();
-			if (Utils.isEmpty(sdata) == false) {
-				setCacheView(sdata);
+			String cacheData = preference.getEncounterCache();
+			if (Utils.isEmpty(cacheData) == false) {
+				setCacheView(cacheData);
 			}
 		} else {
 			initData(index);
@@ -540,15 +540,15 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 
 	}
 	private class EncounterHandler extends StationHandler {
-		/** The Constant SUCCESS. */
+		/** A page arrived. */
 		private final static int SUCCESS = 1000;
-		/** The Constant SCCC. */
-		private final static int SCCC = 1001;
+		/** The disappeared people arrived. */
+		private final static int DISAPPEAR_LOADED = 1001;
 
-		/** The Constant FAILARE. */
-		private final static int FAILARE = 1003;
+		/** A page failed to load. */
+		private final static int FAILURE = 1003;
 
-		/** The Constant DISAPPEAR. */
+		/** Time to close the disappear dialog. */
 		private final static int DISAPPEAR = 1002;
 
 		public EncounterHandler(Context context) {
@@ -570,7 +570,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 						dialog = null;
 					}
 					break;
-				case SCCC:
+				case DISAPPEAR_LOADED:
 					JSONObject jsonObject = new JSONObject(msg.obj.toString());
 					
 					int disappearCount = jsonObject.getInt("disappeared");
@@ -627,9 +627,9 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 							String meet_group_name = object
 									.getString("meet_group_name");
 
-							if ((preFix != left_days)
+							if ((preLeftDays != left_days)
 									|| !preStation.equals(meet_group_name)) {
-								preFix = left_days;
+								preLeftDays = left_days;
 								preStation = meet_group_name;
 								if (details != null && details.size() > 0){
 									encounter.setEncounterList(details);
@@ -663,7 +663,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 								encounter.setEncounterList(details);
 								list.add(encounter);
 
-								preFix = -1;
+								preLeftDays = -1;
 								preStation = "";
 								encounter = null;
 								details = null;
@@ -746,8 +746,8 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 	 */
 	private class EncounterReceiver extends BroadcastReceiver{
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if(arg1.getAction().equals("encounterefrash")){
+		public void onReceive(Context context, Intent intent) {
+			if(intent.getAction().equals("encounterefrash")){
 				// A refresh broadcast that arrives while loading is ignored, not queued.
 				if(!isLoading()){
 					isLoadMore = false;
@@ -758,11 +758,11 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 					}
 					initData(index);
 				}
-			}else if(arg1.getAction().equals("notifyfocus"))
+			}else if(intent.getAction().equals("notifyfocus"))
 			{
 				// Focus changes are dropped when no adapter exists yet.
 				if(adapter != null){
-					int indexId = arg1.getExtras().getInt("indexID");
+					int indexId = intent.getExtras().getInt("indexID");
 					adapter.foucusChange(indexId);
 				}
 			}
