@@ -103,7 +103,7 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 	
 	private EncounterFragment enFragment = null;
 	
-	private MyDynamicFragment encounterFragment = null;
+	private MyDynamicFragment myDynamicFragment = null;
 	
 	private NoMissFragment noMissFragmen = null;
 	
@@ -127,13 +127,13 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
     
 	private MyToast menuToast = null;
 	
-	private	StationMenuFragment mContext=null;
+	private	StationMenuFragment mFragment=null;
 	
 	private View contentView=null;
 	
 	private static boolean isActivityStoped = true;
 	private TextView tvBadge;
-	private TextView tvBadgeSeee;
+	private TextView tvBadgeSeenMe;
 	 private   StationMenuReceiver receiver=new StationMenuReceiver();
 	class StationMenuReceiver extends BroadcastReceiver{
 		@Override
@@ -282,7 +282,7 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 		// pullScrollView and the list.
 		menuHandler = new MenuHandler(getActivity());
 		menuToast = new MyToast(getActivity());
-		mContext=this;
+		mFragment=this;
 		initView(contentView);
 		setListeners();
 		// Shows the cached feed JSON at once, before the network request on the next line returns.
@@ -352,9 +352,9 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 				// from String.valueOf of the badge count, so parseInt reads a plain number. A
 				// badge of 3 with NEWSCOUNT at 5 leaves 2, which sendBadage then shows.
 				if(tvBadge!=null && tvBadge.getVisibility()==View.VISIBLE){
-					String ddd=tvBadge.getText().toString();
-					int dddd=Integer.parseInt(ddd);
-					NEWSCOUNT =NEWSCOUNT-dddd;
+					String badgeText=tvBadge.getText().toString();
+					int badgeCount=Integer.parseInt(badgeText);
+					NEWSCOUNT =NEWSCOUNT-badgeCount;
 					tvBadge.setVisibility(View.INVISIBLE);
 					sendBadage();
 				}
@@ -380,11 +380,11 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 						// Same as the followers badge: this subtracts the visible visitor count
 						// from NEWSCOUNT and hides the badge before the other screens are
 						// refreshed.
-						if(tvBadgeSeee!=null && tvBadgeSeee.getVisibility()==View.VISIBLE){
-							String ddd=tvBadgeSeee.getText().toString();
-							int dddd=Integer.parseInt(ddd);
-							NEWSCOUNT =NEWSCOUNT-dddd;
-							tvBadgeSeee.setVisibility(View.INVISIBLE);
+						if(tvBadgeSeenMe!=null && tvBadgeSeenMe.getVisibility()==View.VISIBLE){
+							String badgeText=tvBadgeSeenMe.getText().toString();
+							int badgeCount=Integer.parseInt(badgeText);
+							NEWSCOUNT =NEWSCOUNT-badgeCount;
+							tvBadgeSeenMe.setVisibility(View.INVISIBLE);
 							sendBadage();
 						}
 						if(visitorsFragmen!=null){
@@ -409,7 +409,7 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
         
 		enFragment=new EncounterFragment();
 		
-		encounterFragment=new MyDynamicFragment();
+		myDynamicFragment=new MyDynamicFragment();
 	
 		ImageView im_refresh = (ImageView) view
 		.findViewById(R.id.im_refresh);
@@ -467,8 +467,8 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 		// Does nothing when the fragment is detached or hosted by any activity other than
 		// StationMainActivity.
 		if (getActivity() instanceof StationMainActivity) {
-			StationMainActivity ra = (StationMainActivity) getActivity();
-			ra.switchContent(ra.getCurrentFragment(), fragment);
+			StationMainActivity activity = (StationMainActivity) getActivity();
+			activity.switchContent(activity.getCurrentFragment(), fragment);
 		}
 		
 	}
@@ -609,8 +609,8 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 		
 		if (menuItemFeed.getVisitor() != null) {
 			vo = menuItemFeed.getVisitor();
-			int ddd = vo.getExtraList().size();		
-			for (int i = 0; i < ddd && i <= MENU_MAX_IMGS; i++) {
+			int imageSize = vo.getExtraList().size();		
+			for (int i = 0; i < imageSize && i <= MENU_MAX_IMGS; i++) {
 				ImageView iv = (ImageView) contentView
 						.findViewById(getMenuIdRes(i, vo.getType()));
 				ImageView ivStar = (ImageView) contentView
@@ -645,19 +645,19 @@ public class StationMenuFragment extends Fragment implements OnClickListener {
 				});
 			}
 			// The visitors row is shown only when the feed has at least one entry.
-			if(ddd>0){
+			if(imageSize>0){
 				lv_seenme.setVisibility(View.VISIBLE);
 			}else{
 				lv_seenme.setVisibility(View.GONE);
 			}
 			
-			tvBadgeSeee=(TextView) contentView.findViewById(R.id.seenme_badge);
+			tvBadgeSeenMe=(TextView) contentView.findViewById(R.id.seenme_badge);
 			if(vo.getBadge()>0){
-				tvBadgeSeee.setText(String.valueOf(vo.getBadge()));
-				tvBadgeSeee.setVisibility(View.VISIBLE);
+				tvBadgeSeenMe.setText(String.valueOf(vo.getBadge()));
+				tvBadgeSeenMe.setVisibility(View.VISIBLE);
 			}
 			else{
-				tvBadgeSeee.setVisibility(View.GONE);
+				tvBadgeSeenMe.setVisibility(View.GONE);
 			}	
 		}
 		

@@ -54,7 +54,7 @@ public class StationMenuItemAdapter extends BaseAdapter {
 	
 	
 	
-	private MyDynamicFragment encounterFragment = null;
+	private MyDynamicFragment myDynamicFragment = null;
 	private List<MessageMenuVO> menuItemList = null;
 	private String[] chatFaceIndexArray = null;
 	private LayoutInflater inflater;
@@ -203,7 +203,7 @@ public class StationMenuItemAdapter extends BaseAdapter {
 						itemHolder.tv_im_badge.setVisibility(View.INVISIBLE);
 						StationMenuFragment.NEWSCOUNT -= menuVO.getBadge();
 						menuVO.setBadge(0);
-						seffff();
+						updateNewsBadges();
 
 					}
 
@@ -215,23 +215,23 @@ public class StationMenuItemAdapter extends BaseAdapter {
 						}
 						systemFeedFragment = new SystemFeedFragment();
 						
-						Bundle chatArgs = new Bundle();
-						chatArgs.putString("FEED_AVATAR",
+						Bundle feedArgs = new Bundle();
+						feedArgs.putString("FEED_AVATAR",
 								menuItemList.get(position).getImage());
-						systemFeedFragment.setArguments(chatArgs);
+						systemFeedFragment.setArguments(feedArgs);
 						if (mContext instanceof StationMainActivity) {
 							((StationMainActivity) mContext)
 									.switchContent(((StationMainActivity) mContext).getCurrentFragment(), systemFeedFragment);
 						}
 					} else if (TYPE_ATTITUDE.equals(type)) {
-						if (encounterFragment != null) {
-							encounterFragment = null;
+						if (myDynamicFragment != null) {
+							myDynamicFragment = null;
 						}
-						encounterFragment = new MyDynamicFragment();
+						myDynamicFragment = new MyDynamicFragment();
 						
 						if (mContext instanceof StationMainActivity) {
 							((StationMainActivity) mContext)
-									.switchContent(((StationMainActivity) mContext).getCurrentFragment(), encounterFragment);
+									.switchContent(((StationMainActivity) mContext).getCurrentFragment(), myDynamicFragment);
 						}
 					} else if (TYPE_CHAT.equals(type)) {
 						if (chatFragment != null) {
@@ -278,7 +278,7 @@ public class StationMenuItemAdapter extends BaseAdapter {
 	 * Copies NEWSCOUNT into the two static badge views that exist at this moment. A count of zero
 	 * or less hides both.
 	 */
-	private void seffff() {
+	private void updateNewsBadges() {
 
 		if (StationMenuFragment.NEWSCOUNT > 0) {
 

@@ -156,49 +156,49 @@ public class MenuMsgItemAdapter extends BaseAdapter {
 
     private View getViewByType2(View convertView, final MenuMsg msgItem,
             ViewGroup parent) {
-        ViewHolder2 viewHolder2 = null;
+        ViewHolder2 holder = null;
         // Rows of both layouts pass through this adapter, so convertView may be a layout1 row. The
         // holder type is checked, and a view tagged with a ViewHolder1 is not reused; a fresh
         // layout2 row is inflated instead.
         if ((convertView != null) && (convertView.getTag() instanceof ViewHolder2)) {
-            viewHolder2 = (ViewHolder2) convertView.getTag();
+            holder = (ViewHolder2) convertView.getTag();
         }
         else {
-            viewHolder2 = new ViewHolder2();
+            holder = new ViewHolder2();
 
             convertView = inflater.inflate(R.layout.station_menu_item_layout2,
                     parent, false);
 
-            viewHolder2.avatar = (ImageView) convertView
+            holder.avatar = (ImageView) convertView
                     .findViewById(R.id.iv_imAvatar);
 
-            viewHolder2.type = (ImageView) convertView
+            holder.type = (ImageView) convertView
                     .findViewById(R.id.iv_imTypeIcon);
 
-            viewHolder2.title = (TextView) convertView
+            holder.title = (TextView) convertView
                     .findViewById(R.id.tv_im_title);
 
-            viewHolder2.message = (TextView) convertView
+            holder.message = (TextView) convertView
                     .findViewById(R.id.tv_im_message);
 
-            viewHolder2.time = (TextView) convertView
+            holder.time = (TextView) convertView
                     .findViewById(R.id.tv_im_times);
 
-            viewHolder2.badge = (TextView) convertView
+            holder.badge = (TextView) convertView
                     .findViewById(R.id.tv_im_badge);
 
-            convertView.setTag(viewHolder2);
+            convertView.setTag(holder);
         }
         // Only a chat row's avatar takes a tap; a recycled chat row drops its partner's listener.
-        viewHolder2.avatar.setOnClickListener(null);
-        viewHolder2.avatar.setClickable(false);
+        holder.avatar.setOnClickListener(null);
+        holder.avatar.setClickable(false);
         switch (msgItem.getInt_type()) {
             case MenuMsg.CHAT:
                 // Tapping the chat partner's avatar opens their StationMyInfo over the current
                 // fragment rather than opening the chat.
-                imageLoader.displayImage(msgItem.getImage(), viewHolder2.avatar,
+                imageLoader.displayImage(msgItem.getImage(), holder.avatar,
                         options);
-                viewHolder2.avatar.setOnClickListener(new View.OnClickListener() {
+                holder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mContext instanceof StationMainActivity) {
@@ -214,14 +214,14 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                     }
 
                 });
-                viewHolder2.type.setImageResource(R.drawable.menu_chat);
+                holder.type.setImageResource(R.drawable.menu_chat);
                 if (msgItem.getExtra() != null) {
                     // For types 3 and 4, a non-null extra must be a MenuMsgExtra_SystemChat,
                     // otherwise this cast throws ClassCastException.
                     MenuMsgExtra_SystemChat exMsg = (MenuMsgExtra_SystemChat) msgItem
                             .getExtra();
-                    viewHolder2.title.setText(exMsg.getPush_title());
-                    viewHolder2.message
+                    holder.title.setText(exMsg.getPush_title());
+                    holder.message
                             .setText(Html.fromHtml("<br>", null, null));
                     String msg = exMsg.getPush_content();
                     // The face size (18 dp) and text size (14 sp) passed here must match the 18 x
@@ -240,7 +240,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                                                             message_view_width_diff),
                                             Utils.dip2px(mContext, 18),
                                             Utils.sp2px(mContext, 14));
-                    viewHolder2.message.setText(
+                    holder.message.setText(
                             Html.fromHtml(
                                     spanned,
                                     Utils.getImageGetter(mContext, Utils.dip2px(mContext, 18), Utils.dip2px(mContext, 18)),
@@ -260,8 +260,8 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                                                             message_view_width_diff),
                                             Utils.dip2px(mContext, 18),
                                             Utils.sp2px(mContext, 14));
-                    viewHolder2.title.setText(msgItem.getTitle());
-                    viewHolder2.message.setText(
+                    holder.title.setText(msgItem.getTitle());
+                    holder.message.setText(
                             Html.fromHtml(
                                     spanned,
                                     Utils.getImageGetter(mContext, Utils.dip2px(mContext, 18), Utils.dip2px(mContext, 18)),
@@ -269,25 +269,25 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                 }
                 break;
             case MenuMsg.SYSTEM:
-                imageLoader.displayImage(msgItem.getImage(), viewHolder2.avatar,
+                imageLoader.displayImage(msgItem.getImage(), holder.avatar,
                         options);
-                viewHolder2.type.setImageResource(R.drawable.menu_broadcast);
+                holder.type.setImageResource(R.drawable.menu_broadcast);
                 if (msgItem.getExtra() != null) {
                     MenuMsgExtra_SystemChat exMsg = (MenuMsgExtra_SystemChat) msgItem
                             .getExtra();
-                    viewHolder2.title.setText(exMsg.getPush_title());
+                    holder.title.setText(exMsg.getPush_title());
                     // Broadcasts are shown as plain text, without face conversion.
-                    viewHolder2.message.setText(exMsg.getPush_content());
+                    holder.message.setText(exMsg.getPush_content());
                 }
                 else {
-                    viewHolder2.title.setText(msgItem.getTitle());
-                    viewHolder2.message.setText(msgItem.getContent());
+                    holder.title.setText(msgItem.getTitle());
+                    holder.message.setText(msgItem.getContent());
                 }
                 break;
             case MenuMsg.COMMENT:
                 // For comments, the avatar slot shows the fixed comment icon, and the commenter's
                 // image goes into the type icon instead.
-                viewHolder2.avatar.setImageDrawable(mContext.getResources()
+                holder.avatar.setImageDrawable(mContext.getResources()
                 .getDrawable(R.drawable.menu_comment));
                 if (msgItem.getExtra() != null) {
                     // For type 5, a non-null extra must be a MenuMsgExtra_Comment, otherwise this
@@ -297,7 +297,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                     // typeInt 0 is a text comment with inline faces. typeInt 1 is a face reaction,
                     // drawn from exMsg.getFace().
                     if (exMsg.getTypeInt() == MenuMsgExtra_Comment.TYPE_COMMENT_COMMENT_INT) {
-                        viewHolder2.title.setText(exMsg.getPush_title());
+                        holder.title.setText(exMsg.getPush_title());
                         String spanned =
                                 Utils.addFaceInChatStringForLeftMenu
                                         (
@@ -311,14 +311,14 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                                                                 message_view_width_diff),
                                                 Utils.dip2px(mContext, 18),
                                                 Utils.sp2px(mContext, 14));
-                        viewHolder2.message.setText(
+                        holder.message.setText(
                                 Html.fromHtml(
                                         spanned,
                                         Utils.getImageGetter(mContext, Utils.dip2px(mContext, 18), Utils.dip2px(mContext, 18)),
                                         null));
                     }
                     else if (exMsg.getTypeInt() == MenuMsgExtra_Comment.TYPE_COMMENT_ATTITUDE_INT) {
-                        viewHolder2.title.setText(exMsg.getPush_title());
+                        holder.title.setText(exMsg.getPush_title());
 
                         String actStr = Utils.getCommentStringRes(mContext, exMsg.getFace());
 
@@ -345,17 +345,17 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                             spanWithNoImage
                                     .setSpan(span, 0, 0 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
-                        viewHolder2.message.setText(spanWithNoImage);
+                        holder.message.setText(spanWithNoImage);
 
 
                     }
-                    imageLoader.displayImage(exMsg.getImage(), viewHolder2.type,
+                    imageLoader.displayImage(exMsg.getImage(), holder.type,
                             options);
                 }
                 else {
                     imageLoader.displayImage(msgItem.getImage(),
-                            viewHolder2.type, options);
-                    viewHolder2.title.setText(msgItem.getTitle());
+                            holder.type, options);
+                    holder.title.setText(msgItem.getTitle());
 
                     String spanned =
                             Utils.addFaceInChatStringForLeftMenu
@@ -371,7 +371,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                                             Utils.dip2px(mContext, 18),
                                             Utils.sp2px(mContext, 14));
 
-                    viewHolder2.message.setText(
+                    holder.message.setText(
                             Html.fromHtml(
                                     spanned,
                                     Utils.getImageGetter(mContext, Utils.dip2px(mContext, 18), Utils.dip2px(mContext, 18)),
@@ -380,17 +380,17 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                 break;
         }
 
-        viewHolder2.time.setText(msgItem.getTimestamp_str());
+        holder.time.setText(msgItem.getTimestamp_str());
         // A count of zero or less hides the badge. INVISIBLE keeps its space in this layout,
         // whereas layout1 uses GONE.
         if (msgItem.getBadge() > 0) {
-            viewHolder2.badge.setVisibility(View.VISIBLE);
-            viewHolder2.badge.setText(String.valueOf(msgItem.getBadge()));
+            holder.badge.setVisibility(View.VISIBLE);
+            holder.badge.setText(String.valueOf(msgItem.getBadge()));
         }
         else {
-            viewHolder2.badge.setVisibility(View.INVISIBLE);
+            holder.badge.setVisibility(View.INVISIBLE);
         }
-        final ViewHolder2 holder2 = viewHolder2;
+        final ViewHolder2 finalHolder = holder;
         // The listener is replaced on every bind because rows are recycled. It must capture the
         // msgItem for this position, not the one from the row's earlier use.
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -401,7 +401,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                 if (msgItem.getBadge() > 0) {
                     StationMenuFragment.NEWSCOUNT -= msgItem.getBadge();
                     msgItem.setBadge(0);
-                    seffff();
+                    updateNewsBadges();
                 }
                 switch (msgItem.getInt_type()) {
                     case MenuMsg.CHAT:
@@ -449,7 +449,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                         }
                         break;
                 }
-                holder2.badge.setVisibility(View.INVISIBLE);
+                finalHolder.badge.setVisibility(View.INVISIBLE);
             }
 
         });
@@ -473,32 +473,32 @@ public class MenuMsgItemAdapter extends BaseAdapter {
     private View getViewByType1(View convertView, final MenuMsg msgItem,
             ViewGroup parent) {
 
-        ViewHolder1 viewHolder1 = null;
+        ViewHolder1 holder = null;
         // This is the same guard as in getViewByType2. A recycled layout2 row carries a
         // ViewHolder2 tag, so it is dropped and a new layout1 row is inflated.
         if ((convertView != null) && (convertView.getTag() instanceof ViewHolder1)) {
-            viewHolder1 = (ViewHolder1) convertView.getTag();
+            holder = (ViewHolder1) convertView.getTag();
         }
         else {
-            viewHolder1 = new ViewHolder1();
+            holder = new ViewHolder1();
 
             convertView = inflater.inflate(R.layout.station_menu_item_layout1,
                     parent, false);
-            viewHolder1.avatar1 = (ImageView) convertView
+            holder.avatar1 = (ImageView) convertView
                     .findViewById(R.id.acquaintance_img1);
-            viewHolder1.star1 = (ImageView) convertView.findViewById(R.id.acquaintance_star1);
-            viewHolder1.avatar2 = (ImageView) convertView
+            holder.star1 = (ImageView) convertView.findViewById(R.id.acquaintance_star1);
+            holder.avatar2 = (ImageView) convertView
                     .findViewById(R.id.acquaintance_img2);
-            viewHolder1.star2 = (ImageView) convertView.findViewById(R.id.acquaintance_star2);
-            viewHolder1.avatar3 = (ImageView) convertView
+            holder.star2 = (ImageView) convertView.findViewById(R.id.acquaintance_star2);
+            holder.avatar3 = (ImageView) convertView
                     .findViewById(R.id.acquaintance_img3);
-            viewHolder1.star3 = (ImageView) convertView.findViewById(R.id.acquaintance_star3);
-            viewHolder1.avatar4 = (ImageView) convertView
+            holder.star3 = (ImageView) convertView.findViewById(R.id.acquaintance_star3);
+            holder.avatar4 = (ImageView) convertView
                     .findViewById(R.id.acquaintance_img4);
-            viewHolder1.star4 = (ImageView) convertView.findViewById(R.id.acquaintance_star4);
-            viewHolder1.content = (TextView) convertView.findViewById(R.id.acquaintance_text);
-            viewHolder1.badge = (TextView) convertView.findViewById(R.id.acquaintance_badge);
-            convertView.setTag(viewHolder1);
+            holder.star4 = (ImageView) convertView.findViewById(R.id.acquaintance_star4);
+            holder.content = (TextView) convertView.findViewById(R.id.acquaintance_text);
+            holder.badge = (TextView) convertView.findViewById(R.id.acquaintance_badge);
+            convertView.setTag(holder);
         }
 
         if (msgItem.getExtra() != null) {
@@ -510,20 +510,20 @@ public class MenuMsgItemAdapter extends BaseAdapter {
             // At most the first four acquaintances are shown, one per avatar slot, and any further
             // entries are ignored.
             if (extraList.size() > 0) {
-                setAcquaintancePhoto(viewHolder1.avatar1, viewHolder1.star1, extraList.get(0));
+                setAcquaintancePhoto(holder.avatar1, holder.star1, extraList.get(0));
             }
             if (extraList.size() > 1) {
-                setAcquaintancePhoto(viewHolder1.avatar2,viewHolder1.star2, extraList.get(1));
+                setAcquaintancePhoto(holder.avatar2,holder.star2, extraList.get(1));
             }
             if (extraList.size() > 2) {
-                setAcquaintancePhoto(viewHolder1.avatar3, viewHolder1.star3,extraList.get(2));
+                setAcquaintancePhoto(holder.avatar3, holder.star3,extraList.get(2));
             }
             if (extraList.size() > 3) {
-                setAcquaintancePhoto(viewHolder1.avatar4, viewHolder1.star4, extraList.get(3));
+                setAcquaintancePhoto(holder.avatar4, holder.star4, extraList.get(3));
             }
             // Slots beyond the list are emptied, as a recycled row still holds its former users.
-            ImageView[] avatars = { viewHolder1.avatar1, viewHolder1.avatar2, viewHolder1.avatar3, viewHolder1.avatar4 };
-            ImageView[] stars = { viewHolder1.star1, viewHolder1.star2, viewHolder1.star3, viewHolder1.star4 };
+            ImageView[] avatars = { holder.avatar1, holder.avatar2, holder.avatar3, holder.avatar4 };
+            ImageView[] stars = { holder.star1, holder.star2, holder.star3, holder.star4 };
             for (int i = extraList.size(); i < avatars.length; i++) {
                 imageLoader.displayImage(null, avatars[i], optionsRound);
                 avatars[i].setOnClickListener(null);
@@ -531,16 +531,16 @@ public class MenuMsgItemAdapter extends BaseAdapter {
             }
         }
         if (msgItem.getBadge() > 0) {
-            viewHolder1.badge.setVisibility(View.VISIBLE);
-            viewHolder1.badge.setText(String.valueOf(msgItem.getBadge()));
+            holder.badge.setVisibility(View.VISIBLE);
+            holder.badge.setText(String.valueOf(msgItem.getBadge()));
         }
         else {
-            viewHolder1.badge.setVisibility(View.GONE);
+            holder.badge.setVisibility(View.GONE);
         }
-        final ViewHolder1 holder1 = viewHolder1;
+        final ViewHolder1 finalHolder = holder;
         switch (msgItem.getInt_type()) {
             case MenuMsg.FRIEND:
-                viewHolder1.content.setText(mContext.getResources().getString(R.string.followers));
+                holder.content.setText(mContext.getResources().getString(R.string.followers));
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -550,7 +550,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                             if (msgItem.getBadge() > 0) {
                                 StationMenuFragment.NEWSCOUNT -= msgItem.getBadge();
                                 msgItem.setBadge(0);
-                                seffff();
+                                updateNewsBadges();
                             }
                             newNoMissFragment = new NoMissFragment();
                             Bundle args = new Bundle();
@@ -563,14 +563,14 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                                             newNoMissFragment
                                     );
                             lastFragment = newNoMissFragment;
-                            holder1.badge.setVisibility(View.GONE);
+                            finalHolder.badge.setVisibility(View.GONE);
                         }
                     }
                 });
                 break;
             case MenuMsg.VISITOR:
 
-                viewHolder1.content.setText(mContext.getResources().getString(R.string.seenme));
+                holder.content.setText(mContext.getResources().getString(R.string.seenme));
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -578,7 +578,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                             if (msgItem.getBadge() > 0) {
                                 StationMenuFragment.NEWSCOUNT -= msgItem.getBadge();
                                 msgItem.setBadge(0);
-                                seffff();
+                                updateNewsBadges();
                             }
                             newVisitorsFragment = new VisitorsUserFragment();
                             ((StationMainActivity) mContext)
@@ -587,7 +587,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
                                             newVisitorsFragment
                                     );
                             lastFragment = newVisitorsFragment;
-                            holder1.badge.setVisibility(View.GONE);
+                            finalHolder.badge.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -683,7 +683,7 @@ public class MenuMsgItemAdapter extends BaseAdapter {
      * exists and is already visible, and updates the EncounterFragment badge whenever it exists. A
      * total of zero or less hides them all.
      */
-    private void seffff() {
+    private void updateNewsBadges() {
         if (StationMenuFragment.NEWSCOUNT > 0) {
             if (FreshFragment.newsBadge != null &&
                     FreshFragment.newsBadge.getVisibility() == View.VISIBLE) {
