@@ -147,8 +147,8 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 	private Timer newMessageCheckTimer = null;// 获取新的信息
 	private NewMessageCheckTask messageTask = null;
 
-	public ChatFragment(BaseFragment Fragment) {
-		this.fragment = Fragment;
+	public ChatFragment(BaseFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	public ChatFragment() {
@@ -467,8 +467,8 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 			// 跳转到对方个人详细页面
 			hiddenFaceLayout();
 			StationMainActivity mainActivity = (StationMainActivity) getActivity();
-			BaseFragment Fragment = mainActivity.getCurrentFragment();
-			((StationMainActivity) getActivity()).switchContent(Fragment, new StationMyInfo(chatUserId, Fragment));
+			BaseFragment currentFragment = mainActivity.getCurrentFragment();
+			((StationMainActivity) getActivity()).switchContent(currentFragment, new StationMyInfo(chatUserId, currentFragment));
 			Utils.inputMethodToggle(getActivity(), chatEditText, false);
 
 			// 统计
@@ -503,8 +503,8 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 			} else {
 				clickFaceGridFlag = false;
 				chatEditText.requestFocus();
-				String ci = chatEditText.getEditableText().toString();
-				chatEditText.setSelection(ci.length());
+				String text = chatEditText.getEditableText().toString();
+				chatEditText.setSelection(text.length());
 				addfaceButton.setBackgroundResource(R.drawable.message_chat_addface);
 				hiddenFaceLayout();
 				Utils.inputMethodToggle(getActivity(), chatEditText, true);
@@ -656,8 +656,8 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 	private static class ChatDetailHandler extends Handler {
 		private WeakReference<ChatFragment> mFragment = null;
 
-		public ChatDetailHandler(ChatFragment Fragment) {
-			mFragment = new WeakReference<ChatFragment>(Fragment);
+		public ChatDetailHandler(ChatFragment fragment) {
+			mFragment = new WeakReference<ChatFragment>(fragment);
 		}
 
 		@Override
@@ -753,8 +753,8 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 		protected Void doInBackground(Void... params) {
 			try {
 				Thread.sleep(50);
-			} catch (InterruptedException E) {
-				E.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			return null;
 		}

@@ -71,7 +71,7 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
     private View dongTaiStartFootView = null;
     private ProgressBar startDongTailoadMoreBar = null;
     private TextView startDongTaiMoreTextView = null;
-    private LinearLayout commentPoplaLayout = null;
+    private LinearLayout commentPopLayout = null;
     private GridView viewsGridView = null;
     private CommentPopVisitorAdapter commentVisitorAdapter = null;
     private TextView commentNumTextView = null;
@@ -126,7 +126,7 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
         startDongTaiListView.setAdapter(dongtaiStartAdapter);
         startDongTaiListView.addFootView(dongTaiStartFootView);
         startDongTaiListView.setVisibility(View.VISIBLE);
-        commentPoplaLayout = (LinearLayout) contentView.findViewById(R.id.lv_comment_pop);
+        commentPopLayout = (LinearLayout) contentView.findViewById(R.id.lv_comment_pop);
         viewsGridView = (GridView) contentView.findViewById(R.id.gview_visitors);
         commentNumTextView = (TextView) contentView.findViewById(R.id.tv_view_num);
         face1ImageView = (ImageView) contentView.findViewById(R.id.im_face1);
@@ -191,7 +191,7 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
      * Toggles the popup. If it is already visible, this call only hides it.
      */
     public void showPopLayout(int marginTop, int position) {
-        if (commentPoplaLayout.getVisibility() != View.VISIBLE) {
+        if (commentPopLayout.getVisibility() != View.VISIBLE) {
             // The item is remembered so that later face and grid clicks act on the same item.
             selectPosition = position;
 
@@ -199,10 +199,10 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
             // The popup is 185x143dp, placed 123dp from the left and 35dp above marginTop. For
             // example, marginTop 300px at density 2 gives a top margin of 230px.
             commentLayoutParams.setMargins(Utils.dip2px(getActivity(), 123), marginTop - Utils.dip2px(getActivity(), 35), 0, 0);
-            commentPoplaLayout.setLayoutParams(commentLayoutParams);
-            commentPoplaLayout.setVisibility(View.VISIBLE);
+            commentPopLayout.setLayoutParams(commentLayoutParams);
+            commentPopLayout.setVisibility(View.VISIBLE);
             Animation commentAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.comment_anim);
-            commentPoplaLayout.startAnimation(commentAnimation);
+            commentPopLayout.startAnimation(commentAnimation);
 
             startCommentItemAnim();
             int viewCount = dongtaiStartInfoList.getDongTaiInfos().get(position).getViewsCount();
@@ -250,8 +250,8 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
     }
 
     public void hiddenPopLayout() {
-        if (commentPoplaLayout.getVisibility() == View.VISIBLE) {
-        	commentPoplaLayout.setVisibility(View.GONE);
+        if (commentPopLayout.getVisibility() == View.VISIBLE) {
+        	commentPopLayout.setVisibility(View.GONE);
         }
     }
 
@@ -287,8 +287,8 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void postComment(String attitude) {
-        DongTaiInfo dongTaiIndo = dongtaiStartInfoList.getDongTaiInfos().get(selectPosition);
-        MyStationHttpUtils.postComment(handler, dongTaiIndo, accountPreference.getToken(), String.valueOf(dongTaiIndo.getId()), attitude);
+        DongTaiInfo dongTaiInfo = dongtaiStartInfoList.getDongTaiInfos().get(selectPosition);
+        MyStationHttpUtils.postComment(handler, dongTaiInfo, accountPreference.getToken(), String.valueOf(dongTaiInfo.getId()), attitude);
     }
 
 
@@ -378,22 +378,22 @@ public class MyDynamicFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            MyDynamicFragment stationFragment = mFragment.get();
-            if (stationFragment != null) {
+            MyDynamicFragment fragment = mFragment.get();
+            if (fragment != null) {
                 switch (msg.what) {
                 case MyDynamicFragment.HTTP_DONGTAI_FLAG:
-                    if (stationFragment.checkDongTaiStatus(true)) {
-                    	stationFragment.setDongTaiValues(true);
+                    if (fragment.checkDongTaiStatus(true)) {
+                    	fragment.setDongTaiValues(true);
                     }
                     break;
                 case MyDynamicFragment.HTTP_DONGTAI_ERROR:
-                	stationFragment.showDongTaiMessageError(true);
+                	fragment.showDongTaiMessageError(true);
                     break;
                 case MyDynamicFragment.HTTP_COMMENT_FLAG:
-                    stationFragment.notifyCommentChanged();
+                    fragment.notifyCommentChanged();
                     break;
                 case MyDynamicFragment.HTTP_COMMENT_ERROR:
-                	stationFragment.showCommentError();
+                	fragment.showCommentError();
                     break;
                 default:
                     break;

@@ -307,13 +307,13 @@ public class NoMissFragment extends BaseFragment implements View.OnClickListener
 					message = String.format(mContext.getResources().getString(R.string.messag_concern_cant_miss_me_text),
 							numbers);
 				}
-				SpannableString msp = new SpannableString(message);
+				SpannableString spannable = new SpannableString(message);
 				// 设置字体
-				msp.setSpan(
+				spannable.setSpan(
 						new AbsoluteSizeSpan((int) mContext.getResources().getDimension(R.dimen.sz_14)),
 						numbers.length(), message.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				tvNumbers.setText(msp);
+				tvNumbers.setText(spannable);
 				pullScrollView.onRefreshComplete();
 				// A zero count shows the empty-state view instead of the list. Otherwise the list
 				// height is recomputed after the data change.

@@ -54,7 +54,7 @@ public class RecentCommentFragment extends BaseFragment implements
 	 * message sets it back to false.
 	 */
 	private boolean isLoading = false;
-	private LinearLayout foodViewLL = null;
+	private LinearLayout footViewLL = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -106,7 +106,7 @@ public class RecentCommentFragment extends BaseFragment implements
 		// 配置footview
 		footView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.foot_view_loadmore, null);
-		foodViewLL = (LinearLayout) footView.findViewById(R.id.footview_ll);
+		footViewLL = (LinearLayout) footView.findViewById(R.id.footview_ll);
 		loadmore = (TextView) footView.findViewById(R.id.foodview_loadmore_btn); // 加载更多
 		loadmore.setText(mContext.getResources().getString(
 				R.string.loadmorecomment));

@@ -194,7 +194,7 @@ public class RecentCommentItemAdapter extends BaseAdapter{
 						// 41n-1 dp, so n = (width+1)/41dp. Example at density 1 on a 360px screen:
 						// imageWidth=274, so (274+1)/41 = 6.
 						int visitorNum = (imageWidth + Utils.dip2px(mContext, 1)) / (Utils.dip2px(mContext, 40) + Utils.dip2px(mContext, 1));
-						StationMainActivity ra = (StationMainActivity)mContext;
+						StationMainActivity activity = (StationMainActivity)mContext;
 						DongTaiDetailFragment dongTaiDetailFragment = new DongTaiDetailFragment();
 						dongTaiDetailFragment.setLastFragment(fragment);
 						Bundle bundle = new Bundle();
@@ -210,7 +210,7 @@ public class RecentCommentItemAdapter extends BaseAdapter{
 						// above, that is 8.
 						bundle.putInt("visitorNum", visitorNum + 2);
 						dongTaiDetailFragment.setArguments(bundle);
-						ra.switchContent(fragment, dongTaiDetailFragment);
+						activity.switchContent(fragment, dongTaiDetailFragment);
 					}
 				}catch(Exception e){
 					e.printStackTrace();

@@ -43,8 +43,8 @@ public class SystemFeedItemAdapter extends BaseAdapter{
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     protected DisplayImageOptions options = null;
 
-    public SystemFeedItemAdapter(Context mContext, List<SystemFeedVO> feedInfoList) {
-        this.mContext = mContext;
+    public SystemFeedItemAdapter(Context context, List<SystemFeedVO> feedInfoList) {
+        this.mContext = context;
         this.feedInfoList = feedInfoList;
         inflater = LayoutInflater.from(mContext);
 
@@ -96,13 +96,13 @@ public class SystemFeedItemAdapter extends BaseAdapter{
         holder.tv_times.setText(feedVO.getCreate_time_str());
         holder.tv_content.setText(feedVO.getContent());
 
-        String name =  feedVO.getImage_url() ;
+        String imageUrl =  feedVO.getImage_url() ;
         // A null or empty URL hides the photo with GONE, collapsing its space.
-        if (Utils.isEmpty(name)) {
+        if (Utils.isEmpty(imageUrl)) {
             holder.photoImageView.setVisibility(View.GONE);
         } else {
             holder.photoImageView.setVisibility(View.VISIBLE);
-            imageLoader.displayImage(name, holder.photoImageView, options);
+            imageLoader.displayImage(imageUrl, holder.photoImageView, options);
         }
 
         //条目点击
@@ -112,29 +112,29 @@ public class SystemFeedItemAdapter extends BaseAdapter{
                 // An empty target type opens the image, if there is one. "user" opens that user's
                 // page. Any other type does nothing.
                 if(Utils.isEmpty(feedVO.getTarget_type())){
-                    String name =  feedVO.getImage_url() ;
-                    if(!Utils.isEmpty(name)) {
+                    String imageUrl =  feedVO.getImage_url() ;
+                    if(!Utils.isEmpty(imageUrl)) {
                         // Any dialog this adapter opened earlier is cancelled first, so at most
                         // one image dialog from this adapter is showing.
                         if(dialog!=null){
                             dialog.cancel();
                             dialog = null;
                         }
-                        dialog = new ImageDialog(mContext, name);
+                        dialog = new ImageDialog(mContext, imageUrl);
                         dialog.show();
                     }
                 }else if(TARGET_USER.equals(feedVO.getTarget_type())) {
                     // Navigation works only when the context is a StationMainActivity. Otherwise
                     // the click is ignored.
                     if ( mContext instanceof StationMainActivity) {
-                        StationMainActivity ra = (StationMainActivity)mContext;
-                        BaseFragment fragment = ra.getCurrentFragment();
+                        StationMainActivity activity = (StationMainActivity)mContext;
+                        BaseFragment fragment = activity.getCurrentFragment();
                         if (stationMyInfo != null) {
                             stationMyInfo = null;
                         }
                         // The new page returns to whichever fragment is current at click time.
                         stationMyInfo = new StationMyInfo(feedVO.getTarget_id(), fragment);
-                        ra.switchContent(fragment, stationMyInfo);
+                        activity.switchContent(fragment, stationMyInfo);
                         UmengUtils.onEvent(mContext, UmengUtils.UMENG_EVENT_ID.ClickUserAvatarImage);
                     }
                 }
