@@ -344,8 +344,7 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 	protected void doPickPhotoFromGallery() {
 		try {
 			// Launch picker to choose photo
-			final Intent intent = getPhotoPickIntent();
-			startActivityForResult(intent, PHOTO_PICKED_WITH_DATA);
+			startActivityForResult(getPhotoPickIntent(), PHOTO_PICKED_WITH_DATA);
 		} catch (ActivityNotFoundException e) {
 		}
 	}

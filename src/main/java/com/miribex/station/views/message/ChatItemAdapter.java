@@ -74,9 +74,8 @@ public class ChatItemAdapter extends BaseAdapter {
 		if(isCircle) {
 			builder.displayer(new CircularBitmapDisplayer());
 		}
-		DisplayImageOptions options = builder.build();
 		
-		return options;
+		return builder.build();
 	}
 
 	@Override
