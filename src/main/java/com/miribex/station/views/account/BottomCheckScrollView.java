@@ -41,7 +41,7 @@ public class BottomCheckScrollView extends ScrollView {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		// Requires at least one child; the bottom is measured against the last child.
-		View contentView = (View) getChildAt(getChildCount() - 1);
+		View contentView = getChildAt(getChildCount() - 1);
 		int distance = contentView.getBottom() - (getHeight() + getScrollY());
 		// Fires only on an exact match, e.g. child bottom 1200, height 800, scrollY 400 gives 0;
 		// it fires again on every scroll change that lands there.

@@ -21,7 +21,6 @@ import com.miribex.station.activity.StationMainActivity;
 import com.miribex.station.base.http.message.ImageDialog;
 import com.miribex.station.bean.DongTaiInfo;
 import com.miribex.station.bean.PhotoInfo;
-import com.miribex.station.bean.UserInfo;
 import com.miribex.station.utils.Logcat;
 import com.miribex.station.utils.UmengUtils;
 import com.miribex.station.utils.Utils;
@@ -176,7 +175,7 @@ public class InfoPhotoAdapter extends BaseAdapter {
 							int position, long id) {
 						// This position is the tapped grid cell and shadows the row position; it
 						// indexes into getViewInfos().
-						int userId = ((UserInfo) dongTaiInfo.getViewInfos().get(position)).getId();
+						int userId = dongTaiInfo.getViewInfos().get(position).getId();
 						enterPersonalInfo(userId);
 					}
 				});

@@ -951,7 +951,7 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 		ivMyHeader = (ImageView) view.findViewById(R.id.ivMyHeader);
 		followImageView = (ImageView) view.findViewById(R.id.im_follow);
 		stationStarImageView = (ImageView) view.findViewById(R.id.im_station_star);
-		viewSelf = (View) view.findViewById(R.id.ll1);
+		viewSelf = view.findViewById(R.id.ll1);
 		
 		tvQianming = (TextView) view.findViewById(R.id.tvQianming);
 		viewTag = (LinearLayout) view.findViewById(R.id.lvTag);
