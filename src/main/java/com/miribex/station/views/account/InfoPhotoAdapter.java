@@ -88,8 +88,7 @@ public class InfoPhotoAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int count = photoInfos.size();
-		return count;
+		return photoInfos.size();
 	}
 
 	@Override

@@ -397,7 +397,6 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 	private void parseOtherInfo(UserInfo other_id, String jsonString) {
 		JSONObject jsonObject;
 		try {
-			JSONArray meetDiaryArray;
 			jsonObject = new JSONObject(jsonString);
 			if (isMySelf) {
 				// myself
@@ -467,24 +466,19 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 				other_id.setRank(jsonObject.getInt("rank"));
 				// meets
 				if (jsonObject.has("meets")) {
-					meetDiaryArray = jsonObject.getJSONArray("meets");
-					parseMeetDiary(meetDiaryArray);
+					parseMeetDiary(jsonObject.getJSONArray("meets"));
 				}
 			}
 			// photos
 			other_id.setPhotoCount(jsonObject.getInt("photo_count"));
 			other_id.setPostCount(jsonObject.getInt("post_count"));
 
-			JSONArray jsonArray0;
 			if (jsonObject.has("phtos")) {
-				jsonArray0 = jsonObject.getJSONArray("phtos");
-				parsePhotos(jsonArray0);
+				parsePhotos(jsonObject.getJSONArray("phtos"));
 			}
 
-			JSONArray jsonArray;
 			if (jsonObject.has("posts")) {
-				jsonArray = jsonObject.getJSONArray("posts");
-				parsePosts(jsonArray);
+				parsePosts(jsonObject.getJSONArray("posts"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

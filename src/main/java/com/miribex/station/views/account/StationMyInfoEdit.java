@@ -1004,9 +1004,8 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                 dialog.dismiss();
                 dialog = null;
             }
-            int what = msg.what;
             try {
-                switch (what) {
+                switch (msg.what) {
                     // 提交修改成功
                     case SUCCEED:
                         if (!Utils.isEmpty(filePath)) {
