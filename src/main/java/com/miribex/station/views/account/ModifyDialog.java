@@ -124,9 +124,8 @@ public class ModifyDialog extends Dialog implements android.view.View.OnClickLis
                     if (nnn.length() <= 15 && nnn.length() >= 2) {
                         ModifyDialog.this.dismiss();
                     } else {
-                        // 0 is Toast.LENGTH_SHORT.
                         Toast.makeText(ModifyDialog.this.context,
-                                ModifyDialog.this.context.getResources().getString(R.string.namemore), 0)
+                                ModifyDialog.this.context.getResources().getString(R.string.namemore), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }
@@ -143,7 +142,7 @@ public class ModifyDialog extends Dialog implements android.view.View.OnClickLis
             if (nnn.length() <= 15 && nnn.length() >= 2) {
                 return super.onKeyDown(keyCode, event);
             } else {
-                Toast.makeText(context, context.getResources().getString(R.string.namemore), 0).show();
+                Toast.makeText(context, context.getResources().getString(R.string.namemore), Toast.LENGTH_SHORT).show();
                 // Consuming the back key keeps the dialog open until the nickname is valid.
                 // Signature mode always closes.
                 return true;
@@ -162,7 +161,7 @@ public class ModifyDialog extends Dialog implements android.view.View.OnClickLis
                         ModifyDialog.this.dismiss();
                     } else {
                         Toast.makeText(ModifyDialog.this.context,
-                                ModifyDialog.this.context.getResources().getString(R.string.namemore), 0).show();
+                                ModifyDialog.this.context.getResources().getString(R.string.namemore), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     ModifyDialog.this.dismiss();

@@ -597,7 +597,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                 if (Utils.isEmpty(nickName)) {
                     nickName = "null";
                 }
-                modifyDialog = new ModifyDialog(this, 0, nickName);
+                modifyDialog = new ModifyDialog(this, ModifyDialog.CHAGENAKE, nickName);
                 modifyDialog.show();
                 modifyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -649,7 +649,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                 if (Utils.isEmpty(qianming)) {
                     qianming = "null";
                 }
-                modifyDialog = new ModifyDialog(this, 1, qianming);
+                modifyDialog = new ModifyDialog(this, ModifyDialog.CHANGEQIANMING, qianming);
                 modifyDialog.show();
                 modifyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -668,9 +668,9 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                     locationDialog.cancel();
                     locationDialog = null;
                 }
-                // Mode 0 lists the cities from city.txt. A non-empty chooseItemString means a city
+                // CITY mode lists the cities from city.txt. A non-empty chooseItemString means a city
                 // was picked, and chooseItem is then its id.
-                locationDialog = new LocationDialog(this, 0, city);
+                locationDialog = new LocationDialog(this, LocationDialog.CITY, city);
                 locationDialog.show();
                 locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -690,13 +690,13 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                     new MyToast(this).show(R.string.cannotconnectnet);
                     break;
                 }
-                // Picking a home station takes two dialogs. The first (mode 1, type 3) is filtered
+                // Picking a home station takes two dialogs. The first (STARTSTATION, FIRST) is filtered
                 // by the city label. Its chooseItem is -1 when nothing was picked.
                 if (locationDialog != null) {
                     locationDialog.cancel();
                     locationDialog = null;
                 }
-                locationDialog = new LocationDialog(this, 1, tvLocation.getText().toString(), 3);
+                locationDialog = new LocationDialog(this, LocationDialog.STARTSTATION, tvLocation.getText().toString(), LocationDialog.FIRST);
                 locationDialog.show();
                 locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -710,9 +710,9 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                                 locationDialog.cancel();
                                 locationDialog = null;
                             }
-                            // The second dialog gets the first pick's id as a string and type 4. A
+                            // The second dialog gets the first pick's id as a string and SECOND. A
                             // non-empty chooseItemString sets startStation to its chooseItem.
-                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, 1, name + "", 4, false);
+                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, LocationDialog.STARTSTATION, name + "", LocationDialog.SECOND, false);
                             locationDialogOut.show();
                             locationDialogOut.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
@@ -744,8 +744,8 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                     locationDialog.cancel();
                     locationDialog = null;
                 }
-                // Same two-step flow as the home station, in mode 2, writing endStartStation.
-                locationDialog = new LocationDialog(this, 2, tvLocation.getText().toString(), 3);
+                // Same two-step flow as the home station, in ENDSTATION mode, writing endStartStation.
+                locationDialog = new LocationDialog(this, LocationDialog.ENDSTATION, tvLocation.getText().toString(), LocationDialog.FIRST);
                 locationDialog.show();
                 locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -757,7 +757,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                                 locationDialog.cancel();
                                 locationDialog = null;
                             }
-                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, 2, name + "", 4, false);
+                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, LocationDialog.ENDSTATION, name + "", LocationDialog.SECOND, false);
                             locationDialogOut.show();
                             locationDialogOut.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
