@@ -233,19 +233,19 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 
 		StationHttpClient.get(url, requestparams, new StationAsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				handler.sendEmptyMessage(StationMyInfoHandler.MYINFO_FAILER);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				super.onSuccess(arg0);
-				Log.i(TAG, "user info:" + arg0);
-				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+			public void onSuccess(String content) {
+				super.onSuccess(content);
+				Log.i(TAG, "user info:" + content);
+				MessageInfo info = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					if (isMySelf) {
-						StationMyInfo.this.preference.setMyInfoPreference(arg0);
+						StationMyInfo.this.preference.setMyInfoPreference(content);
 					}
 					Message msg = handler.obtainMessage(StationMyInfoHandler.MYINFO, info.getData());
 					handler.sendMessage(msg);
@@ -272,17 +272,17 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 
 		StationHttpClient.get(url, params, new StationAsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				isQALoading = false;
 				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				super.onSuccess(arg0);
+			public void onSuccess(String content) {
+				super.onSuccess(content);
 				isQALoading = false;
-				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+				MessageInfo info = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					Message message = handler.obtainMessage(StationMyInfoHandler.QA_SUCCESS, info.getData());
 					handler.sendMessage(message);
@@ -310,18 +310,18 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 
 		StationHttpClient.get(url, params, new StationAsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				isPhotoLoading = false;
 				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				super.onSuccess(arg0);
-				Log.i(TAG, "photo info:" + arg0);
+			public void onSuccess(String content) {
+				super.onSuccess(content);
+				Log.i(TAG, "photo info:" + content);
 				isPhotoLoading = false;
-				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+				MessageInfo info = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					Message message = handler.obtainMessage(StationMyInfoHandler.PHOTO_SUCCESS, info.getData());
 					handler.sendMessage(message);
@@ -348,17 +348,17 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 
 		StationHttpClient.get(url, params, new StationAsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				isMeetingLoading = false;
 				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				super.onSuccess(arg0);
+			public void onSuccess(String content) {
+				super.onSuccess(content);
 				isMeetingLoading = false;
-				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+				MessageInfo info = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					Message message = handler.obtainMessage(StationMyInfoHandler.DIARY_SUCCESS, info.getData());
 					handler.sendMessage(message);
@@ -729,11 +729,11 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 		ImageLoader.getInstance().displayImage(userInfo.getAvatar_small(), ivMyHeader, options,new ImageLoadingListener() {
 			
 			@Override
-			public void onLoadingStarted(String arg0, View arg1) {
+			public void onLoadingStarted(String imageUri, View view) {
 			}
 			
 			@Override
-			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				// The listener may fire after the fragment has lost its context, hence the null
 				// check.
 				if (mContext != null) {
@@ -742,11 +742,11 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 			}
 			
 			@Override
-			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			}
 			
 			@Override
-			public void onLoadingCancelled(String arg0, View arg1) {
+			public void onLoadingCancelled(String imageUri, View view) {
 			}
 		});
 
@@ -1019,16 +1019,16 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 		StationHttpClient.post(url, params, new StationAsyncHttpResponseHandler() {
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				super.onSuccess(arg0);
+			public void onSuccess(String content) {
+				super.onSuccess(content);
 
-				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+				MessageInfo info = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					handler.sendEmptyMessage(StationMyInfoHandler.BLOCK_SUCESS);
 				} else {
@@ -1609,8 +1609,8 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 	 */
 	private class DetailChangeReceiver extends BroadcastReceiver{
 	    @Override
-	    public void onReceive(Context paramContext, Intent paramIntent) {
-	      if (paramIntent.getAction().equals("dongtai_refresh")) {
+	    public void onReceive(Context context, Intent intent) {
+	      if (intent.getAction().equals("dongtai_refresh")) {
 	    	  StationMyInfo.this.updatePhotos(true);
 	      }
 	    }

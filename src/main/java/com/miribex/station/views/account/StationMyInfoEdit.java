@@ -448,7 +448,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             dialog.show();
             new AsyncTask<Void, InputStream, InputStream>() {
                 @Override
-                protected InputStream doInBackground(Void... paramVarArgs) {
+                protected InputStream doInBackground(Void... params) {
                     // Builds the upload stream from the cropped bitmap and filePath off the UI
                     // thread. A null result sends the profile without an "image" part.
                     return Utils.createBitmap(bitmap, filePath);
@@ -482,18 +482,18 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                     String url = Utils.getSign(GlobalData.SETUSERPROFILE, params);
                     StationHttpClient.post(url, requestparams, new StationAsyncHttpResponseHandler() {
                         @Override
-                        public void onFailure(Throwable error, String arg1) {
+                        public void onFailure(Throwable error, String content) {
                             setPosting(false);
                             if (dialog != null) {
                                 dialog.dismiss();
                                 dialog = null;
                             }
-                            super.onFailure(error, arg1);
+                            super.onFailure(error, content);
                         }
 
                         @Override
-                        public void onSuccess(String arg0) {
-                            super.onSuccess(arg0);
+                        public void onSuccess(String content) {
+                            super.onSuccess(content);
                             setPosting(false);
                             // Removes the local file at filePath once the server has accepted the
                             // upload. MyProfileHandler repeats this on SUCCEED.
@@ -503,7 +503,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                                     file.delete();
                                 }
                             }
-                            MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+                            MessageInfo info = StationHttpClient.getHttpMessage(content);
                             if (MessageCheck.isAvailabe(info, StationMyInfoEdit.this.handler)) {
                                 // The returned data is handed to MyProfileHandler, which stores it
                                 // and leaves the screen.
@@ -631,7 +631,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                 // tvBirth.
                 picker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker paramDatePicker, int year, int monthOfYear, int dayOfMonth) {
+                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // monthOfYear is zero-based, hence the +1. "00" pads month and day to two
                         // digits. The initial selection (1980, 0, 1) gives "1980-01-01".
                         tvBirth.setText(year + "-" + format.format(monthOfYear + 1) + "-" + format.format(dayOfMonth));

@@ -170,8 +170,8 @@ public class BlackFragment extends BaseFragment implements OnClickListener,
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.ivBlackBack:
 			onBackFragment();
 			break;
