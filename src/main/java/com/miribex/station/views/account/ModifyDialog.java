@@ -118,10 +118,10 @@ public class ModifyDialog extends Dialog implements android.view.View.OnClickLis
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String nnn = ModifyDialog.this.etNakeName.getEditableText().toString();
+                    String nickName = ModifyDialog.this.etNakeName.getEditableText().toString();
                     // Nickname rule, also applied in onKeyDown and to the back button: 2 to 15
                     // characters inclusive. Otherwise the dialog stays open and a toast is shown.
-                    if (nnn.length() <= 15 && nnn.length() >= 2) {
+                    if (nickName.length() <= 15 && nickName.length() >= 2) {
                         ModifyDialog.this.dismiss();
                     } else {
                         Toast.makeText(ModifyDialog.this.context,
@@ -138,8 +138,8 @@ public class ModifyDialog extends Dialog implements android.view.View.OnClickLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && type == CHAGENAKE) {
-            String nnn = etNakeName.getEditableText().toString();
-            if (nnn.length() <= 15 && nnn.length() >= 2) {
+            String nickName = etNakeName.getEditableText().toString();
+            if (nickName.length() <= 15 && nickName.length() >= 2) {
                 return super.onKeyDown(keyCode, event);
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.namemore), Toast.LENGTH_SHORT).show();
@@ -156,8 +156,8 @@ public class ModifyDialog extends Dialog implements android.view.View.OnClickLis
         switch (v.getId()) {
             case R.id.ivMyInfoMyBack:
                 if (type == CHAGENAKE) {
-                    String nnn = etNakeName.getEditableText().toString();
-                    if (nnn.length() <= 15 && nnn.length() >= 2) {
+                    String nickName = etNakeName.getEditableText().toString();
+                    if (nickName.length() <= 15 && nickName.length() >= 2) {
                         ModifyDialog.this.dismiss();
                     } else {
                         Toast.makeText(ModifyDialog.this.context,

@@ -77,15 +77,15 @@ public class QaAdapter extends BaseAdapter implements ListAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        QAinfo ainfo = lists.get(position);
-        holder.tvDate.setText(ainfo.getCreate_time_str());
-        holder.tvGroupName.setText(ainfo.getGroupName());
-        holder.tvQuestion.setText(ainfo.getQuestion());
+        QAinfo qaInfo = lists.get(position);
+        holder.tvDate.setText(qaInfo.getCreate_time_str());
+        holder.tvGroupName.setText(qaInfo.getGroupName());
+        holder.tvQuestion.setText(qaInfo.getQuestion());
         // Both branches set visibility because rows are recycled. The click listener is rebound on
         // each bind so the captured position matches the current item.
-        String image = ainfo.getPhotos();
+        String image = qaInfo.getPhotos();
         if (Utils.isEmpty(image)) {
-            holder.tvAnswer.setText(ainfo.getContent());
+            holder.tvAnswer.setText(qaInfo.getContent());
             holder.tvAnswer.setVisibility(View.VISIBLE);
             holder.ivAnswer.setVisibility(View.GONE);
         } else {

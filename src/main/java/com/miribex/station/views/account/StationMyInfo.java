@@ -394,28 +394,28 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 	 * caught at the end. Fields set before it keep their values, and everything after it is
 	 * skipped, including photos and posts.
 	 */
-	private void parseOtherInfo(UserInfo other_id, String jsonString) {
+	private void parseOtherInfo(UserInfo userInfo, String jsonString) {
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject(jsonString);
 			if (isMySelf) {
 				// myself
-				other_id.setId(jsonObject.getInt("id"));// id
-				other_id.setAvatar_small(jsonObject.getString("avatar_small"));
-				other_id.setSex(jsonObject.getString("sex"));
-				other_id.setAge(jsonObject.getInt("age"));
-				other_id.setTags(jsonObject.getString("tags"));
-				other_id.setSelf_followings(jsonObject.getInt("followings"));
-				other_id.setSelf_followers(jsonObject.getInt("followers"));
-				other_id.setScreen_name(jsonObject.getString("screen_name"));
-				other_id.setBirthday(jsonObject.getString("birthday"));
-				other_id.setSelf_join_days(jsonObject.getInt("join_days"));
-				other_id.setBeatAbsolute(jsonObject.getInt("beat_absolute"));
-				other_id.setScore(jsonObject.getInt("score"));
-				other_id.setSelf_footprints(jsonObject.getInt("footprints"));
-				other_id.setSignature(jsonObject.getString("signature"));
-				other_id.setStar(jsonObject.getBoolean("is_star"));
-				other_id.setRank(jsonObject.getInt("rank"));
+				userInfo.setId(jsonObject.getInt("id"));// id
+				userInfo.setAvatar_small(jsonObject.getString("avatar_small"));
+				userInfo.setSex(jsonObject.getString("sex"));
+				userInfo.setAge(jsonObject.getInt("age"));
+				userInfo.setTags(jsonObject.getString("tags"));
+				userInfo.setSelf_followings(jsonObject.getInt("followings"));
+				userInfo.setSelf_followers(jsonObject.getInt("followers"));
+				userInfo.setScreen_name(jsonObject.getString("screen_name"));
+				userInfo.setBirthday(jsonObject.getString("birthday"));
+				userInfo.setSelf_join_days(jsonObject.getInt("join_days"));
+				userInfo.setBeatAbsolute(jsonObject.getInt("beat_absolute"));
+				userInfo.setScore(jsonObject.getInt("score"));
+				userInfo.setSelf_footprints(jsonObject.getInt("footprints"));
+				userInfo.setSignature(jsonObject.getString("signature"));
+				userInfo.setStar(jsonObject.getBoolean("is_star"));
+				userInfo.setRank(jsonObject.getInt("rank"));
 
 				// base station
 				CityStationInfo cityStationInfo = new CityStationInfo();
@@ -424,54 +424,54 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 				cityStationInfo.setHome_station_time(jsonObject.getString("home_station_time"));
 				cityStationInfo.setWork_station_name(jsonObject.getString("work_station_name"));
 				cityStationInfo.setWork_station_time(jsonObject.getString("work_station_time"));
-				other_id.setCityStationInfo(cityStationInfo);
+				userInfo.setCityStationInfo(cityStationInfo);
 			} else {
 				// other
-				other_id.setId(otherUserid);
-				other_id.setAvatar_small(jsonObject.getString("avatar_small"));
-				other_id.setSex(jsonObject.getString("sex"));
-				other_id.setAge(jsonObject.getInt("age"));
+				userInfo.setId(otherUserid);
+				userInfo.setAvatar_small(jsonObject.getString("avatar_small"));
+				userInfo.setSex(jsonObject.getString("sex"));
+				userInfo.setAge(jsonObject.getInt("age"));
 				if (jsonObject.has("meet_count")) {
-					other_id.setOther_meet_count(jsonObject.getInt("meet_count"));
+					userInfo.setOther_meet_count(jsonObject.getInt("meet_count"));
 				}
-				other_id.setTags(jsonObject.getString("tags"));
-				other_id.setScreen_name(jsonObject.getString("screen_name"));
-				other_id.setSignature(jsonObject.getString("signature"));
+				userInfo.setTags(jsonObject.getString("tags"));
+				userInfo.setScreen_name(jsonObject.getString("screen_name"));
+				userInfo.setSignature(jsonObject.getString("signature"));
 
 				// base station
-				CityStationInfo cityStationInfo0 = new CityStationInfo();
-				cityStationInfo0.setCity_name(jsonObject.getString("city_name"));
-				cityStationInfo0.setHome_station_name(jsonObject.getString("home_station_name"));
-				cityStationInfo0.setHome_station_time(jsonObject.getString("home_station_time"));
-				cityStationInfo0.setWork_station_name(jsonObject.getString("work_station_name"));
-				cityStationInfo0.setWork_station_time(jsonObject.getString("work_station_time"));
-				other_id.setCityStationInfo(cityStationInfo0);
+				CityStationInfo cityStationInfo = new CityStationInfo();
+				cityStationInfo.setCity_name(jsonObject.getString("city_name"));
+				cityStationInfo.setHome_station_name(jsonObject.getString("home_station_name"));
+				cityStationInfo.setHome_station_time(jsonObject.getString("home_station_time"));
+				cityStationInfo.setWork_station_name(jsonObject.getString("work_station_name"));
+				cityStationInfo.setWork_station_time(jsonObject.getString("work_station_time"));
+				userInfo.setCityStationInfo(cityStationInfo);
 
 				// last meet
 				if (jsonObject.has("last_meet")) {
 					JSONObject object = jsonObject.getJSONObject("last_meet");
-					LastMeet oher_lastMeet = new LastMeet();
-					oher_lastMeet.setGroup_name(object.getString("group_name"));
-					oher_lastMeet.setMeet_time_tr(object.getString("meet_time_tr"));
-					other_id.setOher_lastMeet(oher_lastMeet);
+					LastMeet lastMeet = new LastMeet();
+					lastMeet.setGroup_name(object.getString("group_name"));
+					lastMeet.setMeet_time_tr(object.getString("meet_time_tr"));
+					userInfo.setOher_lastMeet(lastMeet);
 				}
 
-				other_id.setOther_following(jsonObject.getBoolean("following"));
-				other_id.setOther_blocked(jsonObject.getBoolean("blocked"));
-				other_id.setStar(jsonObject.getBoolean("is_star"));
-				other_id.setBeatAbsolute(jsonObject.getInt("beat_absolute"));
-				other_id.setScore(jsonObject.getInt("score"));
-				other_id.setSelf_followings(jsonObject.getInt("followings"));
-				other_id.setSelf_footprints(jsonObject.getInt("footprints"));
-				other_id.setRank(jsonObject.getInt("rank"));
+				userInfo.setOther_following(jsonObject.getBoolean("following"));
+				userInfo.setOther_blocked(jsonObject.getBoolean("blocked"));
+				userInfo.setStar(jsonObject.getBoolean("is_star"));
+				userInfo.setBeatAbsolute(jsonObject.getInt("beat_absolute"));
+				userInfo.setScore(jsonObject.getInt("score"));
+				userInfo.setSelf_followings(jsonObject.getInt("followings"));
+				userInfo.setSelf_footprints(jsonObject.getInt("footprints"));
+				userInfo.setRank(jsonObject.getInt("rank"));
 				// meets
 				if (jsonObject.has("meets")) {
 					parseMeetDiary(jsonObject.getJSONArray("meets"));
 				}
 			}
 			// photos
-			other_id.setPhotoCount(jsonObject.getInt("photo_count"));
-			other_id.setPostCount(jsonObject.getInt("post_count"));
+			userInfo.setPhotoCount(jsonObject.getInt("photo_count"));
+			userInfo.setPostCount(jsonObject.getInt("post_count"));
 
 			if (jsonObject.has("phtos")) {
 				parsePhotos(jsonObject.getJSONArray("phtos"));
@@ -494,18 +494,18 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 		try {
 			JSONObject QAObject;
 			for (int i = 0; i < jsonArray.length(); i++) {
-				QAinfo ainfo = new QAinfo();
+				QAinfo qaInfo = new QAinfo();
 				QAObject = jsonArray.getJSONObject(i);
-				ainfo.setContent(QAObject.getString("content"));
-				ainfo.setCreate_time_str(QAObject.getString("create_time_str"));
-				ainfo.setGroupName(QAObject.getString("group_name"));
+				qaInfo.setContent(QAObject.getString("content"));
+				qaInfo.setCreate_time_str(QAObject.getString("create_time_str"));
+				qaInfo.setGroupName(QAObject.getString("group_name"));
 				JSONObject object = QAObject.getJSONObject("extra");
-				ainfo.setType(object.getInt("type"));
-				ainfo.setQuestion(object.getString("question"));
+				qaInfo.setType(object.getInt("type"));
+				qaInfo.setQuestion(object.getString("question"));
 				JSONArray objectImage = QAObject.getJSONArray("photos");
 				if (objectImage.length() > 0)
-					ainfo.setPhotos(((JSONObject) objectImage.get(0)).getString("thumb_url"));
-				qAinfos.add(ainfo);
+					qaInfo.setPhotos(((JSONObject) objectImage.get(0)).getString("thumb_url"));
+				qAinfos.add(qaInfo);
 			}
 		} catch (JSONException e) {
 		}
@@ -1209,15 +1209,15 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 			// Only works when hosted by StationMainActivity. The chat needs both user ids, the
 			// token and the other user's name.
 			if (mContext instanceof StationMainActivity) {
-				StationMainActivity ra = (StationMainActivity) mContext;
-				ChatFragment chatFragment = new ChatFragment(ra.getCurrentFragment());
+				StationMainActivity stationMainActivity = (StationMainActivity) mContext;
+				ChatFragment chatFragment = new ChatFragment(stationMainActivity.getCurrentFragment());
 				Bundle chatArgs = new Bundle();
 				chatArgs.putString("token", preference.getToken());
 				chatArgs.putInt("host_user_id", preference.getUserID());
 				chatArgs.putString("user_name", userInfo.getScreen_name());
 				chatArgs.putInt("user_id", userInfo.getId());
 				chatFragment.setArguments(chatArgs);
-				ra.switchContent(this, chatFragment);
+				stationMainActivity.switchContent(this, chatFragment);
 				
 				
 				UmengUtils.onEvent(getActivity(), UmengUtils.UMENG_EVENT_ID.ClickChatButton);

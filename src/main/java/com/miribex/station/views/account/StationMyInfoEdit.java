@@ -280,13 +280,13 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             tvBirth.setText(birth);
         }
         tvSignature = (TextView) findViewById(R.id.tvSignature);
-        String Signature = this.info.getSignature();
-        if (!Utils.isEmpty(Signature)) {
-            tvSignature.setText(Signature);
+        String signature = this.info.getSignature();
+        if (!Utils.isEmpty(signature)) {
+            tvSignature.setText(signature);
         }
         tvLocation = (TextView) findViewById(R.id.tvLocation);
-        String ll = this.info.getCityStationInfo().getCity_name();
-        if (!Utils.isEmpty(ll)) {
+        String cityName = this.info.getCityStationInfo().getCity_name();
+        if (!Utils.isEmpty(cityName)) {
             List<String> list = new ArrayList<>();
             for (CityStationInfo info : city) {
                 list.add(info.getCity_name());
@@ -294,8 +294,8 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             // The stored city name must appear in the asset city list. Otherwise, as when it is
             // empty, the label falls back to "北京" and cityid to 35 together, so the submitted id
             // never refers to a city missing from the list.
-            if (list.contains(ll)) {
-                tvLocation.setText(ll);
+            if (list.contains(cityName)) {
+                tvLocation.setText(cityName);
             } else {
                 tvLocation.setText("北京");
                 cityid = 35;
@@ -308,14 +308,14 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             cityid = 35;
         }
         tvStartLocation = (TextView) findViewById(R.id.tvStartLocation);
-        String llss = this.info.getCityStationInfo().getHome_station_name();
-        if (!Utils.isEmpty(llss)) {
-            tvStartLocation.setText(llss);
+        String homeStationName = this.info.getCityStationInfo().getHome_station_name();
+        if (!Utils.isEmpty(homeStationName)) {
+            tvStartLocation.setText(homeStationName);
         }
         tvEndLocation = (TextView) findViewById(R.id.tvEndLocation);
-        String lleee = this.info.getCityStationInfo().getWork_station_name();
-        if (!Utils.isEmpty(lleee)) {
-            tvEndLocation.setText(lleee);
+        String workStationName = this.info.getCityStationInfo().getWork_station_name();
+        if (!Utils.isEmpty(workStationName)) {
+            tvEndLocation.setText(workStationName);
         }
         group = (RadioGroup) findViewById(R.id.rgll);
         rbMale = (RadioButton) findViewById(R.id.rbMale);
@@ -701,8 +701,8 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                 locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        int name = locationDialog.chooseItem;
-                        if (name != -1) {
+                        int lineId = locationDialog.chooseItem;
+                        if (lineId != -1) {
                             // viewCover stays visible while the second dialog is open and is
                             // hidden on every exit path.
                             viewCover.setVisibility(View.VISIBLE);
@@ -712,7 +712,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                             }
                             // The second dialog gets the first pick's id as a string and SECOND. A
                             // non-empty chooseItemString sets startStation to its chooseItem.
-                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, LocationDialog.STARTSTATION, name + "", LocationDialog.SECOND, false);
+                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, LocationDialog.STARTSTATION, lineId + "", LocationDialog.SECOND, false);
                             locationDialogOut.show();
                             locationDialogOut.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
@@ -750,14 +750,14 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                 locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        int name = locationDialog.chooseItem;
-                        if (name != -1) {
+                        int lineId = locationDialog.chooseItem;
+                        if (lineId != -1) {
                             viewCover.setVisibility(View.VISIBLE);
                             if (locationDialog != null) {
                                 locationDialog.cancel();
                                 locationDialog = null;
                             }
-                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, LocationDialog.ENDSTATION, name + "", LocationDialog.SECOND, false);
+                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, LocationDialog.ENDSTATION, lineId + "", LocationDialog.SECOND, false);
                             locationDialogOut.show();
                             locationDialogOut.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override

@@ -185,15 +185,15 @@ public class BlackAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Appends the page, then drops repeated entries. The list is refreshed even when strData is
+	 * Appends the page, then drops repeated entries. The list is refreshed even when blacks is
 	 * null.
 	 */
-	public void addDatas(List<Black> strData) {
+	public void addDatas(List<Black> blacks) {
 		if (lists == null) {
 			lists = new ArrayList<Black>();
 		}
-		if (strData != null) {
-			lists.addAll(strData);
+		if (blacks != null) {
+			lists.addAll(blacks);
 			removeDuplicateWithOrder(lists);
 		}
 		notifyDataSetChanged();
@@ -201,17 +201,17 @@ public class BlackAdapter extends BaseAdapter {
 	
 
 	// 删除ArrayList中重复元素
-	private void removeDuplicateWithOrder(List<Black> strData) {
-		if(strData == null || strData.size() == 0) return;
+	private void removeDuplicateWithOrder(List<Black> blacks) {
+		if(blacks == null || blacks.size() == 0) return;
 		Set<Black> set = new HashSet<Black>();
 		List<Black> newList = new ArrayList<Black>();
-		for (Iterator<Black> iter = strData.iterator(); iter.hasNext();) {
+		for (Iterator<Black> iter = blacks.iterator(); iter.hasNext();) {
 			Black element = iter.next();
 			if (set.add(element))
 				newList.add(element);
 		}
-		strData.clear();
-		strData.addAll(newList);
+		blacks.clear();
+		blacks.addAll(newList);
 	}
 	
 	public synchronized void clear() {

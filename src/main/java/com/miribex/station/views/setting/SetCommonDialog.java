@@ -153,15 +153,15 @@ public class SetCommonDialog extends Dialog implements View.OnClickListener{
 		}else if(v.getId()==R.id.ivOkk){
 			// The feedback goes to GlobalData.FeedBack, not to the url field. The local url below
 			// shadows that field.
-			String ff=etFeed.getEditableText().toString();
-			if(Utils.isEmpty(ff)){
+			String feedback=etFeed.getEditableText().toString();
+			if(Utils.isEmpty(feedback)){
 				Toast tst = Toast.makeText(context, context.getResources().getString(R.string.nullfeed),
 						Toast.LENGTH_LONG);
 				tst.setDuration(17);
 				tst.show();
 			}else{
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("content", ff);
+				map.put("content", feedback);
 				map.put("token", preference.getToken());
 				
 				RequestParams params = new RequestParams(map);

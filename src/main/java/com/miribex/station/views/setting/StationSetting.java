@@ -114,23 +114,23 @@ public class StationSetting extends BaseFragment implements View.OnClickListener
 		// 7 give "2.1.7".
 		return StationApplication.SOFTWARE_VERSION+"."+StationApplication.SOFTWARE_CODE;
 	}
-	private void setUtil(int index){
-		String URL="";
+	private void setUtil(int type){
+		String url="";
 		Map<String,String> map=new HashMap<String,String>();
 		// The request carries only the token. The same map is both signed into the URL and posted
 		// as parameters.
 		map.put("token", preference.getToken());
 		RequestParams params = new RequestParams(map);
-		if(index==logout){
-			URL = Utils.getSign(GlobalData.LOGOUT, map);
-		}else if(index==check){
-			URL = Utils.getSign(GlobalData.CHECKNEW, map);
+		if(type==logout){
+			url = Utils.getSign(GlobalData.LOGOUT, map);
+		}else if(type==check){
+			url = Utils.getSign(GlobalData.CHECKNEW, map);
 		}
 		// The progress dialog opens before the request, so any reply reaching handleMessage closes
 		// it.
-		initDialog(getActivity(), index);
-		if(index==logout){
-			StationHttpClient.post(URL, params, new StationAsyncHttpResponseHandler(){
+		initDialog(getActivity(), type);
+		if(type==logout){
+			StationHttpClient.post(url, params, new StationAsyncHttpResponseHandler(){
 				@Override
 				public void onSuccess(String response) {
 					super.onSuccess(response);
@@ -138,9 +138,9 @@ public class StationSetting extends BaseFragment implements View.OnClickListener
 					MessageInfo info = StationHttpClient.getHttpMessage(response);
 					// 根据MessageInfo.Success去判断信息的正确性
 					if (MessageCheck.isAvailabe(info, handler)) {
-						if(index==logout){
+						if(type==logout){
 							msg=handler.obtainMessage(SettingHandler.SUCCESSLOGOUT,info.getData());
-						}else if(index==check){
+						}else if(type==check){
 							msg = handler.obtainMessage(SettingHandler.SUCCESSNEW, info.getData());
 						}
 						handler.sendMessage(msg);
@@ -155,7 +155,7 @@ public class StationSetting extends BaseFragment implements View.OnClickListener
 					handler.sendMessage(msg);	
 				}
 			});
-		}else if(index==check){
+		}else if(type==check){
 			// The version check reports through the same handler. Its results are handled as code
 			// 0 (a NewVersionVO) and code 2 (already the newest version).
 			CheckUpdateHttpClient.checkVersionNew(getActivity(), handler);
