@@ -45,7 +45,7 @@ import java.util.Map;
  */
 public class StationSetting extends BaseFragment implements View.OnClickListener {
 	private TextView tvInfo;
-	private com.miribex.station.views.setting.StationSetting.SettingHandler handler;
+	private SettingHandler handler;
 	private AccountPreference preference;
 	/**
 	 * These request kinds are passed to setUtil and initDialog, and the same values choose the
@@ -276,7 +276,7 @@ public class StationSetting extends BaseFragment implements View.OnClickListener
 						PushManager.disableLbs(context.getApplicationContext());
 					}
 					Intent intent = new Intent(context,
-							com.miribex.station.activity.LoginActivity.class);
+							LoginActivity.class);
 					startActivity(intent);
 					getActivity().finish();
 				} 
