@@ -224,9 +224,9 @@ public class LocationDialog extends Dialog implements View.OnClickListener {
 					JSONArray arrays = new JSONArray(msg.obj.toString());
 					for(int i=0; i<arrays.length(); i++){
 						CityStationInfo info = new CityStationInfo();
-						JSONObject obj = (JSONObject) arrays.get(i);
-						info.setCity(obj.getInt("id"));
-						info.setCity_name(obj.getString("name"));
+						JSONObject item = (JSONObject) arrays.get(i);
+						info.setCity(item.getInt("id"));
+						info.setCity_name(item.getString("name"));
 						list.add(info);
 					}
 					initView();

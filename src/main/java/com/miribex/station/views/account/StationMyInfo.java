@@ -449,10 +449,10 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 
 				// last meet
 				if (jsonObject.has("last_meet")) {
-					JSONObject object = jsonObject.getJSONObject("last_meet");
+					JSONObject lastMeetObject = jsonObject.getJSONObject("last_meet");
 					LastMeet lastMeet = new LastMeet();
-					lastMeet.setGroup_name(object.getString("group_name"));
-					lastMeet.setMeet_time_tr(object.getString("meet_time_tr"));
+					lastMeet.setGroup_name(lastMeetObject.getString("group_name"));
+					lastMeet.setMeet_time_tr(lastMeetObject.getString("meet_time_tr"));
 					userInfo.setOher_lastMeet(lastMeet);
 				}
 
@@ -499,12 +499,12 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 				qaInfo.setContent(QAObject.getString("content"));
 				qaInfo.setCreate_time_str(QAObject.getString("create_time_str"));
 				qaInfo.setGroupName(QAObject.getString("group_name"));
-				JSONObject object = QAObject.getJSONObject("extra");
-				qaInfo.setType(object.getInt("type"));
-				qaInfo.setQuestion(object.getString("question"));
-				JSONArray objectImage = QAObject.getJSONArray("photos");
-				if (objectImage.length() > 0)
-					qaInfo.setPhotos(((JSONObject) objectImage.get(0)).getString("thumb_url"));
+				JSONObject extra = QAObject.getJSONObject("extra");
+				qaInfo.setType(extra.getInt("type"));
+				qaInfo.setQuestion(extra.getString("question"));
+				JSONArray photos = QAObject.getJSONArray("photos");
+				if (photos.length() > 0)
+					qaInfo.setPhotos(((JSONObject) photos.get(0)).getString("thumb_url"));
 				qAinfos.add(qaInfo);
 			}
 		} catch (JSONException e) {

@@ -241,10 +241,10 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             JSONObject jsonObject = new JSONObject(sb.toString());
             JSONArray jsonArray = jsonObject.getJSONArray("listAll");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject2 = (JSONObject) jsonArray.get(i);
+                JSONObject cityObject = (JSONObject) jsonArray.get(i);
                 CityStationInfo cityStationInfo = new CityStationInfo();
-                cityStationInfo.setCity_name(jsonObject2.getString("name"));
-                cityStationInfo.setCity(jsonObject2.getInt("id"));
+                cityStationInfo.setCity_name(cityObject.getString("name"));
+                cityStationInfo.setCity(cityObject.getInt("id"));
                 list.add(cityStationInfo);
             }
             return list;

@@ -216,16 +216,16 @@ public class BlackFragment extends BaseFragment implements OnClickListener,
 					{
 						for (int i= 0; i < size; i++) {
 							Black black=new Black();
-							JSONObject object=jsonArray.getJSONObject(i);
+							JSONObject item=jsonArray.getJSONObject(i);
 							// getInt and getString throw JSONException for a missing key. That
 							// ends parsing and drops the whole page, including entries already
 							// read.
-							black.setUser_age(object.getInt("age"));
-							black.setUser_avatar(object.getString("avatar_small"));
-							black.setUser_id(object.getInt("id"));
-							black.setUser_name(object.getString("screen_name"));
-							black.setUser_sex(object.getString("sex"));
-							black.setViews_count(object.getInt("meet_count"));
+							black.setUser_age(item.getInt("age"));
+							black.setUser_avatar(item.getString("avatar_small"));
+							black.setUser_id(item.getInt("id"));
+							black.setUser_name(item.getString("screen_name"));
+							black.setUser_sex(item.getString("sex"));
+							black.setViews_count(item.getInt("meet_count"));
 							blacks.add(black);
 						}
 						
