@@ -233,19 +233,19 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 
 		StationHttpClient.get(url, requestparams, new StationAsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				handler.sendEmptyMessage(StationMyInfoHandler.MYINFO_FAILER);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				super.onSuccess(arg0);
-				Log.i(TAG, "user info:" + arg0);
-				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+			public void onSuccess(String content) {
+				super.onSuccess(content);
+				Log.i(TAG, "user info:" + content);
+				MessageInfo info = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					if (isMySelf) {
-						StationMyInfo.this.preference.setMyInfoPreference(arg0);
+						StationMyInfo.this.preference.setMyInfoPreference(content);
 					}
 					Message msg = handler.obtainMessage(StationMyInfoHandler.MYINFO, info.getData());
 					handler.sendMessage(msg);
@@ -272,17 +272,17 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 
 		StationHttpClient.get(url, params, new StationAsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				isQALoading = false;
 				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				super.onSuccess(arg0);
+			public void onSuccess(String content) {
+				super.onSuccess(content);
 				isQALoading = false;
-				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+				MessageInfo info = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					Message message = handler.obtainMessage(StationMyInfoHandler.QA_SUCCESS, info.getData());
 					handler.sendMessage(message);
@@ -310,18 +310,18 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 
 		StationHttpClient.get(url, params, new StationAsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				isPhotoLoading = false;
 				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				super.onSuccess(arg0);
-				Log.i(TAG, "photo info:" + arg0);
+			public void onSuccess(String content) {
+				super.onSuccess(content);
+				Log.i(TAG, "photo info:" + content);
 				isPhotoLoading = false;
-				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+				MessageInfo info = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					Message message = handler.obtainMessage(StationMyInfoHandler.PHOTO_SUCCESS, info.getData());
 					handler.sendMessage(message);
@@ -348,17 +348,17 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 
 		StationHttpClient.get(url, params, new StationAsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				isMeetingLoading = false;
 				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				super.onSuccess(arg0);
+			public void onSuccess(String content) {
+				super.onSuccess(content);
 				isMeetingLoading = false;
-				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+				MessageInfo info = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					Message message = handler.obtainMessage(StationMyInfoHandler.DIARY_SUCCESS, info.getData());
 					handler.sendMessage(message);
@@ -394,29 +394,28 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 	 * caught at the end. Fields set before it keep their values, and everything after it is
 	 * skipped, including photos and posts.
 	 */
-	private void parseOtherInfo(UserInfo other_id, String jsonString) {
+	private void parseOtherInfo(UserInfo userInfo, String jsonString) {
 		JSONObject jsonObject;
 		try {
-			JSONArray meetDiaryArray;
 			jsonObject = new JSONObject(jsonString);
 			if (isMySelf) {
 				// myself
-				other_id.setId(jsonObject.getInt("id"));// id
-				other_id.setAvatar_small(jsonObject.getString("avatar_small"));
-				other_id.setSex(jsonObject.getString("sex"));
-				other_id.setAge(jsonObject.getInt("age"));
-				other_id.setTags(jsonObject.getString("tags"));
-				other_id.setSelf_followings(jsonObject.getInt("followings"));
-				other_id.setSelf_followers(jsonObject.getInt("followers"));
-				other_id.setScreen_name(jsonObject.getString("screen_name"));
-				other_id.setBirthday(jsonObject.getString("birthday"));
-				other_id.setSelf_join_days(jsonObject.getInt("join_days"));
-				other_id.setBeatAbsolute(jsonObject.getInt("beat_absolute"));
-				other_id.setScore(jsonObject.getInt("score"));
-				other_id.setSelf_footprints(jsonObject.getInt("footprints"));
-				other_id.setSignature(jsonObject.getString("signature"));
-				other_id.setStar(jsonObject.getBoolean("is_star"));
-				other_id.setRank(jsonObject.getInt("rank"));
+				userInfo.setId(jsonObject.getInt("id"));// id
+				userInfo.setAvatar_small(jsonObject.getString("avatar_small"));
+				userInfo.setSex(jsonObject.getString("sex"));
+				userInfo.setAge(jsonObject.getInt("age"));
+				userInfo.setTags(jsonObject.getString("tags"));
+				userInfo.setSelf_followings(jsonObject.getInt("followings"));
+				userInfo.setSelf_followers(jsonObject.getInt("followers"));
+				userInfo.setScreen_name(jsonObject.getString("screen_name"));
+				userInfo.setBirthday(jsonObject.getString("birthday"));
+				userInfo.setSelf_join_days(jsonObject.getInt("join_days"));
+				userInfo.setBeatAbsolute(jsonObject.getInt("beat_absolute"));
+				userInfo.setScore(jsonObject.getInt("score"));
+				userInfo.setSelf_footprints(jsonObject.getInt("footprints"));
+				userInfo.setSignature(jsonObject.getString("signature"));
+				userInfo.setStar(jsonObject.getBoolean("is_star"));
+				userInfo.setRank(jsonObject.getInt("rank"));
 
 				// base station
 				CityStationInfo cityStationInfo = new CityStationInfo();
@@ -425,66 +424,61 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 				cityStationInfo.setHome_station_time(jsonObject.getString("home_station_time"));
 				cityStationInfo.setWork_station_name(jsonObject.getString("work_station_name"));
 				cityStationInfo.setWork_station_time(jsonObject.getString("work_station_time"));
-				other_id.setCityStationInfo(cityStationInfo);
+				userInfo.setCityStationInfo(cityStationInfo);
 			} else {
 				// other
-				other_id.setId(otherUserid);
-				other_id.setAvatar_small(jsonObject.getString("avatar_small"));
-				other_id.setSex(jsonObject.getString("sex"));
-				other_id.setAge(jsonObject.getInt("age"));
+				userInfo.setId(otherUserid);
+				userInfo.setAvatar_small(jsonObject.getString("avatar_small"));
+				userInfo.setSex(jsonObject.getString("sex"));
+				userInfo.setAge(jsonObject.getInt("age"));
 				if (jsonObject.has("meet_count")) {
-					other_id.setOther_meet_count(jsonObject.getInt("meet_count"));
+					userInfo.setOther_meet_count(jsonObject.getInt("meet_count"));
 				}
-				other_id.setTags(jsonObject.getString("tags"));
-				other_id.setScreen_name(jsonObject.getString("screen_name"));
-				other_id.setSignature(jsonObject.getString("signature"));
+				userInfo.setTags(jsonObject.getString("tags"));
+				userInfo.setScreen_name(jsonObject.getString("screen_name"));
+				userInfo.setSignature(jsonObject.getString("signature"));
 
 				// base station
-				CityStationInfo cityStationInfo0 = new CityStationInfo();
-				cityStationInfo0.setCity_name(jsonObject.getString("city_name"));
-				cityStationInfo0.setHome_station_name(jsonObject.getString("home_station_name"));
-				cityStationInfo0.setHome_station_time(jsonObject.getString("home_station_time"));
-				cityStationInfo0.setWork_station_name(jsonObject.getString("work_station_name"));
-				cityStationInfo0.setWork_station_time(jsonObject.getString("work_station_time"));
-				other_id.setCityStationInfo(cityStationInfo0);
+				CityStationInfo cityStationInfo = new CityStationInfo();
+				cityStationInfo.setCity_name(jsonObject.getString("city_name"));
+				cityStationInfo.setHome_station_name(jsonObject.getString("home_station_name"));
+				cityStationInfo.setHome_station_time(jsonObject.getString("home_station_time"));
+				cityStationInfo.setWork_station_name(jsonObject.getString("work_station_name"));
+				cityStationInfo.setWork_station_time(jsonObject.getString("work_station_time"));
+				userInfo.setCityStationInfo(cityStationInfo);
 
 				// last meet
 				if (jsonObject.has("last_meet")) {
-					JSONObject object = jsonObject.getJSONObject("last_meet");
-					LastMeet oher_lastMeet = new LastMeet();
-					oher_lastMeet.setGroup_name(object.getString("group_name"));
-					oher_lastMeet.setMeet_time_tr(object.getString("meet_time_tr"));
-					other_id.setOher_lastMeet(oher_lastMeet);
+					JSONObject lastMeetObject = jsonObject.getJSONObject("last_meet");
+					LastMeet lastMeet = new LastMeet();
+					lastMeet.setGroup_name(lastMeetObject.getString("group_name"));
+					lastMeet.setMeet_time_tr(lastMeetObject.getString("meet_time_tr"));
+					userInfo.setOher_lastMeet(lastMeet);
 				}
 
-				other_id.setOther_following(jsonObject.getBoolean("following"));
-				other_id.setOther_blocked(jsonObject.getBoolean("blocked"));
-				other_id.setStar(jsonObject.getBoolean("is_star"));
-				other_id.setBeatAbsolute(jsonObject.getInt("beat_absolute"));
-				other_id.setScore(jsonObject.getInt("score"));
-				other_id.setSelf_followings(jsonObject.getInt("followings"));
-				other_id.setSelf_footprints(jsonObject.getInt("footprints"));
-				other_id.setRank(jsonObject.getInt("rank"));
+				userInfo.setOther_following(jsonObject.getBoolean("following"));
+				userInfo.setOther_blocked(jsonObject.getBoolean("blocked"));
+				userInfo.setStar(jsonObject.getBoolean("is_star"));
+				userInfo.setBeatAbsolute(jsonObject.getInt("beat_absolute"));
+				userInfo.setScore(jsonObject.getInt("score"));
+				userInfo.setSelf_followings(jsonObject.getInt("followings"));
+				userInfo.setSelf_footprints(jsonObject.getInt("footprints"));
+				userInfo.setRank(jsonObject.getInt("rank"));
 				// meets
 				if (jsonObject.has("meets")) {
-					meetDiaryArray = jsonObject.getJSONArray("meets");
-					parseMeetDiary(meetDiaryArray);
+					parseMeetDiary(jsonObject.getJSONArray("meets"));
 				}
 			}
 			// photos
-			other_id.setPhotoCount(jsonObject.getInt("photo_count"));
-			other_id.setPostCount(jsonObject.getInt("post_count"));
+			userInfo.setPhotoCount(jsonObject.getInt("photo_count"));
+			userInfo.setPostCount(jsonObject.getInt("post_count"));
 
-			JSONArray jsonArray0;
 			if (jsonObject.has("phtos")) {
-				jsonArray0 = jsonObject.getJSONArray("phtos");
-				parsePhotos(jsonArray0);
+				parsePhotos(jsonObject.getJSONArray("phtos"));
 			}
 
-			JSONArray jsonArray;
 			if (jsonObject.has("posts")) {
-				jsonArray = jsonObject.getJSONArray("posts");
-				parsePosts(jsonArray);
+				parsePosts(jsonObject.getJSONArray("posts"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -500,18 +494,18 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 		try {
 			JSONObject QAObject;
 			for (int i = 0; i < jsonArray.length(); i++) {
-				QAinfo ainfo = new QAinfo();
+				QAinfo qaInfo = new QAinfo();
 				QAObject = jsonArray.getJSONObject(i);
-				ainfo.setContent(QAObject.getString("content"));
-				ainfo.setCreate_time_str(QAObject.getString("create_time_str"));
-				ainfo.setGroupName(QAObject.getString("group_name"));
-				JSONObject object = QAObject.getJSONObject("extra");
-				ainfo.setType(object.getInt("type"));
-				ainfo.setQuestion(object.getString("question"));
-				JSONArray objectImage = QAObject.getJSONArray("photos");
-				if (objectImage.length() > 0)
-					ainfo.setPhotos(((JSONObject) objectImage.get(0)).getString("thumb_url"));
-				qAinfos.add(ainfo);
+				qaInfo.setContent(QAObject.getString("content"));
+				qaInfo.setCreate_time_str(QAObject.getString("create_time_str"));
+				qaInfo.setGroupName(QAObject.getString("group_name"));
+				JSONObject extra = QAObject.getJSONObject("extra");
+				qaInfo.setType(extra.getInt("type"));
+				qaInfo.setQuestion(extra.getString("question"));
+				JSONArray photos = QAObject.getJSONArray("photos");
+				if (photos.length() > 0)
+					qaInfo.setPhotos(((JSONObject) photos.get(0)).getString("thumb_url"));
+				qAinfos.add(qaInfo);
 			}
 		} catch (JSONException e) {
 		}
@@ -735,11 +729,11 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 		ImageLoader.getInstance().displayImage(userInfo.getAvatar_small(), ivMyHeader, options,new ImageLoadingListener() {
 			
 			@Override
-			public void onLoadingStarted(String arg0, View arg1) {
+			public void onLoadingStarted(String imageUri, View view) {
 			}
 			
 			@Override
-			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				// The listener may fire after the fragment has lost its context, hence the null
 				// check.
 				if (mContext != null) {
@@ -748,11 +742,11 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 			}
 			
 			@Override
-			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			}
 			
 			@Override
-			public void onLoadingCancelled(String arg0, View arg1) {
+			public void onLoadingCancelled(String imageUri, View view) {
 			}
 		});
 
@@ -951,7 +945,7 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 		ivMyHeader = (ImageView) view.findViewById(R.id.ivMyHeader);
 		followImageView = (ImageView) view.findViewById(R.id.im_follow);
 		stationStarImageView = (ImageView) view.findViewById(R.id.im_station_star);
-		viewSelf = (View) view.findViewById(R.id.ll1);
+		viewSelf = view.findViewById(R.id.ll1);
 		
 		tvQianming = (TextView) view.findViewById(R.id.tvQianming);
 		viewTag = (LinearLayout) view.findViewById(R.id.lvTag);
@@ -1025,16 +1019,16 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 		StationHttpClient.post(url, params, new StationAsyncHttpResponseHandler() {
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				handler.sendEmptyMessage(StationMyInfoHandler.LOAD_FAILURE);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				super.onSuccess(arg0);
+			public void onSuccess(String content) {
+				super.onSuccess(content);
 
-				MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+				MessageInfo info = StationHttpClient.getHttpMessage(content);
 				if (MessageCheck.isAvailabe(info, handler)) {
 					handler.sendEmptyMessage(StationMyInfoHandler.BLOCK_SUCESS);
 				} else {
@@ -1215,15 +1209,15 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 			// Only works when hosted by StationMainActivity. The chat needs both user ids, the
 			// token and the other user's name.
 			if (mContext instanceof StationMainActivity) {
-				StationMainActivity ra = (StationMainActivity) mContext;
-				ChatFragment chatFragment = new ChatFragment(ra.getCurrentFragment());
+				StationMainActivity stationMainActivity = (StationMainActivity) mContext;
+				ChatFragment chatFragment = new ChatFragment(stationMainActivity.getCurrentFragment());
 				Bundle chatArgs = new Bundle();
 				chatArgs.putString("token", preference.getToken());
 				chatArgs.putInt("host_user_id", preference.getUserID());
 				chatArgs.putString("user_name", userInfo.getScreen_name());
 				chatArgs.putInt("user_id", userInfo.getId());
 				chatFragment.setArguments(chatArgs);
-				ra.switchContent(this, chatFragment);
+				stationMainActivity.switchContent(this, chatFragment);
 				
 				
 				UmengUtils.onEvent(getActivity(), UmengUtils.UMENG_EVENT_ID.ClickChatButton);
@@ -1615,8 +1609,8 @@ public class StationMyInfo extends BaseFragment implements View.OnClickListener,
 	 */
 	private class DetailChangeReceiver extends BroadcastReceiver{
 	    @Override
-	    public void onReceive(Context paramContext, Intent paramIntent) {
-	      if (paramIntent.getAction().equals("dongtai_refresh")) {
+	    public void onReceive(Context context, Intent intent) {
+	      if (intent.getAction().equals("dongtai_refresh")) {
 	    	  StationMyInfo.this.updatePhotos(true);
 	      }
 	    }

@@ -241,10 +241,10 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             JSONObject jsonObject = new JSONObject(sb.toString());
             JSONArray jsonArray = jsonObject.getJSONArray("listAll");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject2 = (JSONObject) jsonArray.get(i);
+                JSONObject cityObject = (JSONObject) jsonArray.get(i);
                 CityStationInfo cityStationInfo = new CityStationInfo();
-                cityStationInfo.setCity_name(jsonObject2.getString("name"));
-                cityStationInfo.setCity(jsonObject2.getInt("id"));
+                cityStationInfo.setCity_name(cityObject.getString("name"));
+                cityStationInfo.setCity(cityObject.getInt("id"));
                 list.add(cityStationInfo);
             }
             return list;
@@ -280,13 +280,13 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             tvBirth.setText(birth);
         }
         tvSignature = (TextView) findViewById(R.id.tvSignature);
-        String Signature = this.info.getSignature();
-        if (!Utils.isEmpty(Signature)) {
-            tvSignature.setText(Signature);
+        String signature = this.info.getSignature();
+        if (!Utils.isEmpty(signature)) {
+            tvSignature.setText(signature);
         }
         tvLocation = (TextView) findViewById(R.id.tvLocation);
-        String ll = this.info.getCityStationInfo().getCity_name();
-        if (!Utils.isEmpty(ll)) {
+        String cityName = this.info.getCityStationInfo().getCity_name();
+        if (!Utils.isEmpty(cityName)) {
             List<String> list = new ArrayList<>();
             for (CityStationInfo info : city) {
                 list.add(info.getCity_name());
@@ -294,8 +294,8 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             // The stored city name must appear in the asset city list. Otherwise, as when it is
             // empty, the label falls back to "北京" and cityid to 35 together, so the submitted id
             // never refers to a city missing from the list.
-            if (list.contains(ll)) {
-                tvLocation.setText(ll);
+            if (list.contains(cityName)) {
+                tvLocation.setText(cityName);
             } else {
                 tvLocation.setText("北京");
                 cityid = 35;
@@ -308,14 +308,14 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             cityid = 35;
         }
         tvStartLocation = (TextView) findViewById(R.id.tvStartLocation);
-        String llss = this.info.getCityStationInfo().getHome_station_name();
-        if (!Utils.isEmpty(llss)) {
-            tvStartLocation.setText(llss);
+        String homeStationName = this.info.getCityStationInfo().getHome_station_name();
+        if (!Utils.isEmpty(homeStationName)) {
+            tvStartLocation.setText(homeStationName);
         }
         tvEndLocation = (TextView) findViewById(R.id.tvEndLocation);
-        String lleee = this.info.getCityStationInfo().getWork_station_name();
-        if (!Utils.isEmpty(lleee)) {
-            tvEndLocation.setText(lleee);
+        String workStationName = this.info.getCityStationInfo().getWork_station_name();
+        if (!Utils.isEmpty(workStationName)) {
+            tvEndLocation.setText(workStationName);
         }
         group = (RadioGroup) findViewById(R.id.rgll);
         rbMale = (RadioButton) findViewById(R.id.rbMale);
@@ -448,7 +448,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
             dialog.show();
             new AsyncTask<Void, InputStream, InputStream>() {
                 @Override
-                protected InputStream doInBackground(Void... paramVarArgs) {
+                protected InputStream doInBackground(Void... params) {
                     // Builds the upload stream from the cropped bitmap and filePath off the UI
                     // thread. A null result sends the profile without an "image" part.
                     return Utils.createBitmap(bitmap, filePath);
@@ -482,18 +482,18 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                     String url = Utils.getSign(GlobalData.SETUSERPROFILE, params);
                     StationHttpClient.post(url, requestparams, new StationAsyncHttpResponseHandler() {
                         @Override
-                        public void onFailure(Throwable error, String arg1) {
+                        public void onFailure(Throwable error, String content) {
                             setPosting(false);
                             if (dialog != null) {
                                 dialog.dismiss();
                                 dialog = null;
                             }
-                            super.onFailure(error, arg1);
+                            super.onFailure(error, content);
                         }
 
                         @Override
-                        public void onSuccess(String arg0) {
-                            super.onSuccess(arg0);
+                        public void onSuccess(String content) {
+                            super.onSuccess(content);
                             setPosting(false);
                             // Removes the local file at filePath once the server has accepted the
                             // upload. MyProfileHandler repeats this on SUCCEED.
@@ -503,7 +503,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                                     file.delete();
                                 }
                             }
-                            MessageInfo info = StationHttpClient.getHttpMessage(arg0);
+                            MessageInfo info = StationHttpClient.getHttpMessage(content);
                             if (MessageCheck.isAvailabe(info, StationMyInfoEdit.this.handler)) {
                                 // The returned data is handed to MyProfileHandler, which stores it
                                 // and leaves the screen.
@@ -597,7 +597,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                 if (Utils.isEmpty(nickName)) {
                     nickName = "null";
                 }
-                modifyDialog = new ModifyDialog(this, 0, nickName);
+                modifyDialog = new ModifyDialog(this, ModifyDialog.CHAGENAKE, nickName);
                 modifyDialog.show();
                 modifyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -631,7 +631,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                 // tvBirth.
                 picker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker paramDatePicker, int year, int monthOfYear, int dayOfMonth) {
+                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // monthOfYear is zero-based, hence the +1. "00" pads month and day to two
                         // digits. The initial selection (1980, 0, 1) gives "1980-01-01".
                         tvBirth.setText(year + "-" + format.format(monthOfYear + 1) + "-" + format.format(dayOfMonth));
@@ -649,7 +649,7 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                 if (Utils.isEmpty(qianming)) {
                     qianming = "null";
                 }
-                modifyDialog = new ModifyDialog(this, 1, qianming);
+                modifyDialog = new ModifyDialog(this, ModifyDialog.CHANGEQIANMING, qianming);
                 modifyDialog.show();
                 modifyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -668,9 +668,9 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                     locationDialog.cancel();
                     locationDialog = null;
                 }
-                // Mode 0 lists the cities from city.txt. A non-empty chooseItemString means a city
+                // CITY mode lists the cities from city.txt. A non-empty chooseItemString means a city
                 // was picked, and chooseItem is then its id.
-                locationDialog = new LocationDialog(this, 0, city);
+                locationDialog = new LocationDialog(this, LocationDialog.CITY, city);
                 locationDialog.show();
                 locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -690,19 +690,19 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                     new MyToast(this).show(R.string.cannotconnectnet);
                     break;
                 }
-                // Picking a home station takes two dialogs. The first (mode 1, type 3) is filtered
+                // Picking a home station takes two dialogs. The first (STARTSTATION, FIRST) is filtered
                 // by the city label. Its chooseItem is -1 when nothing was picked.
                 if (locationDialog != null) {
                     locationDialog.cancel();
                     locationDialog = null;
                 }
-                locationDialog = new LocationDialog(this, 1, tvLocation.getText().toString(), 3);
+                locationDialog = new LocationDialog(this, LocationDialog.STARTSTATION, tvLocation.getText().toString(), LocationDialog.FIRST);
                 locationDialog.show();
                 locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        int name = locationDialog.chooseItem;
-                        if (name != -1) {
+                        int lineId = locationDialog.chooseItem;
+                        if (lineId != -1) {
                             // viewCover stays visible while the second dialog is open and is
                             // hidden on every exit path.
                             viewCover.setVisibility(View.VISIBLE);
@@ -710,9 +710,9 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                                 locationDialog.cancel();
                                 locationDialog = null;
                             }
-                            // The second dialog gets the first pick's id as a string and type 4. A
+                            // The second dialog gets the first pick's id as a string and SECOND. A
                             // non-empty chooseItemString sets startStation to its chooseItem.
-                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, 1, name + "", 4, false);
+                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, LocationDialog.STARTSTATION, lineId + "", LocationDialog.SECOND, false);
                             locationDialogOut.show();
                             locationDialogOut.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
@@ -744,20 +744,20 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                     locationDialog.cancel();
                     locationDialog = null;
                 }
-                // Same two-step flow as the home station, in mode 2, writing endStartStation.
-                locationDialog = new LocationDialog(this, 2, tvLocation.getText().toString(), 3);
+                // Same two-step flow as the home station, in ENDSTATION mode, writing endStartStation.
+                locationDialog = new LocationDialog(this, LocationDialog.ENDSTATION, tvLocation.getText().toString(), LocationDialog.FIRST);
                 locationDialog.show();
                 locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        int name = locationDialog.chooseItem;
-                        if (name != -1) {
+                        int lineId = locationDialog.chooseItem;
+                        if (lineId != -1) {
                             viewCover.setVisibility(View.VISIBLE);
                             if (locationDialog != null) {
                                 locationDialog.cancel();
                                 locationDialog = null;
                             }
-                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, 2, name + "", 4, false);
+                            locationDialogOut = new LocationDialog(StationMyInfoEdit.this, LocationDialog.ENDSTATION, lineId + "", LocationDialog.SECOND, false);
                             locationDialogOut.show();
                             locationDialogOut.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
@@ -1004,9 +1004,8 @@ public class StationMyInfoEdit extends Activity implements View.OnClickListener,
                 dialog.dismiss();
                 dialog = null;
             }
-            int what = msg.what;
             try {
-                switch (what) {
+                switch (msg.what) {
                     // 提交修改成功
                     case SUCCEED:
                         if (!Utils.isEmpty(filePath)) {
