@@ -20,7 +20,6 @@ import com.miribex.station.activity.StationMainActivity;
 import com.miribex.station.base.http.message.ImageDialog;
 import com.miribex.station.bean.DongTaiInfo;
 import com.miribex.station.bean.PhotoInfo;
-import com.miribex.station.bean.UserInfo;
 import com.miribex.station.bean.message.DongTaiInfoList;
 import com.miribex.station.utils.UmengUtils;
 import com.miribex.station.utils.Utils;
@@ -92,7 +91,7 @@ public class DongTaiAdapter extends BaseAdapter {
 	 * below getViewTypeCount().
 	 */
 	public int getItemViewType(int position) {
-		DongTaiInfo dongTaiInfo = (DongTaiInfo)dongTaiInfoList.getDongTaiInfos().get(position);
+		DongTaiInfo dongTaiInfo = dongTaiInfoList.getDongTaiInfos().get(position);
 		return dongTaiInfo.getType() < 2 ? 0 : dongTaiInfo.getType();
 	}
 	
@@ -192,7 +191,7 @@ public class DongTaiAdapter extends BaseAdapter {
 					// The comment count is read from the list at click time. With no comments yet,
 					// the detail page opens with the input method shown, ready to write the first
 					// one.
-					if (((DongTaiInfo)dongTaiInfoList.getDongTaiInfos().get(position)).getCommentsCount() == 0) {
+					if (dongTaiInfoList.getDongTaiInfos().get(position).getCommentsCount() == 0) {
 						enterDongTaiDetail(dongTaiInfo, true);
 					}else {
 						enterDongTaiDetail(dongTaiInfo, false);
@@ -231,7 +230,7 @@ public class DongTaiAdapter extends BaseAdapter {
 					if (stationMyInfo != null) {
 						stationMyInfo = null;
 					}
-					stationMyInfo = new StationMyInfo(((UserInfo)dongTaiInfo.getViewInfos().get(position)).getId(), from);
+					stationMyInfo = new StationMyInfo(dongTaiInfo.getViewInfos().get(position).getId(), from);
 					sm.switchContent(from, stationMyInfo);
 					
 					UmengUtils.onEvent(mContext, UmengUtils.UMENG_EVENT_ID.ClickUserAvatarImage);
@@ -348,7 +347,7 @@ public class DongTaiAdapter extends BaseAdapter {
 	 * Fills layout one: author header, optional photo, text, counters and the viewer grid.
 	 */
 	private void initLayoutOne(View convertView, final LayoutOneViewHolder layoutOneViewHolder, int position) {
-		final DongTaiInfo dongTaiInfo = (DongTaiInfo)dongTaiInfoList.getDongTaiInfos().get(position);
+		final DongTaiInfo dongTaiInfo = dongTaiInfoList.getDongTaiInfos().get(position);
 		
 		// options is a shared field that is reassigned as the row is built. Whatever it holds last
 		// is what the viewer grid adapter receives.
@@ -491,7 +490,7 @@ public class DongTaiAdapter extends BaseAdapter {
 	 * holds a fixed icon. The profile click is therefore attached to ownAvatarImageView.
 	 */
 	private void initLayoutTwo(View convertView, LayoutTwoViewHolder layoutTwoViewHolder, int position) {
-		DongTaiInfo dongTaiInfo = (DongTaiInfo)dongTaiInfoList.getDongTaiInfos().get(position);
+		DongTaiInfo dongTaiInfo = dongTaiInfoList.getDongTaiInfos().get(position);
 		
 		options = Utils.setCircleStyle(true, R.drawable.dongtai_default_avatar);
 		imageLoader.displayImage(dongTaiInfo.getUserAvatar(), layoutTwoViewHolder.ownAvatarImageView, options);
@@ -570,7 +569,7 @@ public class DongTaiAdapter extends BaseAdapter {
 	 * Fills layout three, a grid of extra users with visitorNum + 1 columns.
 	 */
 	private void initLayoutThree(View convertView, final LayoutThreeViewHolder layoutThreeViewHolder, int position) {
-		final DongTaiInfo dongTaiInfo = (DongTaiInfo)dongTaiInfoList.getDongTaiInfos().get(position);
+		final DongTaiInfo dongTaiInfo = dongTaiInfoList.getDongTaiInfos().get(position);
 		layoutThreeViewHolder.timeTextView.setText(dongTaiInfo.getCreateTimeStr().replace(" ", "\n"));
 		options = Utils.setCircleStyle(false, R.drawable.ic_stub);
 		layoutThreeViewHolder.visitorGridView.setNumColumns(visitorNum + 1);
@@ -624,7 +623,7 @@ public class DongTaiAdapter extends BaseAdapter {
 	 * or a text answer.
 	 */
 	private void initLayoutFour(View convertView, final LayoutFourViewHolder layoutFourViewHolder, int position) {
-		final DongTaiInfo dongTaiInfo = (DongTaiInfo)dongTaiInfoList.getDongTaiInfos().get(position);
+		final DongTaiInfo dongTaiInfo = dongTaiInfoList.getDongTaiInfos().get(position);
 		
 		options = Utils.setCircleStyle(true, R.drawable.dongtai_default_avatar);
 		imageLoader.displayImage(dongTaiInfo.getUserAvatar(), layoutFourViewHolder.avatarImageView, options);
