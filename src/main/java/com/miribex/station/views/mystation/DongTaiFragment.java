@@ -394,19 +394,19 @@ public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRef
 			// 0/1: feed load success/failure, 4/5: comment success/failure
 			switch (msg.what)
 			{
-			case 0:
+			case MyStationHttpUtils.HTTP_DONGTAI_FLAG:
 				if(dongTaiFragment.checkDongTaiStatus(true))
 				{
 					dongTaiFragment.setDongTaiValues();
 				}
 				break;
-			case 1:
+			case MyStationHttpUtils.HTTP_DONGTAI_ERROR:
 				dongTaiFragment.showDongTaiMessageError(true);
 				break;
-			case 4:
+			case MyStationHttpUtils.HTTP_COMMENT_FLAG:
 				dongTaiFragment.notifyCommentChanged();
 				break;
-			case 5:
+			case MyStationHttpUtils.HTTP_COMMENT_ERROR:
 				dongTaiFragment.showCommentError();
 				break;
 			default:

@@ -267,13 +267,13 @@ public class RenHaiFragment extends Fragment implements PullToRefreshBase.OnRefr
 			}
 			// what 2 carries a parsed result; what 3 reports a failed request.
 			switch (msg.what) {
-			case 2:
+			case MyStationHttpUtils.HTTP_RENHAI_FLAG:
 
 				if (renHaiFragment.checkRenHaiStatus()) {
 					renHaiFragment.setRenHaiValues();
 				}
 				break;
-			case 3:
+			case MyStationHttpUtils.HTTP_RENHAI_ERROR:
 				renHaiFragment.showRenHaiMessageError();
 				break;
 

@@ -60,7 +60,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 		KeyboardListenRelativeLayout.IOnKeyboardStateChangedListener {
 
 	/**
-	 * Must match case 15 in DongTaiHandler. It is sent with a delay after the "post deleted"
+	 * Handled by DongTaiHandler. It is sent with a delay after the "post deleted"
 	 * toast.
 	 */
 	public static final int POST_DELETED = 15;
@@ -208,50 +208,50 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 			dongTaiDetailFragment.hideRefreshingView();
 			if (!dongTaiDetailFragment.isDestroy()) {
 				switch (msg.what) {
-				case 0:
+				case MyStationHttpUtils.HTTP_DONGTAI_FLAG:
 					if (dongTaiDetailFragment.checkDongTaiStatus())
 						dongTaiDetailFragment.setDongTaiValues(false, false);
 					break;
-				case 1:
+				case MyStationHttpUtils.HTTP_DONGTAI_ERROR:
 					dongTaiDetailFragment.showDongTaiMessageError();
 					break;
-				case 4:
+				case MyStationHttpUtils.HTTP_COMMENT_FLAG:
 					if (dongTaiDetailFragment.checkDongTaiStatus())
 						dongTaiDetailFragment.notifyCommentChanged();
 					break;
-				case 5:
+				case MyStationHttpUtils.HTTP_COMMENT_ERROR:
 					dongTaiDetailFragment.showCommentError();
 					break;
-				case 6:
+				case MyStationHttpUtils.HTTP_BLOCK_FLAG:
 					dongTaiDetailFragment.showBlockTip(true);
 					break;
-				case 7:
+				case MyStationHttpUtils.HTTP_BLOCK_ERROR:
 					dongTaiDetailFragment.showBlockTip(false);
 					break;
-				case 8:
+				case MyStationHttpUtils.HTTP_POST_DETELE_FLAG:
 					dongTaiDetailFragment.showPostDeleteTip(true);
 					break;
-				case 9:
+				case MyStationHttpUtils.HTTP_POST_DELETE_ERROR:
 					dongTaiDetailFragment.showPostDeleteTip(false);
 					break;
-				case 10:
+				case MyStationHttpUtils.HTTP_POST_REPORT_FLAG:
 					dongTaiDetailFragment.showPostReportTip(true);
 					break;
-				case 11:
+				case MyStationHttpUtils.HTTP_POST_REPORT_ERROR:
 					dongTaiDetailFragment.showPostReportTip(false);
 					break;
-				case 12:
+				case MyStationHttpUtils.HTTP_ADD_COMMENT_FLAG:
 					if (dongTaiDetailFragment.checkDongTaiStatus())
 						dongTaiDetailFragment.setDongTaiValues(true, true);
 					break;
-				case 13:
+				case MyStationHttpUtils.HTTP_ADD_COMMENT_ERROR:
 					dongTaiDetailFragment.showAddCommentFail();
 					break;
-				case 14:
+				case MyStationHttpUtils.HTTP_POST_DELETED_FLAG:
 					dongTaiDetailFragment.showPostDeleteTip();
 					break;
 				// Delayed POST_DELETED message from showPostDeleteTip(); leaves the screen.
-				case 15:
+				case POST_DELETED:
 					dongTaiDetailFragment.backBeforeContent();
 					break;
 				}
