@@ -182,7 +182,7 @@ public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRef
 				if((currentStationOnShow != null) && (currentStationOnShow.getCity() > 0))
 				{
 					MyStationHttpUtils.getDongTaiList(getActivity(), handler, dongTaiInfoList, accountPreference.getToken(), String.valueOf(currentStationOnShow.getCity()),
-							String.valueOf(DONGTAI_INDEX), String.valueOf(20), isRefresh);
+							String.valueOf(DONGTAI_INDEX), String.valueOf(MyStationHttpUtils.DONGTAI_LIMIT), isRefresh);
 				}
 				else
 				{
@@ -194,7 +194,7 @@ public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRef
 			else if(type == 1)
 			{
 				MyStationHttpUtils.getDongTaiList(getActivity(), handler, dongTaiInfoList, accountPreference.getToken(), null,
-						String.valueOf(DONGTAI_INDEX), String.valueOf(20), isRefresh);
+						String.valueOf(DONGTAI_INDEX), String.valueOf(MyStationHttpUtils.DONGTAI_LIMIT), isRefresh);
 			}
 			if(isRefresh)
 			{

@@ -1145,7 +1145,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				DONGTAI_INDEX = 0;
 			}
 			MyStationHttpUtils.getDongTaiDetail(getActivity(), handler, dongTaiInfo, accountPreference.getToken(),
-					String.valueOf(postId), commentId, String.valueOf(DONGTAI_INDEX), String.valueOf(10));
+					String.valueOf(postId), commentId, String.valueOf(DONGTAI_INDEX), String.valueOf(MyStationHttpUtils.DONGTAI_COMMENTLIMIT));
 		}
 	}
 
