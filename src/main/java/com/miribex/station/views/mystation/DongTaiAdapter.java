@@ -430,7 +430,7 @@ public class DongTaiAdapter extends BaseAdapter {
 				layoutOneViewHolder.viewsGridView.setNumColumns(visitorNum - 1);
 			}
 			commentVisitorAdapter = new CommentVisitorAdapter(
-					mContext, dongTaiInfo.getViewInfos(), imageLoader, options, visitorNum - 2, 0);
+					mContext, dongTaiInfo.getViewInfos(), imageLoader, options, visitorNum - 2, CommentVisitorAdapter.TYPE_DONGTAI_LIST);
 			layoutOneViewHolder.viewsGridView.setAdapter(commentVisitorAdapter);
 		} else {
 			layoutOneViewHolder.viewsGridView.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class DongTaiAdapter extends BaseAdapter {
 			layoutTwoViewHolder.viewsGridView.setVisibility(View.VISIBLE);
 			layoutTwoViewHolder.viewsGridView.setNumColumns(visitorNum - 1);
 			commentVisitorAdapter = new CommentVisitorAdapter(
-					mContext, dongTaiInfo.getViewInfos(), imageLoader, options, visitorNum - 2, 0);
+					mContext, dongTaiInfo.getViewInfos(), imageLoader, options, visitorNum - 2, CommentVisitorAdapter.TYPE_DONGTAI_LIST);
 			layoutTwoViewHolder.viewsGridView.setAdapter(commentVisitorAdapter);
 		} else {
 			layoutTwoViewHolder.viewsGridView.setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class DongTaiAdapter extends BaseAdapter {
 			layoutFourViewHolder.viewsGridView.setVisibility(View.VISIBLE);
 			layoutFourViewHolder.viewsGridView.setNumColumns(visitorNum - 1);
 			commentVisitorAdapter = new CommentVisitorAdapter(
-					mContext, dongTaiInfo.getViewInfos(), imageLoader, options, visitorNum - 2, 0);
+					mContext, dongTaiInfo.getViewInfos(), imageLoader, options, visitorNum - 2, CommentVisitorAdapter.TYPE_DONGTAI_LIST);
 			layoutFourViewHolder.viewsGridView.setAdapter(commentVisitorAdapter);
 		} else {
 			layoutFourViewHolder.viewsGridView.setVisibility(View.GONE);

@@ -606,7 +606,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				layoutOneViewHolder.commentTextView.setText(String.valueOf(dongTaiInfo.getCommentsCount()));
 			// init card info holder view
 			commentVisitorAdapter = new CommentVisitorAdapter(getActivity(), dongTaiInfo.getViewInfos(), imageLoader,
-					options, visitorNum, 1);
+					options, visitorNum, CommentVisitorAdapter.TYPE_DONGTAI_DETAIL);
 			layoutOneViewHolder.viewsGridView.setAdapter(commentVisitorAdapter);
 			// One column per visitorNum, so visitorNum cells fill a row.
 			layoutOneViewHolder.viewsGridView.setNumColumns(visitorNum);
@@ -677,7 +677,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				layoutTwoViewHolder.commentTextView.setText(String.valueOf(dongTaiInfo.getCommentsCount()));
 			options = Utils.setCircleStyle(false, R.drawable.ic_stub);
 			commentVisitorAdapter = new CommentVisitorAdapter(getActivity(), dongTaiInfo.getViewInfos(), imageLoader,
-					options, visitorNum, 1);
+					options, visitorNum, CommentVisitorAdapter.TYPE_DONGTAI_DETAIL);
 			layoutTwoViewHolder.viewsGridView.setAdapter(commentVisitorAdapter);
 			layoutTwoViewHolder.viewsGridView.setNumColumns(visitorNum);
 			if (dongTaiInfo.getViewsCount() > 0) {
@@ -748,7 +748,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				layoutFourViewHolder.commentTextView.setText(String.valueOf(dongTaiInfo.getCommentsCount()));
 			options = Utils.setCircleStyle(false, R.drawable.ic_stub);
 			commentVisitorAdapter = new CommentVisitorAdapter(getActivity(), dongTaiInfo.getViewInfos(), imageLoader,
-					options, visitorNum, 1);
+					options, visitorNum, CommentVisitorAdapter.TYPE_DONGTAI_DETAIL);
 			layoutFourViewHolder.viewsGridView.setAdapter(commentVisitorAdapter);
 			layoutFourViewHolder.viewsGridView.setNumColumns(visitorNum);
 			if (dongTaiInfo.getViewsCount() > 0) {
