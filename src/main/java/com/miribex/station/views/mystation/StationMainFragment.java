@@ -257,7 +257,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	private void showFirstTab() {
 		checkPhotoPop(false);
 		setItemSelected(R.id.lv_news);
-		stationViewPager.setCurrentItem(0, false);
+		stationViewPager.setCurrentItem(TYPE_FRESH, false);
 		acrossFragment.dissmissAcrossPopupWindow();//先隐藏popupwindow
 	}
 	
@@ -277,7 +277,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	private void showAllCiyTab() {
 		checkPhotoPop(false);
 		setItemSelected(R.id.lv_same_city);
-		stationViewPager.setCurrentItem(1, false);
+		stationViewPager.setCurrentItem(TYPE_ALL_CITY, false);
 		acrossFragment.dissmissAcrossPopupWindow();//先隐藏popupwindow
 	}
 	
@@ -320,7 +320,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		case R.id.lv_across:
 			checkPhotoPop(false);
 			setItemSelected(R.id.lv_across);
-			stationViewPager.setCurrentItem(2, false);
+			stationViewPager.setCurrentItem(TYPE_ACROSS, false);
 			acrossFragment.dealWithFirstUse();
 			refreshAcrossFragment();
 			UmengUtils.onEvent(getActivity(), UMENG_EVENT_ID.ClickPassThrough);
@@ -519,7 +519,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("station_changed")) {//展示切换信息
 				//刷新发帖动态
-				if (stationViewPager.getCurrentItem() == 0 && freshFragment.isLocationing()) {
+				if (stationViewPager.getCurrentItem() == TYPE_FRESH && freshFragment.isLocationing()) {
 					refreshCurrentLocation();
 				} else {
 					// Shows the switch tip only when the station saved in preferences differs from
