@@ -377,7 +377,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, CameraOrAlbumPopupWindow.CAMERA);
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		}
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 		intent.setType("image/*");
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, CameraOrAlbumPopupWindow.ALBUM);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	 */
 	private void startCropImage(Uri srcImageUri) {
 		Intent intent = new Intent(getActivity(), CropImage.class);
-		// The crop result is always written to imageUri's file, which is what case 2 then
+		// The crop result is always written to imageUri's file, which is what the CROP case then
 		// publishes.
 		intent.putExtra("image-path", imageUri.getPath());
 		if(srcImageUri != null) {
@@ -406,7 +406,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		intent.putExtra("scale", true);
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, CameraOrAlbumPopupWindow.CROP);
 	}
 
 	@Override
@@ -417,21 +417,21 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 			// Request codes form one flow: 0 is the camera, 1 is the album, 2 is the crop screen
 			// and 3 is the publish screen. Only RESULT_OK results go on; a cancel at any step ends
 			// the flow.
-			case 0:{
+			case CameraOrAlbumPopupWindow.CAMERA:{
 				// The camera wrote its picture straight to imageUri through EXTRA_OUTPUT, so no
 				// source path is passed and the crop works on that same file.
 				startCropImage(null);
 				break;
 			}
-			case 1:
+			case CameraOrAlbumPopupWindow.ALBUM:
 				startCropImage(data.getData());
 				break;
-			case 2:
+			case CameraOrAlbumPopupWindow.CROP:
 				jump2ShowPhotoActivity(imageUri);
 				// Asks the media scanner to index the cropped file so it shows up in the gallery.
 				getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
 				break;
-			case 3://返回发布完成后刷新
+			case CameraOrAlbumPopupWindow.SHOWPHOTO://返回发布完成后刷新
 				freshFragment.refreshAllViews();
 				allCityFragment.refreshAllViews();
 				break;
@@ -451,7 +451,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		// The publish page gets the shown station's city as its group id.
 		bundle.putString("group_id", String.valueOf(currentStationOnShow.getCity()));
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, CameraOrAlbumPopupWindow.SHOWPHOTO);
 	}
 	
 	/**
