@@ -41,7 +41,7 @@ public class AcrossPopupWindow {
 			switch (msg.what) {
 			// arg1 is the step. For idx 1: dots[1] gets drawable 0, dots[2] gets 1, dots[0] gets
 			// 2.
-			case 964:
+			case CycleCountingTimerTask.COUNTING_MSG:
 				int idx = msg.arg1;
 				for (int i = 0; i < DOT_NUM; i++) {
 					if (Build.VERSION.SDK_INT >= 16) {

@@ -36,7 +36,7 @@ public class AcrossToast {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Same rotation as the popup: the drawable for slot i goes to dot (idx + i) % 3.
-			case 964:
+			case CycleCountingThread.COUNTING_MSG:
 				int idx = msg.arg1;
 				for (int i = 0; i < DOT_NUM; i++) {
 					if (Build.VERSION.SDK_INT >= 16) {
