@@ -39,7 +39,7 @@ public class AcrossToast {
 			case CycleCountingThread.COUNTING_MSG:
 				int idx = msg.arg1;
 				for (int i = 0; i < DOT_NUM; i++) {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						dots[(idx + i) % DOT_NUM]
 								.setBackground(dot_drawables[i]);
 					} else {
