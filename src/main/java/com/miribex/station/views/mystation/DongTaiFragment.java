@@ -339,11 +339,11 @@ public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRef
 				{
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
 						StationMainActivity mainActivity = (StationMainActivity) getActivity();
 						BaseFragment mFragment = mainActivity.getCurrentFragment();
-						StationMyInfo stationMyInfo = new StationMyInfo(dongTaiInfoList.getDongTaiInfos().get(selectPosition).getViewInfos().get(arg2).getId(), mFragment);
+						StationMyInfo stationMyInfo = new StationMyInfo(dongTaiInfoList.getDongTaiInfos().get(selectPosition).getViewInfos().get(position).getId(), mFragment);
 						mainActivity.switchContent( mFragment,stationMyInfo);
 						hiddenPopLayout();
 						UmengUtils.onEvent(getActivity(), UmengUtils.UMENG_EVENT_ID.ClickUserAvatarImage);

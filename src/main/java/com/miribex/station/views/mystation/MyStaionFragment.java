@@ -645,7 +645,7 @@ public class MyStaionFragment extends BaseFragment implements View.OnClickListen
 				// Tapping a visitor opens that user's profile
 				viewsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 						StationMainActivity mainActivity	= (StationMainActivity) getActivity();
 						BaseFragment fragment	= mainActivity.getCurrentFragment();
 						if(stationMyInfo != null) {

@@ -140,16 +140,16 @@ public class AcrossFragment extends Fragment implements View.OnClickListener {
 		lvLocation.setOnItemClickListener(new AdapterView.OnItemClickListener() {// 站点列表List的每一项的监听器
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						if (continueAcrossing) {// 如果正出于动画等待返回首页，则不受理请求
 							return;
 						}
 						if (level == 1) {
-							lineName = list.get(arg2).getCity_name();
+							lineName = list.get(position).getCity_name();
 							// The level only advances when stored station JSON exists for this
 							// line and parses. Otherwise the line list stays shown.
-							if (lineList2StationList(list.get(arg2).getCity())) {
+							if (lineList2StationList(list.get(position).getCity())) {
 								level++;
 								dealWithAcrossTitle();
 							}
@@ -158,7 +158,7 @@ public class AcrossFragment extends Fragment implements View.OnClickListener {
 									.onEvent(
 											getActivity(),
 											UmengUtils.UMENG_EVENT_ID.ClickStationList);
-							selectedStation = list.get(arg2);
+							selectedStation = list.get(position);
 							try {
 								if (selectedStation.getCity() != currentStationId) {
 									if (!Utils

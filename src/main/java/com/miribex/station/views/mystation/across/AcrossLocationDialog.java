@@ -92,18 +92,18 @@ public class AcrossLocationDialog extends Dialog implements View.OnClickListener
 
 			lvLocation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					// Stored before the switch so the level-2 title can show the chosen line.
 					if (level == 1) {
-						lineName = list.get(arg2).getCity_name();
+						lineName = list.get(position).getCity_name();
 					}
 
 					switch (fromWhere) {
 
 					case ACROSS:
 						if (level == 1) {
-							if (lineList2StationList(list.get(arg2)
+							if (lineList2StationList(list.get(position)
 									.getCity_name())) {
 								level++;
 								dealWithAcrossTitle();
@@ -111,7 +111,7 @@ public class AcrossLocationDialog extends Dialog implements View.OnClickListener
 						} else {
 
 							stationSelectedlistener.onStationSelected(list
-									.get(arg2));
+									.get(position));
 						}
 						break;
 

@@ -472,7 +472,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 		faceGrid.setAdapter(faceGridAdapter);
 		faceGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Inserts the chosen face code at the cursor. For example, with "ab", the cursor
 				// at 1 and a 3-character code, the text becomes 5 characters and the cursor moves
 				// to 5 - 1 = 4, just after the code. Text over 140 characters is cut to its first
@@ -481,7 +481,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				int cursorPosition = chatEditText.getSelectionStart();
 				String contentPre = content.substring(0, cursorPosition);
 				String contentAfter = content.substring(cursorPosition, content.length());
-				contentPre += chatFaceMapArray[arg2];
+				contentPre += chatFaceMapArray[position];
 				contentPre += contentAfter;
 				if (contentPre.length() > 140) {
 					String truncatedContent = contentPre.subSequence(0, 139).toString();
