@@ -142,13 +142,11 @@ public class AcrossLocationDialog extends Dialog implements View.OnClickListener
 	}
 
 	private boolean lineList2StationList(String lineName) {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	private boolean createLineList() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	/**
