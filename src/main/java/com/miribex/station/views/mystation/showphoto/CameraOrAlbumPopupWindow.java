@@ -66,7 +66,7 @@ public class CameraOrAlbumPopupWindow implements OnClickListener{
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		popupWindow.setWidth(dm.widthPixels);
 		// Measuring with UNSPECIFIED gives the content its natural height, which becomes the popup
-		// height. The width is always the full screen width from line 65.
+		// height. The width is always the full screen width set above.
 		int w =MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED);  
 	    int h =MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED);
 	    view.measure(w, h);
