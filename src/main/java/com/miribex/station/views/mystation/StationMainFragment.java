@@ -67,7 +67,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	private LinearLayout sendLayout = null;
 	private ImageView sendImageView = null;
 	private RelativeLayout parentShowLayout = null;//拍照设置界面
-	private LinearLayout showPhoneLayout = null;
+	private LinearLayout showPhotoLayout = null;
 	private AccountPreference accountPreference = null;
 	private GlobalPreference globalPref = null;
 	private AcrossFragment acrossFragment = null;
@@ -144,7 +144,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		sendLayout = (LinearLayout) view.findViewById(R.id.lv_send);
 		sendImageView = (ImageView) view.findViewById(R.id.im_send);
 		parentShowLayout = (RelativeLayout) view.findViewById(R.id.lv_parent_show);
-		showPhoneLayout = (LinearLayout) view.findViewById(R.id.lv_show_photo);
+		showPhotoLayout = (LinearLayout) view.findViewById(R.id.lv_show_photo);
 		stationViewPager = (CustomViewPager) view.findViewById(R.id.pager_mystation);
 		// With three pages, a limit of 3 keeps every page alive, so switching tabs never recreates
 		// a fragment.
@@ -200,7 +200,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		acrossLayout.setOnClickListener(this);
 		sendLayout.setOnClickListener(this);
 		parentShowLayout.setOnTouchListener(this);
-		showPhoneLayout.setOnClickListener(this);
+		showPhotoLayout.setOnClickListener(this);
 	}
 	
 	/**
