@@ -182,7 +182,7 @@ public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRef
 				if((currentStationOnShow != null) && (currentStationOnShow.getCity() > 0))
 				{
 					MyStationHttpUtils.getDongTaiList(getActivity(), handler, dongTaiInfoList, accountPreference.getToken(), String.valueOf(currentStationOnShow.getCity()),
-							String.valueOf(DONGTAI_INDEX), String.valueOf(20), isRefresh);
+							String.valueOf(DONGTAI_INDEX), String.valueOf(MyStationHttpUtils.DONGTAI_LIMIT), isRefresh);
 				}
 				else
 				{
@@ -194,7 +194,7 @@ public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRef
 			else if(type == 1)
 			{
 				MyStationHttpUtils.getDongTaiList(getActivity(), handler, dongTaiInfoList, accountPreference.getToken(), null,
-						String.valueOf(DONGTAI_INDEX), String.valueOf(20), isRefresh);
+						String.valueOf(DONGTAI_INDEX), String.valueOf(MyStationHttpUtils.DONGTAI_LIMIT), isRefresh);
 			}
 			if(isRefresh)
 			{
@@ -339,11 +339,11 @@ public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRef
 				{
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
 						StationMainActivity mainActivity = (StationMainActivity) getActivity();
 						BaseFragment mFragment = mainActivity.getCurrentFragment();
-						StationMyInfo stationMyInfo = new StationMyInfo(dongTaiInfoList.getDongTaiInfos().get(selectPosition).getViewInfos().get(arg2).getId(), mFragment);
+						StationMyInfo stationMyInfo = new StationMyInfo(dongTaiInfoList.getDongTaiInfos().get(selectPosition).getViewInfos().get(position).getId(), mFragment);
 						mainActivity.switchContent( mFragment,stationMyInfo);
 						hiddenPopLayout();
 						UmengUtils.onEvent(getActivity(), UmengUtils.UMENG_EVENT_ID.ClickUserAvatarImage);
@@ -394,19 +394,19 @@ public class DongTaiFragment extends Fragment implements PullToRefreshBase.OnRef
 			// 0/1: feed load success/failure, 4/5: comment success/failure
 			switch (msg.what)
 			{
-			case 0:
+			case MyStationHttpUtils.HTTP_DONGTAI_FLAG:
 				if(dongTaiFragment.checkDongTaiStatus(true))
 				{
 					dongTaiFragment.setDongTaiValues();
 				}
 				break;
-			case 1:
+			case MyStationHttpUtils.HTTP_DONGTAI_ERROR:
 				dongTaiFragment.showDongTaiMessageError(true);
 				break;
-			case 4:
+			case MyStationHttpUtils.HTTP_COMMENT_FLAG:
 				dongTaiFragment.notifyCommentChanged();
 				break;
-			case 5:
+			case MyStationHttpUtils.HTTP_COMMENT_ERROR:
 				dongTaiFragment.showCommentError();
 				break;
 			default:

@@ -67,7 +67,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	private LinearLayout sendLayout = null;
 	private ImageView sendImageView = null;
 	private RelativeLayout parentShowLayout = null;//拍照设置界面
-	private LinearLayout showPhoneLayout = null;
+	private LinearLayout showPhotoLayout = null;
 	private AccountPreference accountPreference = null;
 	private GlobalPreference globalPref = null;
 	private AcrossFragment acrossFragment = null;
@@ -144,7 +144,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		sendLayout = (LinearLayout) view.findViewById(R.id.lv_send);
 		sendImageView = (ImageView) view.findViewById(R.id.im_send);
 		parentShowLayout = (RelativeLayout) view.findViewById(R.id.lv_parent_show);
-		showPhoneLayout = (LinearLayout) view.findViewById(R.id.lv_show_photo);
+		showPhotoLayout = (LinearLayout) view.findViewById(R.id.lv_show_photo);
 		stationViewPager = (CustomViewPager) view.findViewById(R.id.pager_mystation);
 		// With three pages, a limit of 3 keeps every page alive, so switching tabs never recreates
 		// a fragment.
@@ -200,7 +200,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		acrossLayout.setOnClickListener(this);
 		sendLayout.setOnClickListener(this);
 		parentShowLayout.setOnTouchListener(this);
-		showPhoneLayout.setOnClickListener(this);
+		showPhotoLayout.setOnClickListener(this);
 	}
 	
 	/**
@@ -257,7 +257,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	private void showFirstTab() {
 		checkPhotoPop(false);
 		setItemSelected(R.id.lv_news);
-		stationViewPager.setCurrentItem(0, false);
+		stationViewPager.setCurrentItem(TYPE_FRESH, false);
 		acrossFragment.dissmissAcrossPopupWindow();//先隐藏popupwindow
 	}
 	
@@ -277,7 +277,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	private void showAllCiyTab() {
 		checkPhotoPop(false);
 		setItemSelected(R.id.lv_same_city);
-		stationViewPager.setCurrentItem(1, false);
+		stationViewPager.setCurrentItem(TYPE_ALL_CITY, false);
 		acrossFragment.dissmissAcrossPopupWindow();//先隐藏popupwindow
 	}
 	
@@ -320,7 +320,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		case R.id.lv_across:
 			checkPhotoPop(false);
 			setItemSelected(R.id.lv_across);
-			stationViewPager.setCurrentItem(2, false);
+			stationViewPager.setCurrentItem(TYPE_ACROSS, false);
 			acrossFragment.dealWithFirstUse();
 			refreshAcrossFragment();
 			UmengUtils.onEvent(getActivity(), UMENG_EVENT_ID.ClickPassThrough);
@@ -377,7 +377,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, CameraOrAlbumPopupWindow.CAMERA);
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		}
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 		intent.setType("image/*");
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, CameraOrAlbumPopupWindow.ALBUM);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 	 */
 	private void startCropImage(Uri srcImageUri) {
 		Intent intent = new Intent(getActivity(), CropImage.class);
-		// The crop result is always written to imageUri's file, which is what case 2 then
+		// The crop result is always written to imageUri's file, which is what the CROP case then
 		// publishes.
 		intent.putExtra("image-path", imageUri.getPath());
 		if(srcImageUri != null) {
@@ -406,7 +406,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		intent.putExtra("scale", true);
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, CameraOrAlbumPopupWindow.CROP);
 	}
 
 	@Override
@@ -417,21 +417,21 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 			// Request codes form one flow: 0 is the camera, 1 is the album, 2 is the crop screen
 			// and 3 is the publish screen. Only RESULT_OK results go on; a cancel at any step ends
 			// the flow.
-			case 0:{
+			case CameraOrAlbumPopupWindow.CAMERA:{
 				// The camera wrote its picture straight to imageUri through EXTRA_OUTPUT, so no
 				// source path is passed and the crop works on that same file.
 				startCropImage(null);
 				break;
 			}
-			case 1:
+			case CameraOrAlbumPopupWindow.ALBUM:
 				startCropImage(data.getData());
 				break;
-			case 2:
+			case CameraOrAlbumPopupWindow.CROP:
 				jump2ShowPhotoActivity(imageUri);
 				// Asks the media scanner to index the cropped file so it shows up in the gallery.
 				getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
 				break;
-			case 3://返回发布完成后刷新
+			case CameraOrAlbumPopupWindow.SHOWPHOTO://返回发布完成后刷新
 				freshFragment.refreshAllViews();
 				allCityFragment.refreshAllViews();
 				break;
@@ -451,7 +451,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		// The publish page gets the shown station's city as its group id.
 		bundle.putString("group_id", String.valueOf(currentStationOnShow.getCity()));
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, CameraOrAlbumPopupWindow.SHOWPHOTO);
 	}
 	
 	/**
@@ -519,7 +519,7 @@ public class StationMainFragment extends BaseFragment implements OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("station_changed")) {//展示切换信息
 				//刷新发帖动态
-				if (stationViewPager.getCurrentItem() == 0 && freshFragment.isLocationing()) {
+				if (stationViewPager.getCurrentItem() == TYPE_FRESH && freshFragment.isLocationing()) {
 					refreshCurrentLocation();
 				} else {
 					// Shows the switch tip only when the station saved in preferences differs from

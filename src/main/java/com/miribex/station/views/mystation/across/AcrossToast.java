@@ -36,10 +36,10 @@ public class AcrossToast {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Same rotation as the popup: the drawable for slot i goes to dot (idx + i) % 3.
-			case 964:
+			case CycleCountingThread.COUNTING_MSG:
 				int idx = msg.arg1;
 				for (int i = 0; i < DOT_NUM; i++) {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						dots[(idx + i) % DOT_NUM]
 								.setBackground(dot_drawables[i]);
 					} else {

@@ -60,7 +60,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 		KeyboardListenRelativeLayout.IOnKeyboardStateChangedListener {
 
 	/**
-	 * Must match case 15 in DongTaiHandler. It is sent with a delay after the "post deleted"
+	 * Handled by DongTaiHandler. It is sent with a delay after the "post deleted"
 	 * toast.
 	 */
 	public static final int POST_DELETED = 15;
@@ -208,50 +208,50 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 			dongTaiDetailFragment.hideRefreshingView();
 			if (!dongTaiDetailFragment.isDestroy()) {
 				switch (msg.what) {
-				case 0:
+				case MyStationHttpUtils.HTTP_DONGTAI_FLAG:
 					if (dongTaiDetailFragment.checkDongTaiStatus())
 						dongTaiDetailFragment.setDongTaiValues(false, false);
 					break;
-				case 1:
+				case MyStationHttpUtils.HTTP_DONGTAI_ERROR:
 					dongTaiDetailFragment.showDongTaiMessageError();
 					break;
-				case 4:
+				case MyStationHttpUtils.HTTP_COMMENT_FLAG:
 					if (dongTaiDetailFragment.checkDongTaiStatus())
 						dongTaiDetailFragment.notifyCommentChanged();
 					break;
-				case 5:
+				case MyStationHttpUtils.HTTP_COMMENT_ERROR:
 					dongTaiDetailFragment.showCommentError();
 					break;
-				case 6:
+				case MyStationHttpUtils.HTTP_BLOCK_FLAG:
 					dongTaiDetailFragment.showBlockTip(true);
 					break;
-				case 7:
+				case MyStationHttpUtils.HTTP_BLOCK_ERROR:
 					dongTaiDetailFragment.showBlockTip(false);
 					break;
-				case 8:
+				case MyStationHttpUtils.HTTP_POST_DETELE_FLAG:
 					dongTaiDetailFragment.showPostDeleteTip(true);
 					break;
-				case 9:
+				case MyStationHttpUtils.HTTP_POST_DELETE_ERROR:
 					dongTaiDetailFragment.showPostDeleteTip(false);
 					break;
-				case 10:
+				case MyStationHttpUtils.HTTP_POST_REPORT_FLAG:
 					dongTaiDetailFragment.showPostReportTip(true);
 					break;
-				case 11:
+				case MyStationHttpUtils.HTTP_POST_REPORT_ERROR:
 					dongTaiDetailFragment.showPostReportTip(false);
 					break;
-				case 12:
+				case MyStationHttpUtils.HTTP_ADD_COMMENT_FLAG:
 					if (dongTaiDetailFragment.checkDongTaiStatus())
 						dongTaiDetailFragment.setDongTaiValues(true, true);
 					break;
-				case 13:
+				case MyStationHttpUtils.HTTP_ADD_COMMENT_ERROR:
 					dongTaiDetailFragment.showAddCommentFail();
 					break;
-				case 14:
+				case MyStationHttpUtils.HTTP_POST_DELETED_FLAG:
 					dongTaiDetailFragment.showPostDeleteTip();
 					break;
 				// Delayed POST_DELETED message from showPostDeleteTip(); leaves the screen.
-				case 15:
+				case POST_DELETED:
 					dongTaiDetailFragment.backBeforeContent();
 					break;
 				}
@@ -472,7 +472,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 		faceGrid.setAdapter(faceGridAdapter);
 		faceGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Inserts the chosen face code at the cursor. For example, with "ab", the cursor
 				// at 1 and a 3-character code, the text becomes 5 characters and the cursor moves
 				// to 5 - 1 = 4, just after the code. Text over 140 characters is cut to its first
@@ -481,7 +481,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				int cursorPosition = chatEditText.getSelectionStart();
 				String contentPre = content.substring(0, cursorPosition);
 				String contentAfter = content.substring(cursorPosition, content.length());
-				contentPre += chatFaceMapArray[arg2];
+				contentPre += chatFaceMapArray[position];
 				contentPre += contentAfter;
 				if (contentPre.length() > 140) {
 					String truncatedContent = contentPre.subSequence(0, 139).toString();
@@ -606,7 +606,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				layoutOneViewHolder.commentTextView.setText(String.valueOf(dongTaiInfo.getCommentsCount()));
 			// init card info holder view
 			commentVisitorAdapter = new CommentVisitorAdapter(getActivity(), dongTaiInfo.getViewInfos(), imageLoader,
-					options, visitorNum, 1);
+					options, visitorNum, CommentVisitorAdapter.TYPE_DONGTAI_DETAIL);
 			layoutOneViewHolder.viewsGridView.setAdapter(commentVisitorAdapter);
 			// One column per visitorNum, so visitorNum cells fill a row.
 			layoutOneViewHolder.viewsGridView.setNumColumns(visitorNum);
@@ -677,7 +677,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				layoutTwoViewHolder.commentTextView.setText(String.valueOf(dongTaiInfo.getCommentsCount()));
 			options = Utils.setCircleStyle(false, R.drawable.ic_stub);
 			commentVisitorAdapter = new CommentVisitorAdapter(getActivity(), dongTaiInfo.getViewInfos(), imageLoader,
-					options, visitorNum, 1);
+					options, visitorNum, CommentVisitorAdapter.TYPE_DONGTAI_DETAIL);
 			layoutTwoViewHolder.viewsGridView.setAdapter(commentVisitorAdapter);
 			layoutTwoViewHolder.viewsGridView.setNumColumns(visitorNum);
 			if (dongTaiInfo.getViewsCount() > 0) {
@@ -748,7 +748,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				layoutFourViewHolder.commentTextView.setText(String.valueOf(dongTaiInfo.getCommentsCount()));
 			options = Utils.setCircleStyle(false, R.drawable.ic_stub);
 			commentVisitorAdapter = new CommentVisitorAdapter(getActivity(), dongTaiInfo.getViewInfos(), imageLoader,
-					options, visitorNum, 1);
+					options, visitorNum, CommentVisitorAdapter.TYPE_DONGTAI_DETAIL);
 			layoutFourViewHolder.viewsGridView.setAdapter(commentVisitorAdapter);
 			layoutFourViewHolder.viewsGridView.setNumColumns(visitorNum);
 			if (dongTaiInfo.getViewsCount() > 0) {
@@ -1145,7 +1145,7 @@ public class DongTaiDetailFragment extends BaseFragment implements View.OnClickL
 				DONGTAI_INDEX = 0;
 			}
 			MyStationHttpUtils.getDongTaiDetail(getActivity(), handler, dongTaiInfo, accountPreference.getToken(),
-					String.valueOf(postId), commentId, String.valueOf(DONGTAI_INDEX), String.valueOf(10));
+					String.valueOf(postId), commentId, String.valueOf(DONGTAI_INDEX), String.valueOf(MyStationHttpUtils.DONGTAI_COMMENTLIMIT));
 		}
 	}
 
