@@ -101,7 +101,7 @@ public class SystemFeedFragment extends BaseFragment implements View.OnClickList
      */
     public static final int SUCCEED = 2000;
     public static final int LOAD_FAIL = 2001;
-    public static final int FOLLOWINGS_JSON_PARSE_ERROR = 3000;
+    public static final int JSON_PARSE_ERROR = 3000;
 
     private class SystemFeedHandler extends StationHandler {
 
@@ -126,7 +126,7 @@ public class SystemFeedFragment extends BaseFragment implements View.OnClickList
                 case LOAD_FAIL:
                     systemFeedToast.showMsg(systemFeedInfoList.getErrorMessage());
                     break;
-                case FOLLOWINGS_JSON_PARSE_ERROR:
+                case JSON_PARSE_ERROR:
                     systemFeedToast.showMsg(systemFeedInfoList.getErrorMessage());
                     break;
                 default:
@@ -210,7 +210,7 @@ public class SystemFeedFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * This handler receives SUCCEED, LOAD_FAIL and FOLLOWINGS_JSON_PARSE_ERROR for this fragment's
+     * This handler receives SUCCEED, LOAD_FAIL and JSON_PARSE_ERROR for this fragment's
      * requests.
      */
     public StationHandler getHandler() {

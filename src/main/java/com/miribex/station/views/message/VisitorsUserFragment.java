@@ -27,7 +27,7 @@ import com.miribex.station.views.MyToast;
 
 /**
  * Shows the visitors in a pull-to-refresh grid. The handler returned by getHandler() reacts to the
- * SUCCEED, LOAD_FAIL and FOLLOWINGS_JSON_PARSE_ERROR message codes.
+ * SUCCEED, LOAD_FAIL and JSON_PARSE_ERROR message codes.
  */
 public class VisitorsUserFragment extends BaseFragment implements View.OnClickListener
 {
@@ -35,7 +35,7 @@ public class VisitorsUserFragment extends BaseFragment implements View.OnClickLi
 
 	public static final int LOAD_FAIL = 2001;
 
-	public static final int FOLLOWINGS_JSON_PARSE_ERROR = 3000;
+	public static final int JSON_PARSE_ERROR = 3000;
 
 	private View contentView = null;
 
@@ -214,7 +214,7 @@ public class VisitorsUserFragment extends BaseFragment implements View.OnClickLi
 			case LOAD_FAIL:
 				userToast.showMsg(userInfoList.getErrorMessage());
 				break;
-			case FOLLOWINGS_JSON_PARSE_ERROR:
+			case JSON_PARSE_ERROR:
 				userToast.showMsg(userInfoList.getErrorMessage());
 				break;
 			}

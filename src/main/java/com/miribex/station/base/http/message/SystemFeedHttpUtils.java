@@ -141,7 +141,7 @@ public class SystemFeedHttpUtils {
 			feedInfoList.setStatus(-1);
 			feedInfoList.setErrorMessage("JSON 解析出错");
 			systemFeedFragment.getHandler().sendEmptyMessage(
-					SystemFeedFragment.FOLLOWINGS_JSON_PARSE_ERROR);
+					SystemFeedFragment.JSON_PARSE_ERROR);
 		}
 		
 		return ret;

@@ -130,7 +130,7 @@ public class VisitorsUserHttpUtils {
 			userInfoList.setStatus(-1);
 			userInfoList.setErrorMessage("JSON 解析出错");
 			userFragment.getHandler().sendEmptyMessage(
-					VisitorsUserFragment.FOLLOWINGS_JSON_PARSE_ERROR);
+					VisitorsUserFragment.JSON_PARSE_ERROR);
 		}
 		
 		return ret;
