@@ -780,13 +780,13 @@ public class ChatFragment extends BaseFragment implements OnClickListener, OnRef
 		switch (state) {
 
 		// The scroll runs once per change into this state, not on every repeat.
-		case -3:
+		case KeyboardListenRelativeLayout.KEYBOARD_STATE_SHOW:
 			if (!isInputShow) {
 				isInputShow = true;
 				new ScrollClass(false, -1).execute();
 			}
 			break;
-		case -2:
+		case KeyboardListenRelativeLayout.KEYBOARD_STATE_HIDE:
 			isInputShow = false;
 			hiddenPopupWindows();
 			break;

@@ -10,9 +10,9 @@ import android.widget.RelativeLayout;
 public class KeyboardListenRelativeLayout extends RelativeLayout {
 
 	/** 软键盘弹出 **/
-	private static final int KEYBOARD_STATE_SHOW = -3;
+	public static final int KEYBOARD_STATE_SHOW = -3;
 	/** 软键盘收起 **/
-	private static final int KEYBOARD_STATE_HIDE = -2;
+	public static final int KEYBOARD_STATE_HIDE = -2;
 
 	private IOnKeyboardStateChangedListener onKeyboardStateChangedListener;
 
